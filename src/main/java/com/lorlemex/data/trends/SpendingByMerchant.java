@@ -1,0 +1,5 @@
+package com.lorlemex.data.trends;
+
+public class SpendingByMerchant extends SpendingGroup {
+
+}

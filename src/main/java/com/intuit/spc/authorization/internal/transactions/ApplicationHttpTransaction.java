@@ -176,7 +176,15 @@ public class ApplicationHttpTransaction extends HttpTransaction
         }
     }
 
-    public void handleResponseError(HttpResponse httpResponse)
+    public void handleResponseError(HttpResponse httpResponse) throws AuthorizationException
     {
+        Map<String, List<String>> responseHeaders = new java.util.TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
+        for (Header header : httpResponse.getAllHeaders())
+        {
+            if (!responseHeaders.containsKey(header.getName()))
+                responseHeaders.put(header.getName(), new java.util.ArrayList<String>());
+            responseHeaders.get(header.getName()).add(header.getValue());
+        }
+        handleResponseError(httpResponse.getStatusLine().getStatusCode(), responseHeaders);
     }
 }

@@ -99,8 +99,7 @@ public class QkLoginActivity extends LoginActivity
     }
     
     /**
-     * Returns null for indexes not listed here, including 103 and 205's siblings that are not
-     * defined; the caller gets no screen for those.
+     * Builds this app's screens; other indexes, such as 103, come from the parent.
      */
     @Override
     protected Screen createScreen(int screen_index)
@@ -209,7 +208,7 @@ public class QkLoginActivity extends LoginActivity
             	break;
 
             default:
-                break;    		    	    	    	
+                return super.createScreen(screen_index);
     	}
 
     	return screen;
@@ -542,7 +541,7 @@ public class QkLoginActivity extends LoginActivity
 		}
 		// Quicken login results go to their own handler; every other action code goes to the
 		// parent.
-		if (actionCode == ASYNC_ACTION_QUICKEN_LOGIN)
+		else if (actionCode == ASYNC_ACTION_QUICKEN_LOGIN)
 		{
 			onQuickenLoginCallCompleted(result);
 		}

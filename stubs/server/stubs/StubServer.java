@@ -14,9 +14,11 @@ public class StubServer {
     public static final String DEFAULT_DATA = "stubs/data/store.json";
 
     private final HttpServer server;
+    private final Store store;
 
-    private StubServer(HttpServer server) {
+    private StubServer(HttpServer server, Store store) {
         this.server = server;
+        this.store = store;
     }
 
     /** Starts on the loopback address with the default data file; port 0 picks a free port. */
@@ -29,11 +31,16 @@ public class StubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/oauth2/", new SignInStandIn(store));
         server.start();
-        return new StubServer(server);
+        return new StubServer(server, store);
     }
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /** The in-memory data that the handlers share. */
+    public Store getStore() {
+        return store;
     }
 
     public void stop() {

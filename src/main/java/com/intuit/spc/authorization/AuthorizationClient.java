@@ -1316,6 +1316,7 @@ public class AuthorizationClient {
 
         RefreshAccessTokenAsyncTask requestAccessTokenTask = new RefreshAccessTokenAsyncTask();
         requestAccessTokenTask.setRefreshAccessTokenCompletionHandler(completionHandler);
+        requestAccessTokenTask.setAlwaysSendClientContext(mAlwaysSendClientContext);
         requestAccessTokenTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, args);
     }
 

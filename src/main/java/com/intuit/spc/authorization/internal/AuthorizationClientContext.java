@@ -22,7 +22,7 @@ public class AuthorizationClientContext
 
 	/**
 	 * Builds the client description and rewrites the cache file only when it is missing or its
-	 * text differs. wasUpdated is always returned false, whether or not the cache was written.
+	 * text differs. wasUpdated tells whether the cache was written.
 	 */
 	public static GenerateAndSaveResponse generateAndSaveIfNeeded(Context androidContext)
 	{
@@ -34,6 +34,7 @@ public class AuthorizationClientContext
 		if (cachedContextText == null || response.clientContextText.compareTo(cachedContextText) != 0)
 		{
 			writeContextCache(androidContext, response.clientContextText);
+			response.wasUpdated = true;
 		}
 		
 		return response;

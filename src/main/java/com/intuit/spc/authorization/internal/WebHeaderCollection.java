@@ -1,7 +1,6 @@
 package com.intuit.spc.authorization.internal;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -31,12 +30,15 @@ public class WebHeaderCollection
         }
         else if (mComplexHeaders != null)
         {
-            // Tries the exact name first, then its US-lowercase form; only the first value of a
-            // repeated header is returned.
+            // Tries the exact name first, then the name in any case (header names ignore case);
+            // only the first value of a repeated header is returned.
             final List<String> possibleHeaderValues = mComplexHeaders.get(headerName);
             if (possibleHeaderValues == null)
             {
-                final List<String> lowerPossibleHeaderValues = mComplexHeaders.get(headerName.toLowerCase(Locale.US));
+                List<String> lowerPossibleHeaderValues = null;
+                for (Map.Entry<String, List<String>> header : mComplexHeaders.entrySet())
+                    if (headerName.equalsIgnoreCase(header.getKey()))
+                        lowerPossibleHeaderValues = header.getValue();
                 if (lowerPossibleHeaderValues == null)
                 {
                     headerValue = null;

@@ -39,6 +39,7 @@ public class RequestAccessTokenFromAuthorizationCodeAsyncTask extends RequestAcc
 
                 // Save the authorized scopes.
                 taskResult.scopes = accessTokenRequest.getScopes();
+                taskResult.username = taskParams.username;
 
                 // Remember the authorized username.
                 taskParams.secureData.setUsername(taskParams.username);

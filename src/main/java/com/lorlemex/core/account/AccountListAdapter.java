@@ -228,7 +228,7 @@ public class AccountListAdapter extends BaseAdapter implements View.OnClickListe
         for (ListItem li: itemList)
         {
           if (li instanceof AccountItem) {
-            allBal += ((AccountItem)li).accountDto.getBalance();
+            allBal += ((AccountItem)li).accountDto.getBalance().floatValue();
           }
         }
         holder.amount.setText(MintFormatUtils.formatCurrencyWithLeadZero(allBal));

@@ -1601,8 +1601,8 @@ public class FiAddController implements ErrorHandler
 								{
 									try
 									{
-			                            JSONObject js = new JSONObject(errorMsg);
-			                            myHandler.sendMessage(myHandler.obtainMessage(10, js));
+			                            JSONObject errorJs = new JSONObject(errorMsg);
+			                            myHandler.sendMessage(myHandler.obtainMessage(10, errorJs));
 			                            return;
 									}
 									catch (Exception ex)

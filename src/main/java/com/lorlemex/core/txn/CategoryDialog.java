@@ -75,7 +75,7 @@ public class CategoryDialog extends TxnDetailBaseDialog implements CategoryPicke
                 txnDto.getManualTxnType() == 1);
         // A null family is saved as 0.
         outState.putInt(FAMILY, txnDto.getCategoryFamily() != null ?
-                txnDto.getCategoryFamily() : 0);
+                txnDto.getCategoryFamily().intValue() : 0);
         picker.onSaveInstanceState(outState);
     }
 

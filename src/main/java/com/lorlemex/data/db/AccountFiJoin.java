@@ -7,7 +7,7 @@ import java.util.Set;
  * Read-only view joining each account row to its fi_login row; it has no table of its own, so
  * getCreationCommands returns null.
  */
-public class AccountFiJoin extends AccountSchema implements Join {
+public class AccountFiJoin extends AccountSchema implements Schema.Join {
 
     private static AccountFiJoin instance;
     

@@ -154,8 +154,8 @@ public class MintService extends Service {
         }
 
         private void onRefreshComplete() {
-            List<Callback> tlist = App.getDelegate().getMintServiceCallbacks();
-        	for(Callback cb: tlist) {
+            List<MintService.Callback> tlist = App.getDelegate().getMintServiceCallbacks();
+        	for(MintService.Callback cb: tlist) {
         		cb.onRefreshComplete();
         	}
         }
@@ -168,8 +168,8 @@ public class MintService extends Service {
         private void updateProgress(String message, boolean inProgress) {
             MintSharedPreferences.setStatusMsg(message);
             MintSharedPreferences.setRefreshing(inProgress);
-            List<Callback> tlist = App.getDelegate().getMintServiceCallbacks();
-            for(Callback cb: tlist) {
+            List<MintService.Callback> tlist = App.getDelegate().getMintServiceCallbacks();
+            for(MintService.Callback cb: tlist) {
         		cb.updateProgress(message, inProgress);
         		if(!inProgress) {
         			cb.onRefreshComplete();
@@ -178,29 +178,29 @@ public class MintService extends Service {
         }
         
         private void noConnection() {
-            List<Callback> tlist = App.getDelegate().getMintServiceCallbacks();
-        	for(Callback cb: tlist) {
+            List<MintService.Callback> tlist = App.getDelegate().getMintServiceCallbacks();
+        	for(MintService.Callback cb: tlist) {
         		cb.noConnectionDetected();
         	}
         }
         
         private void unexpectedContentType() {
-        	List<Callback> tlist = App.getDelegate().getMintServiceCallbacks();
-        	for(Callback cb: tlist) {
+        	List<MintService.Callback> tlist = App.getDelegate().getMintServiceCallbacks();
+        	for(MintService.Callback cb: tlist) {
         		cb.communicationError(UNEXPECTED_CONTENT_TYPE);
         	}
         }
         
         private void newVersionAvailable(boolean urgent) {
-        	List<Callback> tlist = App.getDelegate().getMintServiceCallbacks();
-        	for(Callback cb: tlist) {
+        	List<MintService.Callback> tlist = App.getDelegate().getMintServiceCallbacks();
+        	for(MintService.Callback cb: tlist) {
         		cb.newVersionAvailable(urgent);
         	}
         }
         
         private void onLoginFailure(String error) {
-        	List<Callback> tlist = App.getDelegate().getMintServiceCallbacks();
-        	for(Callback cb: tlist) {
+        	List<MintService.Callback> tlist = App.getDelegate().getMintServiceCallbacks();
+        	for(MintService.Callback cb: tlist) {
         		cb.onLoginFailure(error);
         	}
         }

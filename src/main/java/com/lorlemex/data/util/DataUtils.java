@@ -86,7 +86,7 @@ public class DataUtils {
         CategoryDao catDao = (CategoryDao)CategoryDao.getDao(CategoryDao.class);
         if (catDao != null) catDao.clear();
 
-        MintSharedPreferences.setLastCategoryUpdateTime(0);
+        MintSharedPreferences.setLastCategoryUpdateTime(0L);
         MintSharedPreferences.setLastUpdateTime(0); // needed for refresh data on first load
         // Clear out the incremental update status
         MintSharedPreferences.removeIncrementalStatus();

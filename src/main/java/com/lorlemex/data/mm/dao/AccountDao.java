@@ -31,7 +31,7 @@ public class AccountDao extends AbstractDao<AccountDto> {
      * each call.
      */
     public static AccountDao getInstance() {
-        AccountDao dao = getDao(AccountDao.class);
+        AccountDao dao = (AccountDao) getDao(AccountDao.class);
         if (dao == null)
             dao = new AccountDao();
         return dao;

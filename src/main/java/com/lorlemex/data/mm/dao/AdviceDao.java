@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class AdviceDao extends AbstractDao<AdviceDto> {
     public static AdviceDao getInstance() {
-        AdviceDao dao = getDao(AdviceDao.class);
+        AdviceDao dao = (AdviceDao) getDao(AdviceDao.class);
         if (dao == null)
             dao = new AdviceDao();
         return dao;

@@ -128,7 +128,7 @@ public class CategoryDao extends AbstractDao<CategoryDto> {
         }
         statement.bindString(6, temp);
         statement.bindLong(7, category.getBitFlags());
-        statement.bindLong(8, category.getType());
+        statement.bindLong(8, category.getType().intValue());
         if (CategoryFamily.BUSINESS.equals(category.getCategoryFamily())) {
             statement.bindLong(9, 1);
         } else {

@@ -31,7 +31,7 @@ public class VenmoFriendDao extends AbstractDao<VenmoFriendDto> {
     public static VenmoFriendDao getInstance() {
         // Uses the instance registered with getDao when there is one. Otherwise it makes a new
         // instance on every call, and this method does not register it.
-        VenmoFriendDao instance = getDao(VenmoFriendDao.class);
+        VenmoFriendDao instance = (VenmoFriendDao) getDao(VenmoFriendDao.class);
         if(instance == null) {
             instance = new VenmoFriendDao();
         }

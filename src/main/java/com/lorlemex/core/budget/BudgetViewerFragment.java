@@ -34,12 +34,9 @@ import java.util.List;
  * The budget list: the overall budget of the month, then each category budget grouped under its
  * top-level category. A row opens the budget's transactions, its edit button the budget editor,
  * and "add" the category chooser. It is the BudgetListener of those dialogs, which find it by its
- * tag after recreation.
+ * tag ("budget_viewer" in mint_budget_viewer_activity) after recreation.
  */
 public class BudgetViewerFragment extends MintBaseFragment implements BudgetListener, View.OnClickListener {
-
-    /** The tag this fragment carries in mint_budget_viewer_activity. */
-    public static final String TAG = "budget_viewer";
 
     private ListView budgetList;
     private View overallRow;

@@ -163,11 +163,11 @@ public class PieChart extends View implements
 			anchor = a.getInt(R.styleable.MintPieChart_anchor, anchor);
 			active = a.getBoolean(R.styleable.MintPieChart_active, false);
 			shadow = a.getBoolean(R.styleable.MintPieChart_shadow, true);
-			leftAlign = a.getBoolean(R.styleable.MintPieChart_left_align, false);
+			leftAlign = a.getBoolean(R.styleable.MintPieChart_leftAlign, false);
 			labels = a.getInt(R.styleable.MintPieChart_labels, LABELS_NONE);
-			piePadTop = a.getDimensionPixelOffset(R.styleable.MintPieChart_pie_pad_top, 0);
-			piePadBottom = a.getDimensionPixelOffset(R.styleable.MintPieChart_pie_pad_bottom, 0);
-			innerCircleColor = a.getColor(R.styleable.MintPieChart_inner_circle, 0);
+			piePadTop = a.getDimensionPixelOffset(R.styleable.MintPieChart_padTop, 0);
+			piePadBottom = a.getDimensionPixelOffset(R.styleable.MintPieChart_padBottom, 0);
+			innerCircleColor = a.getColor(R.styleable.MintPieChart_innerCircleColor, 0);
 
 			a.recycle();
 		}    // end attrs null check

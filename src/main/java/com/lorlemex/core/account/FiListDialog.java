@@ -16,7 +16,6 @@ import com.lorlemex.core.base.MintDialogFragment;
  */
 public class FiListDialog extends MintDialogFragment implements FiListDialogHelper.FiListDialogInterface {
 
-    public static final String TAG = "fi_list";
     private static final String ARG_USE_REQUEST_CODE = "useRequestCode";
 
     private FiListDialogHelper helper;

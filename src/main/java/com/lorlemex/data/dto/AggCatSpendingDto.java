@@ -10,7 +10,7 @@ public class AggCatSpendingDto {
     private final String categoryName;
     private final CategoryDto.CategoryFamily categoryFamily;
     private final CategoryDto.CategoryType categoryType;
-    double amount;
+    private double amount;
 
     public AggCatSpendingDto(long categoryId, String categoryName, CategoryDto.CategoryFamily categoryFamily,
             CategoryDto.CategoryType categoryType) {
@@ -22,6 +22,10 @@ public class AggCatSpendingDto {
 
     public double getAmount() {
         return amount;
+    }
+
+    public void addAmount(double amount) {
+        this.amount += amount;
     }
 
     public long getCategoryId() {

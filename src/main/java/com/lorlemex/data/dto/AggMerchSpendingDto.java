@@ -5,7 +5,7 @@ package com.lorlemex.data.dto;
  */
 public class AggMerchSpendingDto {
     private final String merchantName;
-    double amount;
+    private double amount;
 
     public AggMerchSpendingDto(String merchantName) {
         this.merchantName = merchantName;
@@ -13,6 +13,10 @@ public class AggMerchSpendingDto {
 
     public double getAmount() {
         return amount;
+    }
+
+    public void addAmount(double amount) {
+        this.amount += amount;
     }
 
     public String getMerchantName() {

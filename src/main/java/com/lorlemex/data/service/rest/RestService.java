@@ -45,15 +45,13 @@ import org.json.JSONObject;
 
 public class RestService {
 
-    static App.Delegate delegate = App.getDelegate();
-
     public static String getApiVersion(){
         return "/v1";
     }
 
     private static ResponseDto makeUnitTestRequest(String url, Map<String,?> parameters,BaseService service, String method) {
 
-       String response=delegate.makeRequest(url, method, service);
+       String response=App.getDelegate().makeRequest(url, method, service);
         ResponseDto rdto = null;
         try {
             rdto = service.parseResponseByService(200, new JSONObject(response));
@@ -68,7 +66,7 @@ public class RestService {
     public static ResponseDto makeGetRequest(String url, Map<String,?> parameters, final BaseService service) {
 
         ResponseDto rdto;
-        if (delegate.isUnitTest()){
+        if (App.getDelegate().isUnitTest()){
             rdto = makeUnitTestRequest(url,parameters,service, "GET");
         }else {
             String stringParameters = "";
@@ -102,7 +100,7 @@ public class RestService {
     public static ResponseDto makePutRequest(String url, Map<String,?> parameters, BaseService service) {
 
         ResponseDto rdto;
-        if (delegate.isUnitTest()){
+        if (App.getDelegate().isUnitTest()){
             rdto = makeUnitTestRequest(url,parameters,service, "PUT");
         }else {
             HttpPut put = new HttpPut(url);
@@ -111,7 +109,7 @@ public class RestService {
                     StringEntity url_entity = new StringEntity(convertToJson(parameters).toString(), HTTP.UTF_8);
                     put.setEntity(url_entity);
                     Log.i("credit","PUT: url is "+url+" and param string is "+convertToJson(parameters).toString());
-                } catch (UnsupportedEncodingException e) {
+                } catch (java.nio.charset.UnsupportedCharsetException e) {
                     Log.e("com.lorlemex.data", "Request exception: "+e);
                     rdto = new ResponseDto();
                     rdto.setStatus(MintResponseStatus.OPERATION_FAILED);
@@ -129,7 +127,7 @@ public class RestService {
     public static ResponseDto makePostRequest(String url, Map<String,?> parameters,BaseService baseService) {
 
         ResponseDto rdto;
-        if (delegate.isUnitTest()){
+        if (App.getDelegate().isUnitTest()){
            rdto = makeUnitTestRequest(url,parameters,baseService, "POST");
         }else {
             HttpPost post = new HttpPost(url);
@@ -138,7 +136,7 @@ public class RestService {
                     StringEntity url_entity = new StringEntity(convertToJson(parameters).toString(), HTTP.UTF_8);
                     post.setEntity(url_entity);
                     Log.i("credit", "POST: url is " + url + " and param string is " + convertToJson(parameters).toString());
-                } catch (UnsupportedEncodingException e) {
+                } catch (java.nio.charset.UnsupportedCharsetException e) {
                     Log.e("com.lorlemex.data", "Request exception: " + e);
                     rdto = new ResponseDto();
                     rdto.setStatus(MintResponseStatus.OPERATION_FAILED);

@@ -256,7 +256,7 @@ public class NotificationService extends Service {
     // Always the same request code and intent, so the existing alarm's PendingIntent is reused and
     // replaced rather than stacked.
     Intent intent = new Intent(Action.Alarm.toString()).setClass(this, getClass());
-    PendingIntent pending = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pending = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
     alarmMgr.cancel(pending);
@@ -346,7 +346,7 @@ public class NotificationService extends Service {
     intent.setData(uri);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.setClass(this, RouterActivity.class);
-    PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     String title = this.getString(R.string.mint_new_alerts);
     String msg = item.getAlertTitle(this);

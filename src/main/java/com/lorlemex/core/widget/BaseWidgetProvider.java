@@ -161,7 +161,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 					context.getText(R.string.mint_widget_please_login));
 			Uri uri = buildUri(null).build();
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			views.setOnClickPendingIntent(R.id.widget_parent, pendingIntent);
 			manager.updateAppWidget(appWidgetIds, views);
 		} else if (!MintSharedPreferences.isWidgetAccessEnabled()) {
@@ -175,7 +175,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 					context.getText(R.string.mint_appwidget_enable_settings));
 			Uri uri = buildUri(MintExternalFilterActivity.DeepLink.URI_SETTINGS.path).build();
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			views.setOnClickPendingIntent(R.id.widget_parent, pendingIntent);
 			manager.updateAppWidget(appWidgetIds, views);
 		} else {
@@ -239,7 +239,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 		Uri uri = buildUri(null).build();
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		PendingIntent pendingIntent = PendingIntent
-				.getActivity(context, 0, intent, 0);
+				.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		views.setOnClickPendingIntent(R.id.widget_parent, pendingIntent);
 		manager.updateAppWidget(appWidgetId, views);
 	}
@@ -291,12 +291,12 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 		templateInt.setAction(Intent.ACTION_VIEW);
 		// All item clicks share this template with ACTION_VIEW; each row supplies its URI through
 		// a fill-in intent.
-		PendingIntent pii = PendingIntent.getActivity(context, 0, templateInt, 0);
+		PendingIntent pii = PendingIntent.getActivity(context, 0, templateInt, PendingIntent.FLAG_MUTABLE);
 		views.setPendingIntentTemplate(R.id.list, pii);
 		
 		Intent intent = new Intent(Intent.ACTION_VIEW, buildUri(null).build());
 		PendingIntent pendingIntent = PendingIntent
-				.getActivity(context, 0, intent, 0);
+				.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		views.setOnClickPendingIntent(R.id.widget_parent, pendingIntent);
 
 		manager.updateAppWidget(appWidgetId, views);
@@ -347,7 +347,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 					"com.lorlemex.data.service.MintService.refresh");
 			intent.setClass(context, MintService.class);
 			PendingIntent pendingIntent = PendingIntent.getService(context, 0,
-					intent, 0);
+					intent, PendingIntent.FLAG_IMMUTABLE);
 			views.setOnClickPendingIntent(R.id.RefreshButton, pendingIntent);
 		}
 

@@ -4,12 +4,13 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.lorlemex.core.R;
+import com.lorlemex.core.base.CoreDelegate;
 import com.lorlemex.core.util.MintConstants;
 import com.lorlemex.data.util.MintSharedPreferences;
 
 /**
- * Sets the passcode (session BUNDLE_NEW_PASSCODE_SESSION: the same four digits twice) or checks it against
- * BUNDLE_PASSCODE (BUNDLE_VERIFY_PASSCODE_SESSION). Either ends with RESULT_OK on success.
+ * Sets the passcode (session BUNDLE_NEW_PASSCODE_SESSION: the same four digits twice) or checks
+ * it against BUNDLE_PASSCODE (BUNDLE_VERIFY_PASSCODE_SESSION). Either ends with RESULT_OK.
  */
 public class PasscodeSetActivity extends PasscodeLoginActivity {
     private static final String STATE_FIRST = "first_entry";
@@ -51,6 +52,16 @@ public class PasscodeSetActivity extends PasscodeLoginActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(STATE_FIRST, firstEntry);
+    }
+
+    /**
+     * Recorded as the last screen seen (the login screen is not), so that the settings page it
+     * returns to is not taken as coming back from the recent apps.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        CoreDelegate.getInstance().setLastSeenActivity(this);
     }
 
     @Override

@@ -183,13 +183,14 @@ public class MintUtils extends DataUtils {
     }
 
     /**
-     * Opens the login screen. The login screen finishes instead of opening the overview when it is
-     * started with extras, so extras are added only for the flag.
+     * Opens the login screen, on its password update screen for the flag. The login screen
+     * finishes instead of opening the overview when it is started with extras, so extras are added
+     * only for the flag.
      */
-    public static void launchLogin(Activity activity, boolean returnToCaller) {
+    public static void launchLogin(Activity activity, boolean updatePassword) {
         Intent intent = CoreDelegate.getInstance().setLoginIntent(null);
-        if (returnToCaller) {
-            intent.putExtra(MintConstants.BUNDLE_LAUNCHER_REFERRING_SOURCE, activity.getClass().getName());
+        if (updatePassword) {
+            intent.putExtra(MintConstants.BUNDLE_UPDATE_PASSWORD, true);
         }
         activity.startActivity(intent);
     }

@@ -29,7 +29,7 @@ public class SyncTxnTask {
     private static final int MAX_ERROR_RETRIES = 3;
 
     // MAX_SYNC_TIME in milli seconds
-    private static final long MAX_SYNC_TIME = 5 * 60 * 1000000;
+    private static final long MAX_SYNC_TIME = 5 * 60 * 1000;
 
     /**
      * Request size for every call after the first in a pass, unless the server has asked for more.
@@ -172,7 +172,7 @@ public class SyncTxnTask {
                 HashMap<String, String> map = new HashMap<String, String>();
                 App.Delegate appDelegate = App.getDelegate();
                 synchronized (appDelegate.getLogoutLock()) {
-                    if (appDelegate.equals(Boolean.TRUE)) {
+                    if (appDelegate.getLogoutLock().equals(Boolean.TRUE)) {
                         return MintResponseStatus.USER_HAS_LOGGED_OUT;
                     }
                     incStatus = MintSharedPreferences.getIncrementalStatus();

@@ -1059,7 +1059,7 @@ public class WebService {
                 break;
             }
 
-            continuePolling = true;
+            continuePolling = count < maxNumberOfPolls;
 
             for (FiLoginDto fiLogin : fiLogins) {
 
@@ -1069,8 +1069,6 @@ public class WebService {
                         return response;
                     }
                 }
-                // The cap is checked once per returned login, so an empty list never stops the
-                // loop this way.
                 if (count >= maxNumberOfPolls) {
                     continuePolling = false;
 

@@ -60,7 +60,7 @@ public class CreditMonitorService extends BaseService {
         // loaded first.
         long vendorId = CreditVendorDataCache.getVendorIdByName("equifax");
         String baseUrl = getBaseUrlForCM();
-        String url = baseUrl + RestService.getApiVersion() + "/creditreports" + vendorId;
+        String url = baseUrl + RestService.getApiVersion() + "/creditreports/" + vendorId;
         return RestService.makeGetRequest(url, parameters, this);
     }
 

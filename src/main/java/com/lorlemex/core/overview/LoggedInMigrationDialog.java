@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorlemex.core.R;
+import com.lorlemex.core.base.CoreDelegate;
 import com.lorlemex.core.util.MintConstants;
 import com.lorlemex.core.util.MintOmnitureTrackingUtility;
 import com.lorlemex.data.dto.MintResponseStatus;
@@ -448,9 +449,9 @@ public class LoggedInMigrationDialog extends DialogFragment implements View.OnCl
             trackPage(403);
             exiting = true;
             dismiss();
-            // A USER_NOT_ON_IAM status after OAuth sends the user to the login screen with
+            // A USER_NOT_ON_IAM status after OAuth sends the user to the app's login screen with
             // updatePassword set.
-            Intent mIntent = new Intent(activity, LoginActivity.class);
+            Intent mIntent = CoreDelegate.getInstance().setLoginIntent(null);
             mIntent.putExtra("updatePassword", true);
             startActivity(mIntent);
         }  else {

@@ -159,6 +159,12 @@ public class TxnDao extends AbstractDao<TxnDto> {
         dirty |= txn.setOrigDescription(getProperty(json, "originalDescription"));
         dirty |= txn.setAmount(new BigDecimal(json.getString("amount")));
         dirty |= txn.setCategoryId(json.optLong("categoryId", 0));
+        // As the join gives them when the transaction is read back.
+        CategoryDto category = CategoryDao.getInstance().getDto(txn.getCategoryId());
+        if (category != null) {
+            txn.setCategoryName(category.getCategoryName());
+            txn.setCategoryFamily(category.getCategoryFamily());
+        }
         dirty |= txn.setInferredCategoryId(json.optLong("inferredCategoryId", 0));
         dirty |= txn.setDatePosted(MintFormatUtils.parseDateFromString(json.getString("datePosted")));
         String date = getProperty(json, "originalDatePosted");

@@ -169,13 +169,17 @@ public class AppServer implements HttpHandler {
     // ---------------------------------------------------------------------------------------------
     // Replies
 
-    /** A form API reply (DataParser): the version check first, then the call's own fields. */
+    /**
+     * A form API reply (DataParser): the version check first (the user's versionValidity, else the
+     * store's; OBSOLETE makes the app ask for an upgrade), then the call's own fields.
+     */
     private void form(Call call, Function<JsonObject, JsonObject> action) throws IOException {
         JsonObject reply = store.with(root -> {
             JsonObject fields = action.apply(root);
             JsonObject out = new JsonObject();
             Who who = who(root, call);
-            JsonElement validity = who != null && who.user.has("versionValidity") ? who.user.get("versionValidity")
+            JsonObject user = who != null ? who.user : findUser(root, call.param("username"));
+            JsonElement validity = user != null && user.has("versionValidity") ? user.get("versionValidity")
                     : root.get("versionValidity");
             if (validity != null) {
                 out.add("versionValidity", validity);
@@ -243,6 +247,7 @@ public class AppServer implements HttpHandler {
      * The user and data set of a request, or null: a Bearer token from the sign-in stand-in (with the
      * data set from the mint-userId header, the userid field or the profileName header), else the
      * token that mobileLogin issued (the token/userid fields or "Authorization: Mint userid=…, token=…").
+     * The data set must be one of the user's.
      */
     private static Who who(JsonObject root, Call call) {
         String auth = call.header("Authorization");
@@ -273,10 +278,7 @@ public class AppServer implements HttpHandler {
                 return null;
             }
             username = string(session, "username");
-            userId = session.get("userId").getAsLong();
-            if (askedId != null && askedId != 0 && !askedId.equals(userId)) {
-                return null;
-            }
+            userId = askedId != null && askedId != 0 ? askedId : session.get("userId").getAsLong();
         }
         JsonObject user = findUser(root, username);
         if (user == null) {
@@ -606,7 +608,7 @@ public class AppServer implements HttpHandler {
         if (spent.compareTo(budget) > 0) {
             return 3;
         }
-        return spent.compareTo(budget.multiply(new BigDecimal("0.9"))) >= 0 ? 2 : 1;
+        return budget.signum() > 0 && spent.compareTo(budget.multiply(new BigDecimal("0.9"))) >= 0 ? 2 : 1;
     }
 
     private static long parentOf(JsonObject root, long categoryId) {
@@ -730,11 +732,16 @@ public class AppServer implements HttpHandler {
                 result.addProperty("responseType", name);
                 result.add("response", response);
             } catch (Refusal refusal) {
+                // The app reads an inner exception only for TooManyTransactions; other failures
+                // are described in the bundle's errorDesc and exception.
                 JsonObject response = new JsonObject();
-                response.addProperty("exception", refusal.exception);
                 response.addProperty("message", refusal.getMessage());
                 if (refusal instanceof TooMany) {
+                    response.addProperty("exception", refusal.exception);
                     response.addProperty("count", ((TooMany) refusal).count);
+                } else {
+                    reply.addProperty("errorDesc", refusal.getMessage());
+                    reply.addProperty("exception", refusal.exception);
                 }
                 result.addProperty("callStatus", "error");
                 result.add("response", response);

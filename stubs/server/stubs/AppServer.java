@@ -402,7 +402,7 @@ public class AppServer implements HttpHandler {
         dataSet.addProperty("guid", UUID.randomUUID().toString());
         dataSet.addProperty("quickenFileName", "My Finances");
         dataSet.addProperty("quickenFileID", "QF-" + userId);
-        dataSet.addProperty("clientType", call.param("clientType") != null ? call.param("clientType") : "Quicken");
+        dataSet.addProperty("clientType", "Quicken");
         dataSet.addProperty("profileName", username.substring(0, username.indexOf('@')));
         dataSet.addProperty("entitlements", "");
         if (!root.has("dataSets")) {

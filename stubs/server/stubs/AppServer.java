@@ -247,7 +247,7 @@ public class AppServer implements HttpHandler {
      * The user and data set of a request, or null: a Bearer token from the sign-in stand-in (with the
      * data set from the mint-userId header, the userid field or the profileName header), else the
      * token that mobileLogin issued (the token/userid fields or "Authorization: Mint userid=…, token=…").
-     * The data set must be one of the user's.
+     * The data set must be one of the user's; else only the user is known (enough for getAllDataSets).
      */
     private static Who who(JsonObject root, Call call) {
         String auth = call.header("Authorization");
@@ -291,9 +291,6 @@ public class AppServer implements HttpHandler {
             if (wanted && dataSet == null) {
                 dataSet = set;
             }
-        }
-        if (dataSet == null && userId != null && userId != 0) {
-            return null;
         }
         return new Who(user, dataSet);
     }

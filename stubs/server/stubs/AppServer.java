@@ -249,7 +249,7 @@ public class AppServer implements HttpHandler {
      * token that mobileLogin issued (the token/userid fields or "Authorization: Mint userid=…, token=…").
      * The data set must be one of the user's; else only the user is known (enough for getAllDataSets).
      */
-    private static Who who(JsonObject root, Call call) {
+    static Who who(JsonObject root, Call call) {
         String auth = call.header("Authorization");
         String username;
         Long userId;

@@ -3,24 +3,39 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.intuit.qm2014.R;
 import com.lorlemex.core.overview.RouterActivity;
+import com.lorlemex.core.util.MintUtils;
+import com.lorlemex.data.mm.CreditVendorDataCache;
+import com.lorlemex.data.service.UserService;
+import com.lorlemex.data.service.WebService;
+import com.lorlemex.data.util.AsyncAction;
+import com.lorlemex.data.util.MintSharedPreferences;
+import com.lorlemex.data.util.WorkerThreads;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The app's host outside a device: starts the replacement servers on the port of the app's server
@@ -30,33 +45,115 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
-    /** The replacement servers at the address of the app's setting. */
+    /** The activities started and still in front (resumed), oldest first. */
+    private static final List<ActivityController<? extends Activity>> resumed = new ArrayList<>();
+
+    /**
+     * The replacement servers at the address of the app's setting. The test then runs as a new
+     * start of the app's process: Robolectric gives each test a new Application and empty
+     * storage, and this drops what the app's statics still hold of the last test (its
+     * sign-in client, preference cache, database, DAOs, async listeners and activities).
+     */
     public static StubServer startServers() throws Exception {
-        Uri base = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_base_url));
+        Application app = RuntimeEnvironment.getApplication();
+        resumed.clear();
+        ReflectionHelpers.setStaticField(WebService.class, "mClient", null);
+        WebService.header = null;
+        ReflectionHelpers.setStaticField(MintSharedPreferences.class, "preferences", null);
+        ReflectionHelpers.setStaticField(CreditVendorDataCache.class, "preferences", null);
+        ReflectionHelpers.setStaticField(CreditVendorDataCache.class, "prefsReady", false);
+        ReflectionHelpers.setStaticField(MintUtils.class, "passcodeDisabledUntil", 0L);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(AsyncAction.class, "listeners").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(AsyncAction.class, "pending").clear();
+        UserService.deleteDatabases(app);
+        MintSharedPreferences.getPreferences();
+        Uri base = Uri.parse(app.getString(R.string.server_base_url));
         return StubServer.start(base.getPort());
     }
 
     /** Launches the activity as the system would, then follows each activity it starts. */
     public static Activity launch(Class<? extends Activity> cls, Intent intent) throws Exception {
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        return follow(start(cls, intent));
+    }
+
+    /**
+     * Settles, then starts each activity that the shown one started, returning the last. As on a
+     * device, the activity left is paused and stopped, and destroyed when it finished.
+     */
+    public static Activity follow(Activity activity) throws Exception {
         settle();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && next.getComponent() != null) {
             Class<? extends Activity> nextClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(nextClass, next).setup().get();
+            activity = start(nextClass, next);
             settle();
         }
         return activity;
     }
 
-    /** Runs the main thread's queue until background work has posted its results. */
-    public static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+    private static Activity start(Class<? extends Activity> cls, Intent intent) {
+        List<ActivityController<? extends Activity>> left = new ArrayList<>(resumed);
+        resumed.clear();
+        for (ActivityController<? extends Activity> previous : left) {
+            previous.pause();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        resumed.add(controller);
+        for (ActivityController<? extends Activity> previous : left) {
+            previous.stop();
+            if (previous.get().isFinishing()) {
+                previous.destroy();
+            }
+        }
+        return controller.get();
+    }
+
+    /**
+     * Runs the main thread's queue until the app's worker threads and AsyncTasks are idle and
+     * nothing is due on the main looper, for at most 30 seconds.
+     */
+    public static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = busy((ThreadPoolExecutor) WorkerThreads.executors)
+                    || busy((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR)
+                    || !shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(10);
+        }
+    }
+
+    private static boolean busy(ThreadPoolExecutor executor) {
+        return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+    }
+
+    /** Signs in as a user with one data set; see {@link #signIn(String, String, int)}. */
+    public static Activity signIn(String email, String password) throws Exception {
+        return signIn(email, password, 0);
+    }
+
+    /**
+     * Signs in through the app's own screens from the launcher: the welcome screen's skip, the
+     * login screen's fields and button, then (when the user has several data sets) the row
+     * dataSet of the data-set list. Returns the activity shown after the first sync: the overview
+     * when the sign-in succeeds, else the login activity with its failure.
+     */
+    public static Activity signIn(String email, String password, int dataSet) throws Exception {
+        Activity login = launch(RouterActivity.class, new Intent(Intent.ACTION_MAIN));
+        login.findViewById(R.id.qk_welcome_skip).performClick();
+        settle();
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+        settle();
+        ListView dataSets = (ListView) login.findViewById(R.id.qk_ds_lv);
+        if (dataSets != null && dataSets.isShown()) {
+            shadowOf(dataSets).performItemClick(dataSet);
+        }
+        return follow(login);
     }
 
     /** The texts of the shown views, in screen order. */

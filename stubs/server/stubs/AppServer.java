@@ -891,7 +891,8 @@ public class AppServer implements HttpHandler {
 
     /**
      * The standard categories (less those the user deleted) and the user's own, changed after
-     * modifiedFrom; deleted ones only with includeDeletedCategories.
+     * modifiedFrom (all of them when it is 0, the app's first sync); deleted ones only with
+     * includeDeletedCategories.
      */
     private static JsonObject categories(JsonObject root, Who who, JsonObject args) {
         long modifiedFrom = args.has("modifiedFrom") && !args.get("modifiedFrom").isJsonNull() ? args.get("modifiedFrom").getAsLong() : -1;
@@ -906,7 +907,7 @@ public class AppServer implements HttpHandler {
             String id = category.get("id").getAsString();
             boolean deleted = standard ? deletions.has(id) : bool(category, "deleted");
             long modified = standard && deleted ? deletions.get(id).getAsLong() : modified(category);
-            if (modified > modifiedFrom && (withDeleted || !deleted)) {
+            if ((modifiedFrom <= 0 || modified > modifiedFrom) && (withDeleted || !deleted)) {
                 entries.add(categoryItem(category, deleted));
             }
         }

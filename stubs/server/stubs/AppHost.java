@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -77,19 +79,26 @@ public class AppHost {
     }
 
     /**
-     * Settles, then starts each activity that the shown one started, returning the last. As on a
-     * device, the activity left is paused and stopped, and destroyed when it finished.
+     * Settles, runs the services started meanwhile, then starts each activity that the shown one
+     * started, returning the last. As on a device, the activity left is paused and stopped, and
+     * destroyed when it finished.
      */
     public static Activity follow(Activity activity) throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         settle();
         Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && next.getComponent() != null) {
-            Class<? extends Activity> nextClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = start(nextClass, next);
+        while (true) {
+            if ((next = app.getNextStartedService()) != null && next.getComponent() != null) {
+                Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(cls, next).create().startCommand(0, 1);
+            } else if ((next = app.getNextStartedActivity()) != null && next.getComponent() != null) {
+                Class<? extends Activity> nextClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                activity = start(nextClass, next);
+            } else if (next == null) {
+                return activity;
+            }
             settle();
         }
-        return activity;
     }
 
     private static Activity start(Class<? extends Activity> cls, Intent intent) {
@@ -143,17 +152,42 @@ public class AppHost {
      */
     public static Activity signIn(String email, String password, int dataSet) throws Exception {
         Activity login = launch(RouterActivity.class, new Intent(Intent.ACTION_MAIN));
-        login.findViewById(R.id.qk_welcome_skip).performClick();
-        settle();
-        ((EditText) login.findViewById(R.id.email)).setText(email);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.loginButton).performClick();
-        settle();
-        ListView dataSets = (ListView) login.findViewById(R.id.qk_ds_lv);
-        if (dataSets != null && dataSets.isShown()) {
+        tap(login, R.id.qk_welcome_skip);
+        ((EditText) shownView(login, R.id.email)).setText(email);
+        ((EditText) shownView(login, R.id.password)).setText(password);
+        tap(login, R.id.loginButton);
+        ListView dataSets = (ListView) shownView(login, R.id.qk_ds_lv);
+        if (dataSets != null) {
             shadowOf(dataSets).performItemClick(dataSet);
         }
         return follow(login);
+    }
+
+    /** The shown view with this id (screens that were left stay in the layout, hidden), or null. */
+    public static View shownView(Activity activity, int id) {
+        List<View> views = new ArrayList<View>();
+        collect(activity.getWindow().getDecorView(), id, views);
+        return views.isEmpty() ? null : views.get(0);
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    /** Taps the shown view with this id, then settles. */
+    public static void tap(Activity activity, int id) throws InterruptedException {
+        shownView(activity, id).performClick();
+        settle();
     }
 
     /** The texts of the shown views, in screen order. */

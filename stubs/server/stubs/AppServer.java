@@ -468,7 +468,7 @@ public class AppServer implements HttpHandler {
         }
         reply.addProperty("dataType", "primary");
         if (call.param("refreshType") != null) {
-            startRefresh(root, userId);
+            startRefresh(root, userId, "userInitiated".equals(call.param("refreshType")));
         }
         JsonArray fiLogins = new JsonArray();
         for (JsonObject login : owned(root, "fiLogins", userId)) {
@@ -636,11 +636,14 @@ public class AppServer implements HttpHandler {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // mobilePoll.xevent: the refresh of each login, started by mobileData with a refreshType
+    // mobilePoll.xevent: the refresh of each login, started by mobileData with a refreshType: every
+    // login on the user's refresh, else (the download at sign-in and the one after a poll) only
+    // the logins last updated over an hour ago.
 
-    private static void startRefresh(JsonObject root, long userId) {
+    private static void startRefresh(JsonObject root, long userId, boolean all) {
+        long stale = System.currentTimeMillis() / 1000 - 3600;
         for (JsonObject login : owned(root, "fiLogins", userId)) {
-            if (!bool(login, "isManual")) {
+            if (!bool(login, "isManual") && (all || !login.has("lastUpdatedTime") || login.get("lastUpdatedTime").getAsLong() < stale)) {
                 JsonObject institution = institution(root, login);
                 int polls = institution.has("refreshPolls") ? institution.get("refreshPolls").getAsInt() : 0;
                 login.addProperty("pollsLeft", polls);

@@ -1,15 +1,22 @@
 package com.intuit.qm2014;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lorlemex.core.overview.PhoneOverviewActivity;
 import com.lorlemex.data.mm.dao.AccountDao;
 import com.lorlemex.data.mm.dao.BudgetCatDao;
 import com.lorlemex.data.mm.dao.CategoryDao;
 import com.lorlemex.data.mm.dao.TxnDao;
+import com.lorlemex.data.service.UserService;
 import com.lorlemex.data.util.FilterSpec;
 import com.lorlemex.data.util.MintSharedPreferences;
 
@@ -18,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AppHost;
 import stubs.StubServer;
@@ -49,6 +57,31 @@ public class SignInTest {
         assertTrue(BudgetCatDao.getInstance().getAllDtos().size() > 0);
         assertEquals(18, TxnDao.getInstance().getTransactionsByFilter(new FilterSpec(), 0).txnRefs.size());
         assertTrue(AppHost.shownTexts(overview.getWindow().getDecorView()).contains("Food & Dining"));
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheFailureAndAnEmptyFieldIsCaught() throws Exception {
+        QkLoginActivity login = (QkLoginActivity) AppHost.signIn("demo@example.com", "Wrong-pass1");
+        assertEquals("login", login.getOmnitureName());
+        AlertDialog failure = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(failure.isShowing());
+        assertEquals(login.getString(R.string.mint_login_sign_up_now), shadowOf(failure).getMessage());
+        assertFalse(UserService.isLoggedIn());
+        failure.dismiss();
+
+        EditText email = (EditText) AppHost.shownView(login, R.id.email);
+        EditText password = (EditText) AppHost.shownView(login, R.id.password);
+        View button = AppHost.shownView(login, R.id.loginButton);
+        email.setText(" ");
+        password.setText("Demo-pass1");
+        assertFalse(button.isEnabled());
+        email.setText("demo@example.com");
+        password.setText("   ");
+        assertTrue(button.isEnabled());
+        AppHost.tap(login, R.id.loginButton);
+        assertEquals(login.getString(R.string.mint_login_enter_valid),
+                ((TextView) AppHost.shownView(login, R.id.error_text)).getText().toString());
+        assertTrue(AppHost.shownView(login, R.id.password_error).isShown());
     }
 
     @Test

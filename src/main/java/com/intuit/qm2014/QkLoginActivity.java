@@ -1,6 +1,5 @@
 package com.intuit.qm2014;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -437,7 +436,8 @@ public class QkLoginActivity extends LoginActivity
 
 			case R.id.qk_forgot_password:
 			{
-				this.viewUrl("https://accounts.intuit.com/password-recovery.html", "forgot_password");
+				// The password is reset in the app (screens 209 and 210) against this app's server.
+				this.pushScreen(SCREEN_QK_RESET1);
 				break;
 			}
 			
@@ -948,11 +948,10 @@ public class QkLoginActivity extends LoginActivity
 	}	
 	
 	/**
-	 * Non-static inner fragment, so it can call the activity's closeDialogs and pushScreen; the
-	 * lint warning is suppressed for that.
+	 * Calls its activity's closeDialogs and pushScreen. Public and static, as the fragment
+	 * manager requires of a fragment it shows.
 	 */
-	@SuppressLint("ValidFragment")
-	class ResetPasswordWarnDialogFragment extends DialogFragment
+	public static class ResetPasswordWarnDialogFragment extends DialogFragment
 	{
 		@Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -963,10 +962,11 @@ public class QkLoginActivity extends LoginActivity
 	        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 	        {
 	            public void onClick(DialogInterface dialog, int id) {
-        	    	closeDialogs();
+	            	QkLoginActivity activity = (QkLoginActivity) getActivity();
+        	    	activity.closeDialogs();
         	    	// 210 is SCREEN_QK_RESET2: after the warning is confirmed, the user moves to
         	    	// entering the code and new password.
-        	    	pushScreen(210);
+        	    	activity.pushScreen(210);
 	            }
 	        });
 	

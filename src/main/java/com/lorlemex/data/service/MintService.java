@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.lorlemex.data.R;
 import com.lorlemex.data.dto.MintResponseStatus;
+import com.lorlemex.data.dto.ResponseDto;
 import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.DataUtils;
 import com.lorlemex.data.util.MintSharedPreferences;
@@ -62,13 +63,17 @@ public class MintService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Any start other than a refresh stops the service at once. START_NOT_STICKY keeps the
-        // system from restarting it with a null intent after it is killed.
+        // Any start other than a refresh or a register stops the service at once.
+        // START_NOT_STICKY keeps the system from restarting it with a null intent after it is
+        // killed.
         boolean didStart = false; // Have we started a refresh?
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_REFRESH.equals(action)) {
                 refreshData();
+                didStart = true;
+            } else if (ACTION_REGISTER.equals(action)) {
+                register(intent.getStringExtra(EXTRA_USERNAME), intent.getStringExtra(EXTRA_PASSWORD));
                 didStart = true;
             }
         }
@@ -136,6 +141,29 @@ public class MintService extends Service {
                     }
                 });
         }
+    }
+
+    /**
+     * Signs the user in with these credentials (as after a password reset); a refusal reaches the
+     * callbacks as a login failure, and either way the progress ends.
+     */
+    public void register(final String username, final String password) {
+        WorkerThreads.executors.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ResponseDto response = WebService.registerUserUsingOauth(username, password, getApplicationContext(), false);
+                    if (response.getStatus() == MintResponseStatus.USER_SUCCESSFULLY_REGISTERED) {
+                        DataUtils.sendBroadcast("com.lorlemex.broadcast.loggedin");
+                    } else {
+                        mHandler.sendMessage(MintService.createMessage(FAILED_REGISTRATION, null, false));
+                    }
+                } finally {
+                    mHandler.sendMessage(MintService.createMessage(UPDATE_PROGRESS, null, false));
+                    stopSelf();
+                }
+            }
+        });
     }
 
     @Override

@@ -17,6 +17,7 @@ import com.lorlemex.data.mm.dao.BudgetCatDao;
 import com.lorlemex.data.mm.dao.CategoryDao;
 import com.lorlemex.data.mm.dao.TxnDao;
 import com.lorlemex.data.service.UserService;
+import com.lorlemex.data.service.rest.AuthCodeService;
 import com.lorlemex.data.util.FilterSpec;
 import com.lorlemex.data.util.MintSharedPreferences;
 
@@ -57,6 +58,11 @@ public class SignInTest {
         assertTrue(BudgetCatDao.getInstance().getAllDtos().size() > 0);
         assertEquals(18, TxnDao.getInstance().getTransactionsByFilter(new FilterSpec(), 0).txnRefs.size());
         assertTrue(AppHost.shownTexts(overview.getWindow().getDecorView()).contains("Food & Dining"));
+
+        // The session also gets one-time hand-off codes for the user's data set.
+        String code = (String) new AuthCodeService().run().getData();
+        assertEquals(1001L, (long) servers.getStore().with(root ->
+                root.getAsJsonObject("userAuthCodes").getAsJsonObject(code).get("userId").getAsLong()));
     }
 
     @Test
@@ -91,5 +97,9 @@ public class SignInTest {
         assertTrue(overview instanceof PhoneOverviewActivity);
         assertEquals(2002L, MintSharedPreferences.getUserId().longValue());
         assertEquals("Business", MintSharedPreferences.getProfileName());
+        // Its business entitlement clears the data, and the overview opened anew says so.
+        AlertDialog entitled = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(entitled.isShowing());
+        assertEquals(overview.getString(R.string.mint_entitlement_on_title), shadowOf(entitled).getTitle());
     }
 }

@@ -16,12 +16,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.intuit.qm2014.R;
+import com.lorlemex.core.base.MintBaseActivity;
 import com.lorlemex.core.overview.RouterActivity;
 import com.lorlemex.core.util.MintUtils;
 import com.lorlemex.data.mm.CreditVendorDataCache;
+import com.lorlemex.data.service.MintService;
 import com.lorlemex.data.service.UserService;
 import com.lorlemex.data.service.WebService;
 import com.lorlemex.data.util.AsyncAction;
+import com.lorlemex.data.util.DataUtils;
 import com.lorlemex.data.util.MintSharedPreferences;
 import com.lorlemex.data.util.WorkerThreads;
 
@@ -38,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The app's host outside a device: starts the replacement servers on the port of the app's server
@@ -53,11 +57,13 @@ public class AppHost {
     /**
      * The replacement servers at the address of the app's setting. The test then runs as a new
      * start of the app's process: Robolectric gives each test a new Application and empty
-     * storage, and this drops what the app's statics still hold of the last test (its
-     * sign-in client, preference cache, database, DAOs, async listeners and activities).
+     * storage, and this waits for the last test's background work, then drops what the app's
+     * statics still hold of it (its sign-in client, preference cache, database, DAOs, async
+     * listeners, activities, pending prompts and refresh).
      */
     public static StubServer startServers() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        settle();
         resumed.clear();
         ReflectionHelpers.setStaticField(WebService.class, "mClient", null);
         WebService.header = null;
@@ -65,6 +71,11 @@ public class AppHost {
         ReflectionHelpers.setStaticField(CreditVendorDataCache.class, "preferences", null);
         ReflectionHelpers.setStaticField(CreditVendorDataCache.class, "prefsReady", false);
         ReflectionHelpers.setStaticField(MintUtils.class, "passcodeDisabledUntil", 0L);
+        ReflectionHelpers.setStaticField(MintBaseActivity.class, "forceUpdate", false);
+        ReflectionHelpers.setStaticField(MintBaseActivity.class, "updateIsObsolete", false);
+        MintBaseActivity.shouldCheckForUpdate = false;
+        DataUtils.clearLock = null;
+        ReflectionHelpers.<AtomicBoolean>getStaticField(MintService.class, "refreshInProgress").set(false);
         ReflectionHelpers.<Map<?, ?>>getStaticField(AsyncAction.class, "listeners").clear();
         ReflectionHelpers.<Map<?, ?>>getStaticField(AsyncAction.class, "pending").clear();
         UserService.deleteDatabases(app);

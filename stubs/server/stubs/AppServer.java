@@ -1175,6 +1175,10 @@ public class AppServer implements HttpHandler {
         JsonObject[] reply = new JsonObject[1];
         int status = store.with(root -> {
             Who who = who(root, call);
+            if (path.equals("/v1/user") && method.equals("GET") && who != null && who.dataSet != null) {
+                reply[0] = FeedService.user(who);
+                return 200;
+            }
             if (!path.equals("/v1/userAuthCode") || !method.equals("GET")) {
                 reply[0] = error("NoSuchEndpointException", "No such endpoint: " + method + " /mintapi" + path);
                 return 404;
@@ -1250,7 +1254,7 @@ public class AppServer implements HttpHandler {
         return row.has(name) && !row.get(name).isJsonNull() && row.get(name).getAsBoolean();
     }
 
-    private static String string(JsonObject object, String name) {
+    static String string(JsonObject object, String name) {
         JsonElement value = object == null ? null : object.get(name);
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }

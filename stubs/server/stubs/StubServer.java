@@ -30,6 +30,10 @@ public class StubServer {
         Store store = Store.load(dataPath);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/oauth2/", new SignInStandIn(store));
+        server.createContext("/creditapi/", new CreditService(store));
+        for (String path : FeedService.PATHS) {
+            server.createContext(path, new FeedService(store));
+        }
         server.createContext("/", new AppServer(store));
         server.start();
         return new StubServer(server, store);

@@ -23,6 +23,7 @@ import com.lorlemex.data.util.AsyncAction;
 import com.lorlemex.data.util.MintSharedPreferences;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,7 @@ public class CmRegActivity extends MintBaseActivity implements View.OnClickListe
     private static final int ASYNC_ACTION_REGISTER = 1;
     private static final int ASYNC_ACTION_GET_QUESTIONS = 2;
     private static final int ASYNC_ACTION_SEND_ANSWERS = 3;
+    private static final int ASYNC_ACTION_GET_REPORT = 4;
 
     /** Form fields by the registration key each one is sent under. */
     private static final String[] FIELD_KEYS = { "firstName", "lastName", "addressLine1", "addressLine2",
@@ -67,7 +69,22 @@ public class CmRegActivity extends MintBaseActivity implements View.OnClickListe
                 }
             }
         }
-        if (MintSharedPreferences.getCreditMonitorStatus() == CreditMonitorStatus.CHALLENGE_QUESTIONS_RECEIVED) {
+        // The home address found at sync ("city=X;;state=Y;;zipcode=Z") fills the fields still empty.
+        String location = MintSharedPreferences.getUserLocation();
+        if (location != null && savedInstanceState == null) {
+            for (String pair : location.split(";;")) {
+                String[] keyValue = pair.split("=", 2);
+                int field = Arrays.asList(FIELD_KEYS).indexOf(keyValue[0]);
+                EditText edit = field < 0 || keyValue.length < 2 ? null : (EditText) findViewById(FIELD_IDS[field]);
+                if (edit != null && edit.length() == 0) {
+                    edit.setText(keyValue[1]);
+                }
+            }
+        }
+        // A stored registration whose identity is not yet confirmed goes on with the questions.
+        CreditMonitorStatus status = MintSharedPreferences.getCreditMonitorStatus();
+        if (status == CreditMonitorStatus.USER_DATA_PERSISTED || status == CreditMonitorStatus.CHALLENGE_QUESTIONS_RECEIVED
+                || status == CreditMonitorStatus.CHALLENGE_VALIDATION_FAILED || status == CreditMonitorStatus.CHALLENGE_QUESTIONS_EXPIRED) {
             launch(ASYNC_ACTION_GET_QUESTIONS, null);
         }
     }
@@ -148,6 +165,10 @@ public class CmRegActivity extends MintBaseActivity implements View.OnClickListe
                         return service.sendPersonalInfo(action, params);
                     case ASYNC_ACTION_GET_QUESTIONS:
                         return service.getKnowledgeChallengeQs();
+                    case ASYNC_ACTION_GET_REPORT:
+                        // As the sync does for a completed registration: the report status, then the report.
+                        return service.makeCreditMonitorRequest(CreditDao.getInstance().getCMNextStates()
+                                .getNextStateForCMStatus(CreditMonitorStatus.REGISTRATION_COMPLETED), null);
                     default:
                         return service.sendKnowledgeChallengeAns(params);
                 }
@@ -168,7 +189,10 @@ public class CmRegActivity extends MintBaseActivity implements View.OnClickListe
             showMessage(getString(R.string.mint_cm_collision_msg));
         } else if (success && status == CreditMonitorStatus.USER_LOCKED_OUT) {
             showMessage(TextUtils.isEmpty(message) ? getString(R.string.mint_cm_lockout_msg) : message);
-        } else if (success && status.toInt() >= CreditMonitorStatus.REGISTRATION_COMPLETED.toInt()) {
+        } else if (success && status == CreditMonitorStatus.REGISTRATION_COMPLETED && actionCode != ASYNC_ACTION_GET_REPORT) {
+            launch(ASYNC_ACTION_GET_REPORT, null);
+        } else if ((success || actionCode == ASYNC_ACTION_GET_REPORT)
+                && status.toInt() >= CreditMonitorStatus.REGISTRATION_COMPLETED.toInt()) {
             Intent intent = new Intent();
             intent.setClassName(this, MintConstants.ACTIVITY_CREDIT_SCORE);
             startActivity(intent);

@@ -222,9 +222,8 @@ public class AdviceDao extends AbstractDao<AdviceDto> {
     private final static CharSequence HOTSPOT_PREFIX = "hotspot_";
     /**
      * Ignored advice is always removed, and viewed advice is removed too when ignoreViewed is set.
-     * Otherwise an item is removed when either prefix test equals wantAdvice. With wantAdvice
-     * true, anything containing "mobile_" or "hotspot_" goes. With wantAdvice false, an item
-     * survives only if it contains both prefixes.
+     * Hotspots ("hotspot_") always go. With wantAdvice true, anything containing "mobile_" goes
+     * too; with wantAdvice false, only the welcome mats (containing "mobile_") stay.
      */
     private static void filterAdvice(List<AdviceDto> adviceList, boolean wantAdvice, boolean ignoreViewed) {
         Iterator<AdviceDto> iter = adviceList.iterator();
@@ -235,7 +234,7 @@ public class AdviceDao extends AbstractDao<AdviceDto> {
             else if (ignoreViewed && advice.isViewed())
                 iter.remove();
             else if (wantAdvice == advice.getHeadline().contains(MAT_PREFIX)
-                        || wantAdvice == advice.getHeadline().contains(HOTSPOT_PREFIX))
+                        || advice.getHeadline().contains(HOTSPOT_PREFIX))
                 iter.remove();
         }
     }

@@ -770,8 +770,8 @@ public class CreditMonitorService extends BaseService {
         }
 
         public boolean isRegistrationComplete() {
-            // This is true only for values above 13, which are the three credit report statuses.
-            return intValue > REGISTRATION_COMPLETED.intValue;
+            // True from REGISTRATION_COMPLETED (13) on, which includes the three credit report statuses.
+            return intValue >= REGISTRATION_COMPLETED.intValue;
         }
 
         public boolean isReportInError() {

@@ -129,8 +129,15 @@ public class CreditService implements HttpHandler {
                     list.add(item);
                 }
             }
+            // One entry per provider, its reports under the key the client's CreditDao reads.
+            JsonObject vendor = new JsonObject();
+            vendor.add("creditScoreProviderRef", root.getAsJsonObject("creditProvider").deepCopy());
+            vendor.getAsJsonObject("creditScoreProviderRef").remove("sections");
+            vendor.add("creditReportList", list);
+            JsonArray vendors = new JsonArray();
+            vendors.add(vendor);
             JsonObject body = new JsonObject();
-            body.add("vendorReports", list);
+            body.add("vendorReports", vendors);
             return new Reply(200, body);
         }
         return notFound(method, path);

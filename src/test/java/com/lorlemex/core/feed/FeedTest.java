@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -50,6 +51,8 @@ public class FeedTest {
     @Before
     public void start() throws Exception {
         servers = AppHost.startServers();
+        // As in a new process: no large welcome mat drawn yet.
+        ReflectionHelpers.setStaticField(MinWelcomeMatFragment.class, "largeMatDrawn", false);
     }
 
     @After

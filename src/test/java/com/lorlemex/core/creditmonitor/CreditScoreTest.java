@@ -112,6 +112,14 @@ public class CreditScoreTest {
     }
 
     @Test
+    public void aCompletedRegistrationWhoseReportIsStillToComeCountsAsRegistered() throws Exception {
+        Activity overview = AppHost.signIn("lee@example.com", "Lee-pass33");
+        // The status a sync stores between the registration and the report requests.
+        MintSharedPreferences.setCreditMonitorStatus(CreditMonitorStatus.REGISTRATION_COMPLETED);
+        assertTrue(tapTile(overview) instanceof CreditScoreActivity);
+    }
+
+    @Test
     public void reportShowsItsSixSectionsWithLearnMoreAndTheHotspot() throws Exception {
         Activity score = tapTile(AppHost.signIn("lee@example.com", "Lee-pass33"));
         score.findViewById(R.id.show_credit_report).performClick();

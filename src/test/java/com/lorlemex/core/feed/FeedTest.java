@@ -14,13 +14,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lorlemex.core.R;
 import com.lorlemex.core.txn.TxnListActivity;
 import com.lorlemex.data.mm.dao.AlertDao;
-import com.lorlemex.data.util.FilterSpec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,10 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.List;
-import java.util.Locale;
 
 import stubs.AppHost;
 import stubs.StubServer;
@@ -43,8 +39,6 @@ import stubs.StubServer;
 /** Alerts, advice, the overview feed cards and welcome mats, from the sign-in on. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
-
-    private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
     private StubServer servers;
 
@@ -131,12 +125,13 @@ public class FeedTest {
         list.getChildAt(2).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertEquals("Everyday Checking", next.getStringExtra(".account_name"));
-        // The week (Sunday to Sunday) that holds the alert's date, 2026-12-01.
-        FilterSpec spec = new Gson().fromJson(next.getStringExtra("filter_spec"), FilterSpec.class);
-        assertEquals(9001L, spec.getAccountIds()[0]);
-        assertEquals("2026-11-29", DAY.format(spec.getStartOfDateRangeInclusive()));
-        assertEquals("2026-12-06", DAY.format(spec.getEndOfDateRangeExclusive()));
-        assertTrue(AppHost.follow(alerts) instanceof TxnListActivity);
+        // Its account in the week (Sunday to Saturday) that holds its date, 2026-12-01.
+        Activity txns = AppHost.follow(alerts);
+        assertTrue(txns instanceof TxnListActivity);
+        List<String> shown = texts(txns);
+        assertTrue(shown.toString(), shown.contains("Oak Street Apartments"));
+        assertTrue(shown.contains("Transfer to Rainy Day Savings"));
+        assertFalse(shown.contains("City Power & Light"));
         assertTrue(row("alerts", "id", 4001).get("viewed").getAsBoolean());
     }
 

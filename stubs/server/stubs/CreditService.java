@@ -119,7 +119,7 @@ public class CreditService implements HttpHandler {
             } else if (!method.equals("GET")) {
                 return notFound(method, path);
             }
-            return new Reply(200, jobReply(current));
+            return new Reply(200, jobReply(root, current));
         } else if (reports.matches() && method.equals("GET")) {
             JsonArray list = new JsonArray();
             for (JsonObject report : AppServer.owned(root, "creditReports", userId)) {
@@ -429,7 +429,7 @@ public class CreditService implements HttpHandler {
         return V1 + "/creditscoreproviders/" + provider.get("id").getAsString() + "/bands/" + found.get("id").getAsString();
     }
 
-    private static JsonObject jobReply(JsonObject job) {
+    private static JsonObject jobReply(JsonObject root, JsonObject job) {
         JsonObject reply = new JsonObject();
         reply.add("id", job.get("id"));
         JsonObject status = new JsonObject();
@@ -441,7 +441,7 @@ public class CreditService implements HttpHandler {
         JsonArray links = new JsonArray();
         links.add(link("getCreditReportStatus", jobPath(job), "GET"));
         links.add(link("updateCreditReport", jobPath(job), "PUT"));
-        links.add(link("getCreditReport", V1 + "/creditreports/2", "GET"));
+        links.add(link("getCreditReport", V1 + "/creditreports/" + root.getAsJsonObject("creditProvider").get("id").getAsString(), "GET"));
         reply.add("metaData", metaData(links));
         return reply;
     }

@@ -57,6 +57,7 @@ public class SignUpTest {
 
     @Test
     public void eachFieldIsCheckedThenTheAccountIsCreatedWithThisAppsCategories() throws Exception {
+        int users = servers.getStore().with(root -> root.getAsJsonArray("users").size());
         assertEquals(login.getString(R.string.mint_login_error_email),
                 signUp("new.user@", "94043", "Good-pass1", "Good-pass1", R.id.email_error));
         assertEquals(login.getString(R.string.mint_login_error_zipcode),
@@ -65,7 +66,7 @@ public class SignUpTest {
                 signUp("new.user@example.com", "94043", "Go1", "Go1", R.id.password_error));
         assertEquals(login.getString(R.string.mint_signup_password_notmatch),
                 signUp("new.user@example.com", "94043", "Good-pass1", "Good-pass2", R.id.password_error));
-        assertEquals(2, (int) servers.getStore().with(root -> root.getAsJsonArray("users").size()));
+        assertEquals(users, (int) servers.getStore().with(root -> root.getAsJsonArray("users").size()));
 
         signUp("new.user@example.com", "94043", "Good-pass1", "Good-pass1", R.id.email_error);
         assertEquals("started", login.getOmnitureName());

@@ -30,6 +30,8 @@ public class StubServer {
         Store store = Store.load(dataPath);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/oauth2/", new SignInStandIn(store));
+        server.createContext("/venmo/", new PaymentService(store));
+        server.createContext("/forms/", new FormService(store));
         server.createContext("/", new AppServer(store));
         server.start();
         return new StubServer(server, store);

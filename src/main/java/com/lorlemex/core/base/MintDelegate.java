@@ -32,6 +32,7 @@ import com.lorlemex.core.trends.MinSpendingPieFragment;
 import com.lorlemex.core.txn.MinIconFragment;
 import com.lorlemex.core.txn.MinTxnsFragment;
 import com.lorlemex.core.util.MintUtils;
+import com.lorlemex.core.venmo.MinVenmoFragment;
 import com.lorlemex.data.db.MintDB;
 import com.lorlemex.data.db.MintStandardDB;
 import com.lorlemex.data.util.App;
@@ -180,6 +181,8 @@ public class MintDelegate extends CoreDelegate {
 				fragments.add(MinOldAdviceFragment.class);
 			if (supports(20))
 				fragments.add(MinBillReminderFragment.class);
+			if (supports(19))
+				fragments.add(MinVenmoFragment.class);
 			fragments.add(MinCheckAppFragment.class);
 			fragments.add(MinSpendingPieFragment.class);
 			fragments.add(MinSpendingOverTimeFragment.class);

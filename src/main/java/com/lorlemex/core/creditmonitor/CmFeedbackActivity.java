@@ -14,6 +14,7 @@ import com.lorlemex.core.util.MintUtils;
 import com.lorlemex.data.dto.MintResponseStatus;
 import com.lorlemex.data.dto.ResponseDto;
 import com.lorlemex.data.service.SendToGoogleDocService;
+import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.AsyncAction;
 
 import java.util.ArrayList;
@@ -141,7 +142,7 @@ public class CmFeedbackActivity extends MintBaseActivity implements AdapterView.
             public ResponseDto run() {
                 // Runs off the UI thread through AsyncAction; the result arrives in
                 // onActionComplete.
-                return new SendToGoogleDocService().sendFeedbackToGoogleSpreadsheet("https://docs.google.com/forms/d/FORM_ID_PLACEHOLDER/formResponse", nameValuePairs);
+                return new SendToGoogleDocService().sendFeedbackToGoogleSpreadsheet(App.getDelegate().getBaseUrl() + "forms/d/FORM_ID_PLACEHOLDER/formResponse", nameValuePairs);
             }
         });
     }

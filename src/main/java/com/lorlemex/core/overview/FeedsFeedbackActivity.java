@@ -15,6 +15,7 @@ import com.lorlemex.core.util.MintUtils;
 import com.lorlemex.data.dto.MintResponseStatus;
 import com.lorlemex.data.dto.ResponseDto;
 import com.lorlemex.data.service.SendToGoogleDocService;
+import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.AsyncAction;
 import com.lorlemex.data.util.MintSharedPreferences;
 
@@ -184,7 +185,7 @@ public class FeedsFeedbackActivity extends MintBaseActivity implements
         {
             public ResponseDto run() {
                 return new SendToGoogleDocService().sendFeedbackToGoogleSpreadsheet(
-                        "https://docs.google.com/forms/d/FORM_ID/formResponse", nameValuePairs);
+                        App.getDelegate().getBaseUrl() + "forms/d/FORM_ID/formResponse", nameValuePairs);
             }
         };
         // The post runs off the UI thread under a static key, so the result is delivered to

@@ -563,7 +563,7 @@ public class LoggedInMigrationDialog extends DialogFragment implements View.OnCl
 
             AsyncAction.launch(actionKey, ACTION_SEND_TO_GOOGLE, new AsyncAction.Action() {
                 public ResponseDto run() {
-                    String url = "https://docs.google.com/forms/d/1UvSHbXAKvQ7VO1OZprytolY7rhH0P5cl3Ny_aA7RzxI/formResponse";
+                    String url = App.getDelegate().getBaseUrl() + "forms/d/1UvSHbXAKvQ7VO1OZprytolY7rhH0P5cl3Ny_aA7RzxI/formResponse";
                     SendToGoogleDocService service = new SendToGoogleDocService();
                     return service.sendFeedbackToGoogleSpreadsheet(url, nameValuePairs);
                 }

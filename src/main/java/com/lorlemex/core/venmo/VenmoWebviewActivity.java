@@ -15,6 +15,7 @@ import com.lorlemex.core.util.MintUtils;
 import com.lorlemex.data.dto.MintResponseStatus;
 import com.lorlemex.data.dto.ResponseDto;
 import com.lorlemex.data.service.api.VenmoAPIService;
+import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.VenmoUserData;
 import com.lorlemex.data.util.WorkerThreads;
 
@@ -24,7 +25,7 @@ import com.lorlemex.data.util.WorkerThreads;
  */
 public class VenmoWebviewActivity extends MintBaseActivity {
 
-    private static final String VENMO_URL = "https://api.venmo.com/v1/oauth/authorize?" +
+    private static final String VENMO_URL = "venmo/v1/oauth/authorize?" +
             "client_id=YOUR_CLIENT_ID&scope=make_payments%20access_profile%20access_email%20" +
             "access_phone%20access_balance%20access_friends&response_type=code";
     private MintBaseActivity activity;
@@ -38,7 +39,7 @@ public class VenmoWebviewActivity extends MintBaseActivity {
 
         WebView venmoLogin = (WebView) findViewById(R.id.webview);
         venmoLogin.setWebViewClient(new HelloWebViewClient());
-        venmoLogin.loadUrl(VENMO_URL);
+        venmoLogin.loadUrl(App.getDelegate().getBaseUrl() + VENMO_URL);
     }
 
     class HelloWebViewClient extends WebViewClient {

@@ -144,7 +144,7 @@ public class VenmoAPIService
      */
 	public static ResponseDto getVenmoPrimaryData(String authorizationCode)
 	{
-		String url = "https://api.venmo.com/v1/oauth/access_token";
+		String url = App.getDelegate().getBaseUrl() + "venmo/v1/oauth/access_token";
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		try{
 			paramsMap.put("code", authorizationCode);
@@ -175,7 +175,7 @@ public class VenmoAPIService
 	 */
 	public static ResponseDto refreshVenmoAccessToken()
 	{
-		String url = "https://api.venmo.com/v1/oauth/access_token";
+		String url = App.getDelegate().getBaseUrl() + "venmo/v1/oauth/access_token";
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		try{
 			paramsMap.put("client_id", "YOUR_CLIENT_ID");
@@ -206,7 +206,7 @@ public class VenmoAPIService
 	{
 		// The stored "venmoid" string is used as the key for a long lookup. The trailing "?" lets
 		// prepareGetRequest append the query string directly.
-		String url = "https://api.venmo.com/v1/users/" + Long.toString(VenmoUserData.getLong(VenmoUserData.getString("venmoid"))) + "/friends?";
+		String url = App.getDelegate().getBaseUrl() + "venmo/v1/users/" + Long.toString(VenmoUserData.getLong(VenmoUserData.getString("venmoid"))) + "/friends?";
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		try{
 			paramsMap.put("access_token", VenmoUserData.getString("_venmoaccesstoken"));
@@ -279,7 +279,7 @@ public class VenmoAPIService
 	 */
 	public static ResponseDto makeVenmoPaymentOrCharge(long userID, String note, double amount, String audience)
 	{
-		String url = "https://api.venmo.com/v1/payments?";
+		String url = App.getDelegate().getBaseUrl() + "venmo/v1/payments?";
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		try{
 			paramsMap.put("access_token", VenmoUserData.getString("_venmoaccesstoken"));

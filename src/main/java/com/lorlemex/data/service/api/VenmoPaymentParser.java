@@ -6,12 +6,13 @@ import android.util.Log;
 import com.lorlemex.data.dto.MintResponseStatus;
 import com.lorlemex.data.dto.ResponseDto;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.VenmoUserData;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Any parsable payment body counts as success, because its contents do not affect the status.
+ * Any parsable payment body counts as success; the new balance it gives is stored.
  */
 public class VenmoPaymentParser extends BaseParser
 {
@@ -35,8 +36,10 @@ public class VenmoPaymentParser extends BaseParser
     
     private static void handleVenmoPayment(JSONObject jsonObject, Context context) throws JSONException
     {
-    	// Only checks that "data" and "payment" are objects; their fields are not used
-    	if(jsonObject.has("data") && jsonObject.getJSONObject("data").has("balance")) {}
+    	// The balance after the payment replaces the one stored at connection.
+    	if(jsonObject.has("data") && jsonObject.getJSONObject("data").has("balance")) {
+    		VenmoUserData.putString(VenmoUserData.VENMO_BALANCE, Double.toString(jsonObject.getJSONObject("data").getDouble("balance")));
+    	}
     	// getJSONObject throws when "data" or "payment" is present but not an object, and that
     	// reports SERVER_UNAVAILABLE.
     	if(jsonObject.has("payment") && jsonObject.getJSONObject("payment").has("status")) {}

@@ -1,0 +1,184 @@
+package com.lorlemex.core.venmo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.lorlemex.core.R;
+import com.lorlemex.data.mm.dao.VenmoFriendDao;
+import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.VenmoUserData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import stubs.AppHost;
+import stubs.StubServer;
+
+/**
+ * Connecting the payment service, paying or charging a friend and a refused token, against the
+ * payment service of the stub servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VenmoPaymentsTest {
+
+    private StubServer servers;
+
+    @Before
+    public void startServers() throws Exception {
+        servers = AppHost.startServers();
+    }
+
+    @After
+    public void stopServers() {
+        servers.stop();
+    }
+
+    /** The browser's part of the web view: signs in on the page it loaded and hands on where the page sends it. */
+    private static Activity signInOnPage(Activity webActivity, String username, String password) throws Exception {
+        WebView web = (WebView) webActivity.findViewById(R.id.webview);
+        Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        HttpURLConnection get = (HttpURLConnection) new URL(page.toString()).openConnection();
+        assertEquals(200, get.getResponseCode());
+        assertTrue(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("name=\"password\""));
+        HttpURLConnection post = (HttpURLConnection) new URL(App.getDelegate().getBaseUrl() + "venmo/v1/oauth/authorize").openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("client_id=" + page.getQueryParameter("client_id") + "&username=" + username + "&password=" + password)
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(302, post.getResponseCode());
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, post.getHeaderField("Location")));
+        AppHost.settle();
+        return next();
+    }
+
+    /** The activity that the last one started, built as the system would. */
+    private static Activity next() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return AppHost.launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    private static Activity connect() throws Exception {
+        Activity web = AppHost.launch(VenmoPaymentActivity.class, new Intent());
+        assertTrue(web instanceof VenmoWebviewActivity);
+        return signInOnPage(web, "dana-demo", "Pay-pass1");
+    }
+
+    private JsonObject payUser(long id) {
+        return servers.getStore().with(root -> {
+            for (com.google.gson.JsonElement user : root.getAsJsonObject("venmo").getAsJsonArray("users")) {
+                if (user.getAsJsonObject().get("id").getAsLong() == id) {
+                    return user.getAsJsonObject().deepCopy();
+                }
+            }
+            return null;
+        });
+    }
+
+    @Test
+    public void connectingLoadsTheFriendsAndOpensThePaymentScreen() throws Exception {
+        Activity payment = connect();
+        assertTrue(payment instanceof VenmoPaymentActivity);
+        assertNotNull(VenmoUserData.getString(VenmoUserData.VENMO_ACCESS_TOKEN));
+        assertEquals("Dana Demo", VenmoUserData.getString(VenmoUserData.VENMO_DISPLAY_NAME));
+        assertEquals(3, VenmoFriendDao.getInstance().getAllDtos().size());
+    }
+
+    /** Picks the one friend whose name the search text matches, as the recipient. */
+    private static void pick(Activity payment, String search) throws Exception {
+        payment.findViewById(R.id.recipient).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        VenmoFriendDialog dialog = (VenmoFriendDialog) ((VenmoPaymentActivity) payment).getSupportFragmentManager().findFragmentByTag("dialog");
+        ((EditText) dialog.getView().findViewById(R.id.venmo_friend_search_et)).setText(search);
+        ListView list = (ListView) dialog.getView().findViewById(R.id.venmo_friends_list);
+        assertEquals(1, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void send(Activity payment, String amount, String note) throws Exception {
+        ((EditText) payment.findViewById(R.id.note)).setText(note);
+        ((EditText) payment.findViewById(R.id.venmo_transaction_amount)).setText(amount);
+        assertTrue(payment.findViewById(R.id.send).isEnabled());
+        payment.findViewById(R.id.send).performClick();
+        AppHost.settle();
+    }
+
+    @Test
+    public void payAndChargeAFriendPickedBySearch() throws Exception {
+        Activity payment = connect();
+        pick(payment, "car");
+        assertEquals("Carla Nguyen", ((TextView) payment.findViewById(R.id.mint_venmo_friends)).getText().toString());
+
+        EditText amount = (EditText) payment.findViewById(R.id.venmo_transaction_amount);
+        amount.setText("12345");
+        assertNotNull(amount.getError());
+        assertFalse(payment.findViewById(R.id.send).isEnabled());
+        send(payment, "0", "Lunch");
+        assertEquals(payment.getString(R.string.mint_venmo_amount_zero), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(250.0, payUser(4101).get("balance").getAsDouble(), 0.001);
+
+        send(payment, "12.5", "Lunch");
+        assertEquals(237.5, payUser(4101).get("balance").getAsDouble(), 0.001);
+        assertEquals(88.0, payUser(4103).get("balance").getAsDouble(), 0.001);
+        assertEquals("237.5", VenmoUserData.getString(VenmoUserData.VENMO_BALANCE));
+
+        pick(payment, "eli");
+        payment.findViewById(R.id.venmo_payment_option_toggle_charge).performClick();
+        send(payment, "20", "Tickets");
+        JsonObject charge = servers.getStore().with(root -> {
+            JsonArray payments = root.getAsJsonObject("venmo").getAsJsonArray("payments");
+            return payments.get(payments.size() - 1).getAsJsonObject().deepCopy();
+        });
+        assertEquals("charge", charge.get("action").getAsString());
+        assertEquals("pending", charge.get("status").getAsString());
+        assertEquals("4104", charge.getAsJsonObject("target").get("id").getAsString());
+        assertEquals(237.5, payUser(4101).get("balance").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void aRefusedTokenSendsTheUserToConnectAgain() throws Exception {
+        Activity payment = connect();
+        servers.getStore().with(root -> {
+            root.getAsJsonObject("venmo").remove("tokens");
+            return root.getAsJsonObject("venmo").remove("refreshTokens");
+        });
+        pick(payment, "ben");
+        send(payment, "5", "Coffee");
+        assertNull(VenmoUserData.getString(VenmoUserData.VENMO_ACCESS_TOKEN));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(payment.getString(R.string.mint_venmo_auth_error_text), shadowOf(alert).getMessage());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        assertTrue(next() instanceof VenmoWebviewActivity);
+        assertEquals(250.0, payUser(4101).get("balance").getAsDouble(), 0.001);
+    }
+}

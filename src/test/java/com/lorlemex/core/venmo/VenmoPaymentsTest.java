@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +23,8 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lorlemex.core.R;
+import com.lorlemex.core.settings.MintPrefsActivity;
+import com.lorlemex.core.settings.VenmoFragment;
 import com.lorlemex.data.mm.dao.VenmoFriendDao;
 import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.VenmoUserData;
@@ -180,5 +184,28 @@ public class VenmoPaymentsTest {
         AppHost.settle();
         assertTrue(next() instanceof VenmoWebviewActivity);
         assertEquals(250.0, payUser(4101).get("balance").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void disconnectingInTheSettingsClearsTheConnection() throws Exception {
+        connect();
+        PreferenceActivity settings = (PreferenceActivity) AppHost.launch(MintPrefsActivity.class, new Intent());
+        for (int i = 0; i < settings.getListAdapter().getCount(); i++) {
+            PreferenceActivity.Header header = (PreferenceActivity.Header) settings.getListAdapter().getItem(i);
+            if (VenmoFragment.class.getName().equals(header.fragment)) {
+                settings.onHeaderClick(header, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Preference connection = null;
+        for (android.app.Fragment pane : settings.getFragmentManager().getFragments()) {
+            connection = pane instanceof VenmoFragment ? ((VenmoFragment) pane).findPreference("venmo_preference") : connection;
+        }
+        assertEquals("Dana Demo", connection.getSummary());
+        connection.getOnPreferenceClickListener().onPreferenceClick(connection);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(VenmoUserData.getString(VenmoUserData.VENMO_ACCESS_TOKEN));
+        assertEquals(settings.getString(R.string.mint_venmo_auth_button_msg), connection.getSummary());
     }
 }

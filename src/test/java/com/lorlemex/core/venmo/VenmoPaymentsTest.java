@@ -10,11 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,7 +24,6 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lorlemex.core.R;
-import com.lorlemex.core.settings.MintPrefsActivity;
 import com.lorlemex.core.settings.VenmoFragment;
 import com.lorlemex.data.mm.dao.VenmoFriendDao;
 import com.lorlemex.data.util.App;
@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
@@ -80,18 +79,15 @@ public class VenmoPaymentsTest {
         }
         assertEquals(302, post.getResponseCode());
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, post.getHeaderField("Location")));
-        AppHost.settle();
-        return next();
+        return AppHost.follow(webActivity);
     }
 
-    /** The activity that the last one started, built as the system would. */
-    private static Activity next() throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return AppHost.launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-    }
-
+    /** Signs in to the app, then connects the payment service from the overview's menu. */
     private static Activity connect() throws Exception {
-        Activity web = AppHost.launch(VenmoPaymentActivity.class, new Intent());
+        Activity overview = AppHost.signIn("demo@example.com", "Demo-pass1");
+        assertNotNull(shadowOf(overview).getOptionsMenu().findItem(R.id.menu_payments));
+        shadowOf(overview).clickMenuItem(R.id.menu_payments);
+        Activity web = AppHost.follow(overview);
         assertTrue(web instanceof VenmoWebviewActivity);
         return signInOnPage(web, "dana-demo", "Pay-pass1");
     }
@@ -108,12 +104,19 @@ public class VenmoPaymentsTest {
     }
 
     @Test
-    public void connectingLoadsTheFriendsAndOpensThePaymentScreen() throws Exception {
-        Activity payment = connect();
-        assertTrue(payment instanceof VenmoPaymentActivity);
-        assertNotNull(VenmoUserData.getString(VenmoUserData.VENMO_ACCESS_TOKEN));
+    public void theOverviewCardConnectsThenOpensThePaymentScreen() throws Exception {
+        Activity overview = AppHost.signIn("demo@example.com", "Demo-pass1");
+        View card = ((FragmentActivity) overview).getSupportFragmentManager().findFragmentByTag(MinVenmoFragment.class.getName()).getView();
+        assertTrue(card.isShown());
+        card.performClick();
+        Activity web = AppHost.follow(overview);
+        assertTrue(web instanceof VenmoWebviewActivity);
+        assertTrue(signInOnPage(web, "dana-demo", "Pay-pass1") instanceof VenmoPaymentActivity);
         assertEquals("Dana Demo", VenmoUserData.getString(VenmoUserData.VENMO_DISPLAY_NAME));
         assertEquals(3, VenmoFriendDao.getInstance().getAllDtos().size());
+
+        card.performClick();
+        assertTrue(AppHost.follow(overview) instanceof VenmoPaymentActivity);
     }
 
     /** Picks the one friend whose name the search text matches, as the recipient. */
@@ -142,6 +145,8 @@ public class VenmoPaymentsTest {
         pick(payment, "car");
         assertEquals("Carla Nguyen", ((TextView) payment.findViewById(R.id.mint_venmo_friends)).getText().toString());
 
+        ((EditText) payment.findViewById(R.id.note)).setText("Lunch");
+        assertFalse(payment.findViewById(R.id.send).isEnabled());
         EditText amount = (EditText) payment.findViewById(R.id.venmo_transaction_amount);
         amount.setText("12345");
         assertNotNull(amount.getError());
@@ -181,15 +186,15 @@ public class VenmoPaymentsTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(payment.getString(R.string.mint_venmo_auth_error_text), shadowOf(alert).getMessage());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.settle();
-        assertTrue(next() instanceof VenmoWebviewActivity);
+        assertTrue(AppHost.follow(payment) instanceof VenmoWebviewActivity);
         assertEquals(250.0, payUser(4101).get("balance").getAsDouble(), 0.001);
     }
 
     @Test
     public void disconnectingInTheSettingsClearsTheConnection() throws Exception {
-        connect();
-        PreferenceActivity settings = (PreferenceActivity) AppHost.launch(MintPrefsActivity.class, new Intent());
+        Activity payment = connect();
+        shadowOf(payment).clickMenuItem(R.id.menu_settings);
+        PreferenceActivity settings = (PreferenceActivity) AppHost.follow(payment);
         for (int i = 0; i < settings.getListAdapter().getCount(); i++) {
             PreferenceActivity.Header header = (PreferenceActivity.Header) settings.getListAdapter().getItem(i);
             if (VenmoFragment.class.getName().equals(header.fragment)) {

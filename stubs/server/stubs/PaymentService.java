@@ -24,7 +24,8 @@ public class PaymentService implements HttpHandler {
 
     static final long CODE_SECONDS = 300;
     static final long TOKEN_SECONDS = 1800;
-    static final int FRIENDS_PAGE = 50;
+    /** Friends per page at most: small, so that a short friends list already comes in pages. */
+    static final int FRIENDS_PAGE = 2;
     static final String OAUTH = "OAuthException";
 
     private static final Pattern FRIENDS = Pattern.compile("/v1/users/(\\d+)/friends");
@@ -168,7 +169,7 @@ public class PaymentService implements HttpHandler {
         return reply;
     }
 
-    /** One page of a user's friends: limit (at most 50) from offset, with the next page's address. */
+    /** One page of a user's friends: limit (at most a page) from offset, with the next page's address. */
     private static JsonObject friends(JsonObject venmo, AppServer.Call call, long userId) {
         signedIn(venmo, call);
         JsonArray ids = user(venmo, userId).getAsJsonArray("friends");

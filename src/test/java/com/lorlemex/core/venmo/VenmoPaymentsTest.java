@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -187,6 +190,18 @@ public class VenmoPaymentsTest {
         assertEquals(payment.getString(R.string.mint_venmo_auth_error_text), shadowOf(alert).getMessage());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.follow(payment) instanceof VenmoWebviewActivity);
+        assertEquals(250.0, payUser(4101).get("balance").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void paymentWithoutANetworkSaysSoAndKeepsTheConnection() throws Exception {
+        Activity payment = connect();
+        pick(payment, "ben");
+        ConnectivityManager network = (ConnectivityManager) payment.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        send(payment, "5", "Coffee");
+        assertEquals(payment.getString(R.string.mint_no_connection), ShadowToast.getTextOfLatestToast());
+        assertNotNull(VenmoUserData.getString(VenmoUserData.VENMO_ACCESS_TOKEN));
         assertEquals(250.0, payUser(4101).get("balance").getAsDouble(), 0.001);
     }
 

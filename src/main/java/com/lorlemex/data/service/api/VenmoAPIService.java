@@ -156,8 +156,8 @@ public class VenmoAPIService
 		
 		ResponseDto response = performRequest(url, paramsMap, new VenmoPrimaryDataParser(), true);
 		
-		// The message is read without a null check, so a failed response must carry a message.
-		if(response.getStatus() != MintResponseStatus.OPERATION_SUCCESS)
+		// Only the service's error replies carry a message; other failures, such as no connection, keep their status.
+		if(response.getStatus() != MintResponseStatus.OPERATION_SUCCESS && response.getMessage() != null)
 		{
 			String message = response.getMessage();
 			// Only failures whose message contains "Auth" are reported as VENMO_REFRESH_FAILED;
@@ -187,7 +187,7 @@ public class VenmoAPIService
 		
 		ResponseDto response = performRequest(url, paramsMap, new VenmoRefreshDataParser(), true);
 		
-		if(response.getStatus() != MintResponseStatus.OPERATION_SUCCESS)
+		if(response.getStatus() != MintResponseStatus.OPERATION_SUCCESS && response.getMessage() != null)
 		{
 			String message = response.getMessage();
 			// A failed refresh is classified by the word "refresh" in the message.
@@ -220,7 +220,7 @@ public class VenmoAPIService
 		
 		ResponseDto response = performRequest(url, paramsMap, new VenmoFriendsListParser(), false);
 		
-		if(response.getStatus() != MintResponseStatus.OPERATION_SUCCESS)
+		if(response.getStatus() != MintResponseStatus.OPERATION_SUCCESS && response.getMessage() != null)
 		{
 			String message = response.getMessage();
 			if(message.contains("OAuth"))
@@ -258,7 +258,7 @@ public class VenmoAPIService
 		
 		ResponseDto response = performRequest(url, paramsMap, new VenmoFriendsListPaginationParser(), false);
 		
-		if(response.getStatus() != MintResponseStatus.OPERATION_SUCCESS)
+		if(response.getStatus() != MintResponseStatus.OPERATION_SUCCESS && response.getMessage() != null)
 		{
 			String message = response.getMessage();
 			if(message.contains("OAuth"))
@@ -298,7 +298,7 @@ public class VenmoAPIService
 		
 		ResponseDto response = performRequest(url, paramsMap, new VenmoPaymentParser(), true);
 
-		if(response.getStatus() != MintResponseStatus.OPERATION_SUCCESS)
+		if(response.getStatus() != MintResponseStatus.OPERATION_SUCCESS && response.getMessage() != null)
 		{
 			String message = response.getMessage();
 			// The payment is never retried after a refresh, even a successful one, so a charge

@@ -24,11 +24,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lorlemex.core.R;
 import com.lorlemex.core.settings.VenmoFragment;
 import com.lorlemex.data.mm.dao.VenmoFriendDao;
-import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.VenmoUserData;
 
 import org.junit.After;
@@ -43,13 +43,16 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.AppHost;
 import stubs.StubServer;
 
 /**
- * Connecting the payment service, paying or charging a friend and a refused token, against the
- * payment service of the stub servers.
+ * The payment service from the app's start: connecting it (overview card, menu, authorize page),
+ * paying or charging a friend, a refused token, no network, and disconnecting in the settings,
+ * against the payment service of the stub servers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VenmoPaymentsTest {
@@ -66,19 +69,21 @@ public class VenmoPaymentsTest {
         servers.stop();
     }
 
-    /** The browser's part of the web view: signs in on the page it loaded and hands on where the page sends it. */
-    private static Activity signInOnPage(Activity webActivity, String username, String password) throws Exception {
+    /**
+     * The browser's part of the web view: sends the answer (credentials or deny) with the form of the
+     * page it loaded, and hands the address that the page sends it to to the app's web view client.
+     */
+    private static Activity signInOnPage(Activity webActivity, String answer) throws Exception {
         WebView web = (WebView) webActivity.findViewById(R.id.webview);
-        Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
-        HttpURLConnection get = (HttpURLConnection) new URL(page.toString()).openConnection();
-        assertEquals(200, get.getResponseCode());
-        assertTrue(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("name=\"password\""));
-        HttpURLConnection post = (HttpURLConnection) new URL(App.getDelegate().getBaseUrl() + "venmo/v1/oauth/authorize").openConnection();
+        URL page = new URL(shadowOf(web).getLastLoadedUrl());
+        String html = new String(page.openStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"").matcher(html);
+        assertTrue(html.contains("name=\"password\"") && action.find());
+        HttpURLConnection post = (HttpURLConnection) new URL(page, action.group(1)).openConnection();
         post.setInstanceFollowRedirects(false);
         post.setDoOutput(true);
         try (OutputStream out = post.getOutputStream()) {
-            out.write(("client_id=" + page.getQueryParameter("client_id") + "&username=" + username + "&password=" + password)
-                    .getBytes(StandardCharsets.UTF_8));
+            out.write(("client_id=" + Uri.parse(page.toString()).getQueryParameter("client_id") + "&" + answer).getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(302, post.getResponseCode());
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, post.getHeaderField("Location")));
@@ -92,12 +97,12 @@ public class VenmoPaymentsTest {
         shadowOf(overview).clickMenuItem(R.id.menu_payments);
         Activity web = AppHost.follow(overview);
         assertTrue(web instanceof VenmoWebviewActivity);
-        return signInOnPage(web, "dana-demo", "Pay-pass1");
+        return signInOnPage(web, "username=dana-demo&password=Pay-pass1");
     }
 
     private JsonObject payUser(long id) {
         return servers.getStore().with(root -> {
-            for (com.google.gson.JsonElement user : root.getAsJsonObject("venmo").getAsJsonArray("users")) {
+            for (JsonElement user : root.getAsJsonObject("venmo").getAsJsonArray("users")) {
                 if (user.getAsJsonObject().get("id").getAsLong() == id) {
                     return user.getAsJsonObject().deepCopy();
                 }
@@ -114,12 +119,21 @@ public class VenmoPaymentsTest {
         card.performClick();
         Activity web = AppHost.follow(overview);
         assertTrue(web instanceof VenmoWebviewActivity);
-        assertTrue(signInOnPage(web, "dana-demo", "Pay-pass1") instanceof VenmoPaymentActivity);
+        assertTrue(signInOnPage(web, "username=dana-demo&password=Pay-pass1") instanceof VenmoPaymentActivity);
         assertEquals("Dana Demo", VenmoUserData.getString(VenmoUserData.VENMO_DISPLAY_NAME));
         assertEquals(3, VenmoFriendDao.getInstance().getAllDtos().size());
 
         card.performClick();
         assertTrue(AppHost.follow(overview) instanceof VenmoPaymentActivity);
+    }
+
+    @Test
+    public void denyingAccessOnThePageReturnsToTheOverview() throws Exception {
+        Activity overview = AppHost.signIn("demo@example.com", "Demo-pass1");
+        shadowOf(overview).clickMenuItem(R.id.menu_payments);
+        Activity back = signInOnPage(AppHost.follow(overview), "deny=1");
+        assertEquals(overview.getClass(), back.getClass());
+        assertNull(VenmoUserData.getString(VenmoUserData.VENMO_ACCESS_TOKEN));
     }
 
     /** Picks the one friend whose name the search text matches, as the recipient. */

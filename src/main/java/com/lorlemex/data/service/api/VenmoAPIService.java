@@ -144,7 +144,7 @@ public class VenmoAPIService
      */
 	public static ResponseDto getVenmoPrimaryData(String authorizationCode)
 	{
-		String url = "https://api.venmo.com/v1/oauth/access_token";
+		String url = App.getDelegate().getBaseUrl() + "venmo/v1/oauth/access_token";
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		try{
 			paramsMap.put("code", authorizationCode);
@@ -156,8 +156,8 @@ public class VenmoAPIService
 		
 		ResponseDto response = performRequest(url, paramsMap, new VenmoPrimaryDataParser(), true);
 		
-		// The message is read without a null check, so a failed response must carry a message.
-		if(response.getStatus() != MintResponseStatus.OPERATION_SUCCESS)
+		// Only the service's error replies carry a message; other failures, such as no connection, keep their status.
+		if(response.getStatus() != MintResponseStatus.OPERATION_SUCCESS && response.getMessage() != null)
 		{
 			String message = response.getMessage();
 			// Only failures whose message contains "Auth" are reported as VENMO_REFRESH_FAILED;
@@ -175,7 +175,7 @@ public class VenmoAPIService
 	 */
 	public static ResponseDto refreshVenmoAccessToken()
 	{
-		String url = "https://api.venmo.com/v1/oauth/access_token";
+		String url = App.getDelegate().getBaseUrl() + "venmo/v1/oauth/access_token";
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		try{
 			paramsMap.put("client_id", "YOUR_CLIENT_ID");
@@ -187,7 +187,7 @@ public class VenmoAPIService
 		
 		ResponseDto response = performRequest(url, paramsMap, new VenmoRefreshDataParser(), true);
 		
-		if(response.getStatus() != MintResponseStatus.OPERATION_SUCCESS)
+		if(response.getStatus() != MintResponseStatus.OPERATION_SUCCESS && response.getMessage() != null)
 		{
 			String message = response.getMessage();
 			// A failed refresh is classified by the word "refresh" in the message.
@@ -206,7 +206,7 @@ public class VenmoAPIService
 	{
 		// The stored "venmoid" string is used as the key for a long lookup. The trailing "?" lets
 		// prepareGetRequest append the query string directly.
-		String url = "https://api.venmo.com/v1/users/" + Long.toString(VenmoUserData.getLong(VenmoUserData.getString("venmoid"))) + "/friends?";
+		String url = App.getDelegate().getBaseUrl() + "venmo/v1/users/" + Long.toString(VenmoUserData.getLong(VenmoUserData.getString("venmoid"))) + "/friends?";
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		try{
 			paramsMap.put("access_token", VenmoUserData.getString("_venmoaccesstoken"));
@@ -220,7 +220,7 @@ public class VenmoAPIService
 		
 		ResponseDto response = performRequest(url, paramsMap, new VenmoFriendsListParser(), false);
 		
-		if(response.getStatus() != MintResponseStatus.OPERATION_SUCCESS)
+		if(response.getStatus() != MintResponseStatus.OPERATION_SUCCESS && response.getMessage() != null)
 		{
 			String message = response.getMessage();
 			if(message.contains("OAuth"))
@@ -258,7 +258,7 @@ public class VenmoAPIService
 		
 		ResponseDto response = performRequest(url, paramsMap, new VenmoFriendsListPaginationParser(), false);
 		
-		if(response.getStatus() != MintResponseStatus.OPERATION_SUCCESS)
+		if(response.getStatus() != MintResponseStatus.OPERATION_SUCCESS && response.getMessage() != null)
 		{
 			String message = response.getMessage();
 			if(message.contains("OAuth"))
@@ -279,7 +279,7 @@ public class VenmoAPIService
 	 */
 	public static ResponseDto makeVenmoPaymentOrCharge(long userID, String note, double amount, String audience)
 	{
-		String url = "https://api.venmo.com/v1/payments?";
+		String url = App.getDelegate().getBaseUrl() + "venmo/v1/payments?";
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		try{
 			paramsMap.put("access_token", VenmoUserData.getString("_venmoaccesstoken"));
@@ -298,7 +298,7 @@ public class VenmoAPIService
 		
 		ResponseDto response = performRequest(url, paramsMap, new VenmoPaymentParser(), true);
 
-		if(response.getStatus() != MintResponseStatus.OPERATION_SUCCESS)
+		if(response.getStatus() != MintResponseStatus.OPERATION_SUCCESS && response.getMessage() != null)
 		{
 			String message = response.getMessage();
 			// The payment is never retried after a refresh, even a successful one, so a charge

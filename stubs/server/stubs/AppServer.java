@@ -60,11 +60,13 @@ public class AppServer implements HttpHandler {
         final HttpExchange exchange;
         final Map<String, String> params = new HashMap<>();
         final String body;
+        final byte[] bytes;
 
         Call(HttpExchange exchange) throws IOException {
             this.exchange = exchange;
             params.putAll(parseForm(exchange.getRequestURI().getRawQuery()));
-            body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            bytes = exchange.getRequestBody().readAllBytes();
+            body = new String(bytes, StandardCharsets.UTF_8);
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 params.putAll(parseForm(body));
@@ -722,7 +724,7 @@ public class AppServer implements HttpHandler {
                 JsonElement response;
                 if (name.equals("MintUserMobileService_getModifiedTransactions")) {
                     response = modifiedTransactions(root, who.userId(), args);
-                } else {
+                } else if ((response = TxnServer.bundled(root, who.userId(), name, args)) == null) {
                     throw new Refusal("UnsupportedServiceException", "No such service call: " + name);
                 }
                 result.addProperty("callStatus", "success");
@@ -823,7 +825,7 @@ public class AppServer implements HttpHandler {
     }
 
     /** A transaction as TxnDao reads it: dates as yyyyMMdd, the amount as decimal text. */
-    private static JsonObject txnItem(JsonObject txn) {
+    static JsonObject txnItem(JsonObject txn) {
         JsonObject item = strip(txn);
         item.remove("modified");
         item.addProperty("datePosted", DAY.format(LocalDate.parse(txn.get("datePosted").getAsString())));
@@ -1246,16 +1248,16 @@ public class AppServer implements HttpHandler {
         return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
-    private static boolean bool(JsonObject row, String name) {
+    static boolean bool(JsonObject row, String name) {
         return row.has(name) && !row.get(name).isJsonNull() && row.get(name).getAsBoolean();
     }
 
-    private static String string(JsonObject object, String name) {
+    static String string(JsonObject object, String name) {
         JsonElement value = object == null ? null : object.get(name);
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
-    private static Long number(String text) {
+    static Long number(String text) {
         try {
             return text == null ? null : Long.valueOf(text.trim());
         } catch (NumberFormatException e) {

@@ -31,6 +31,11 @@ public class StubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/oauth2/", new SignInStandIn(store));
         server.createContext("/", new AppServer(store));
+        TxnServer txns = new TxnServer(store);
+        for (String path : new String[] {"/mobileUpdateTransaction.xevent", "/mobileCreateTransaction.xevent",
+                "/mobileDocument.xevent", "/document/", "/maps/api/"}) {
+            server.createContext(path, txns);
+        }
         server.start();
         return new StubServer(server, store);
     }

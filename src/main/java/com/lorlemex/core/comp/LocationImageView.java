@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 
 import com.lorlemex.core.util.MintUtils;
 import com.lorlemex.data.mm.dto.TxnDto;
+import com.lorlemex.data.util.App;
 
 /**
  * Shows a static map image centered on a transaction's location.
@@ -52,7 +53,7 @@ public class LocationImageView extends com.lorlemex.core.comp.MintRoundedImageVi
       int h = getHeight();
       String temp = transaction.getLatitudeDouble() + ","
         + transaction.getLongitudeDouble();
-      String url = "http://maps.google.com/maps/api/staticmap?";
+      String url = App.getDelegate().getBaseUrl() + "maps/api/staticmap?";
       url += "center=" + temp + "&";
       url += "zoom=10&";
       // Before the first layout, width and height are 0, so the requested size is 0x0.

@@ -281,6 +281,7 @@ public class AttachmentView extends FrameLayout implements View.OnClickListener 
 																	"ATTACH_BIG_IMG_URL",
 																	attachmentTxn
 																			.getAttachmentUri());
+													attachmentViewer.putExtra("TXN_TYPE", attachmentTxn.getTxnType());
 													attachmentClicked = false;
 													owner.getFragment()
 															.startActivityForResult(

@@ -483,7 +483,7 @@ public class TxnDetailFragment extends MintBaseFragment implements View.OnClickL
 				Activity activity = getActivity();
 	      if (status.equals(MintResponseStatus.OPERATION_SUCCESS)) {
 	        tracePage(getOmnitureName() + "_delete_success");
-	        TxnListFragment listFragment = (TxnListFragment) getFragmentManager().findFragmentById(R.id.txn_list);
+	        TxnListFragment listFragment = (TxnListFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.txn_list);
 	        if (listFragment != null) {
 	          // PHONES and TABLETS!
 	          listFragment.onDeleteTransaction(key.getId());

@@ -111,7 +111,7 @@ public class TxnListTabletFragment extends TxnListFragment {
 		}
 		amountTV.setText(" ");
 
-		details = (TxnDetailFragment) getFragmentManager().findFragmentById(
+		details = (TxnDetailFragment) getChildFragmentManager().findFragmentById(
 				R.id.tran_details);
 		// The layout must hold a TxnDetailFragment with id tran_details, or this call fails.
 		details.setOnTxnChangedListener(this);

@@ -48,7 +48,7 @@ public class TxnService {
     /**
      * MessageFormat placeholders are, in order: latitude, longitude, radius and key.
      */
-    static final String GOOGLE_PLACES = "https://maps.googleapis.com/maps/api/place/search/json?location={0},{1}&radius={2}&sensor=true&key={3}";
+    static final String GOOGLE_PLACES = "maps/api/place/search/json?location={0},{1}&radius={2}&sensor=true&key={3}";
     static final String GOOGLE_ACCURACY = String.valueOf(400.0);
     static final String RESULTS = "results";
     static final String GEOMETRY = "geometry";
@@ -233,7 +233,7 @@ public class TxnService {
      */
     public static List<GooglePlacesDto> getGooglePlaces(Location location) {
         Context context = App.getInstance();
-        String googlePlacesUrl = MessageFormat.format(GOOGLE_PLACES, String.valueOf(location
+        String googlePlacesUrl = App.getDelegate().getBaseUrl() + MessageFormat.format(GOOGLE_PLACES, String.valueOf(location
                 .getLatitude()), String.valueOf(location.getLongitude()), String
                 .valueOf(GOOGLE_ACCURACY), context.getString(R.string.mint_google_places_api_key));
         HttpGet httpGet = null;

@@ -1,0 +1,146 @@
+package com.lorlemex.core.txn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
+import com.lorlemex.core.R;
+import com.lorlemex.data.mm.dao.TxnDao;
+import com.lorlemex.data.util.FilterSpec;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.AppHost;
+import stubs.StubServer;
+
+/** J53, J54, J63-J65, J69: the transaction list on phones and tablets, and the search that opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class TxnListTest {
+
+    StubServer servers;
+    Activity overview;
+
+    @Before
+    public void start() throws Exception {
+        servers = AppHost.startServers();
+        overview = AppHost.signIn("demo@example.com", "Demo-pass1");
+    }
+
+    @After
+    public void stop() {
+        servers.stop();
+    }
+
+    static Activity openAccount(Class<? extends Activity> cls, long accountId) throws Exception {
+        return AppHost.launch(cls, new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("accountId", accountId));
+    }
+
+    static List<String> shown(Activity activity) {
+        return AppHost.shownTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of every row of the list, not only those on screen. */
+    static List<String> rows(Activity activity) {
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.addAll(AppHost.shownTexts(list.getAdapter().getView(i, null, list)));
+        }
+        return texts;
+    }
+
+    @Test
+    public void phoneListGroupsByDateAndTheBalanceBarTogglesPending() throws Exception {
+        Activity list = openAccount(TxnListActivity.class, 9001);
+        assertTrue(shown(list).contains("$2,481.36"));
+        List<String> texts = rows(list);
+        assertEquals(texts.indexOf("DEC 12, 2026") + 1, texts.indexOf("Paycheck"));
+        assertTrue(texts.contains("NOV 3, 2026"));
+        assertFalse(texts.contains("Loopback Coffee"));
+
+        list.findViewById(R.id.balance_bar_root).performClick();
+        assertTrue(shown(list).contains("$2,431.36"));
+        texts = rows(list);
+        assertEquals(texts.indexOf("PENDING") + 1, texts.indexOf("Loopback Coffee"));
+
+        TxnDetailEditTest.clickRow((ListView) list.findViewById(android.R.id.list), "City Power & Light");
+        Activity detail = AppHost.follow(list);
+        assertTrue(detail instanceof TxnDetailPhoneActivity);
+        assertTrue(shown(detail).contains("City Power & Light"));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletRowOpensTheDetailPaneWithBudgetAndShowAll() throws Exception {
+        Activity list = openAccount(TxnListActivity.XLarge.class, 9003);
+        TxnDetailEditTest.clickRow((ListView) list.findViewById(android.R.id.list), "Green Market");
+        List<String> texts = shown(list);
+        assertTrue(texts.contains("December 12, 2026"));
+        assertTrue(texts.contains("Left over"));
+        assertTrue(texts.contains("Show all \"Groceries\" (4)"));
+
+        list.findViewById(R.id.show_all).performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        FilterSpec spec = new Gson().fromJson(next.getStringExtra("filter_spec"), FilterSpec.class);
+        assertArrayEquals(new long[] { 604 }, spec.getCategoriesIncluded());
+        Activity all = AppHost.launch(TxnListActivity.XLarge.class, next);
+        assertEquals(4, java.util.Collections.frequency(rows(all), "Groceries"));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletDeleteOfAManualTransactionLeavesTheListAndTheServer() throws Exception {
+        Activity list = openAccount(TxnListActivity.XLarge.class, 9004);
+        TxnDetailEditTest.clickRow((ListView) list.findViewById(android.R.id.list), "Farmers Market");
+        list.findViewById(R.id.tran_delete).performClick();
+        AppHost.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        assertFalse(rows(list).contains("Farmers Market"));
+        assertFalse(shown(list).contains("Farmers Market"));
+        assertNull(TxnDao.getInstance().getDto(60008L));
+        assertTrue(servers.getStore().with(root -> {
+            for (com.google.gson.JsonElement e : root.getAsJsonArray("transactions")) {
+                if (e.getAsJsonObject().get("id").getAsLong() == 60008) {
+                    return e.getAsJsonObject().get("deleted").getAsBoolean();
+                }
+            }
+            return false;
+        }));
+    }
+
+    @Test
+    public void searchResultOpensTheFilteredList() throws Exception {
+        shadowOf(overview).clickMenuItem(R.id.menu_search);
+        AppHost.settle();
+        MintSearchDialog search = (MintSearchDialog) ((FragmentActivity) overview).getSupportFragmentManager().findFragmentByTag("search");
+        ((EditText) search.getView().findViewById(R.id.search)).setText("green");
+        AppHost.settle();
+        TxnDetailEditTest.clickRow((ListView) search.getView().findViewById(R.id.list), "Green Market");
+        Activity list = AppHost.follow(overview);
+        List<String> texts = rows(list);
+        assertEquals(3, java.util.Collections.frequency(texts, "Green Market"));
+        assertFalse(texts.contains("Shell"));
+    }
+}

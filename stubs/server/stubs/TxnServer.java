@@ -206,7 +206,8 @@ public class TxnServer implements HttpHandler {
                 child.addProperty("isPercent", true);
                 child.addProperty("percent", percent);
             } else {
-                amount = given.get("amount").getAsBigDecimal().setScale(2, RoundingMode.HALF_UP);
+                amount = given.get("amount").getAsBigDecimal().abs().setScale(2, RoundingMode.HALF_UP);
+                amount = whole.signum() < 0 ? amount.negate() : amount;
                 child.remove("isPercent");
                 child.remove("percent");
             }

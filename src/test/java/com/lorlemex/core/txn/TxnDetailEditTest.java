@@ -99,7 +99,7 @@ public class TxnDetailEditTest {
     /** A pull to refresh: the next sync of the signed-in app. */
     void sync() throws Exception {
         MintUtils.initiateRefresh(detail);
-        AppHost.settle();
+        AppHost.follow(detail);
     }
 
     @Test

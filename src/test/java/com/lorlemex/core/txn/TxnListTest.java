@@ -90,8 +90,9 @@ public class TxnListTest {
         assertTrue(shown(detail).contains("City Power & Light"));
     }
 
+    // A sandbox of its own (instrumentedPackages): MintConstants fixes phone or tablet screen names when first loaded.
     @Test
-    @Config(qualifiers = "xlarge-land")
+    @Config(qualifiers = "xlarge-land", instrumentedPackages = "tablet")
     public void tabletRowOpensTheDetailPaneWithBudgetAndShowAll() throws Exception {
         Activity list = openAccount(TxnListActivity.XLarge.class, 9003);
         TxnDetailEditTest.clickRow((ListView) list.findViewById(android.R.id.list), "Green Market");
@@ -108,8 +109,9 @@ public class TxnListTest {
         assertEquals(4, java.util.Collections.frequency(rows(all), "Groceries"));
     }
 
+    // A sandbox of its own (instrumentedPackages): MintConstants fixes phone or tablet screen names when first loaded.
     @Test
-    @Config(qualifiers = "xlarge-land")
+    @Config(qualifiers = "xlarge-land", instrumentedPackages = "tablet")
     public void tabletDeleteOfAManualTransactionLeavesTheListAndTheServer() throws Exception {
         Activity list = openAccount(TxnListActivity.XLarge.class, 9004);
         TxnDetailEditTest.clickRow((ListView) list.findViewById(android.R.id.list), "Farmers Market");

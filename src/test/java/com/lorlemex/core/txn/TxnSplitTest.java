@@ -1,0 +1,78 @@
+package com.lorlemex.core.txn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.lorlemex.core.R;
+import com.lorlemex.core.util.MintUtils;
+import com.lorlemex.data.mm.dao.TxnDao;
+import com.lorlemex.data.mm.dto.TxnDto;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.AppHost;
+import stubs.StubServer;
+
+/** J62: splitting a transaction by amount from the tablet detail, with the remainder row. */
+@RunWith(RobolectricTestRunner.class)
+public class TxnSplitTest {
+
+    StubServer servers;
+
+    @After
+    public void stop() {
+        servers.stop();
+    }
+
+    // A sandbox of its own (instrumentedPackages): MintConstants fixes phone or tablet screen names when first loaded.
+    @Test
+    @Config(qualifiers = "xlarge-land", instrumentedPackages = "tablet")
+    public void splitByAmountKeepsTheRemainderAndComesBackWithTheNextSync() throws Exception {
+        servers = AppHost.startServers();
+        AppHost.signIn("demo@example.com", "Demo-pass1");
+        Activity list = TxnListTest.openAccount(TxnListActivity.XLarge.class, 9003);
+        TxnDetailEditTest.clickRow((ListView) list.findViewById(android.R.id.list), "Luigi's Trattoria");
+        list.findViewById(R.id.tran_split).performClick();
+        AppHost.settle();
+        SplitDialog split = (SplitDialog) ((FragmentActivity) list).getSupportFragmentManager()
+                .findFragmentById(R.id.txn_list).getChildFragmentManager().findFragmentByTag("dialog");
+        EditText amount = (EditText) split.getView().findViewById(R.id.split_amount);
+        amount.requestFocus();
+        amount.setText("20.25");
+        amount.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        AppHost.settle();
+        assertTrue(AppHost.shownTexts(split.getView()).contains("38.00"));
+        split.getView().findViewById(R.id.save_button).performClick();
+        AppHost.settle();
+        List<String> children = servers.getStore().with(root -> {
+            List<String> found = new ArrayList<String>();
+            for (JsonElement e : root.getAsJsonArray("transactions")) {
+                JsonObject t = e.getAsJsonObject();
+                if (t.has("splitParentId") && t.get("splitParentId").getAsLong() == 60005) {
+                    found.add(t.get("amount").getAsBigDecimal().toPlainString());
+                }
+            }
+            return found;
+        });
+        assertEquals(java.util.Arrays.asList("-20.25", "-38.00"), children);
+        AppHost.follow(list);
+        List<TxnDto> dtos = TxnDao.getInstance().getDtos(TxnDao.getInstance().getSplitChildren(60005L).txnRefs);
+        assertEquals(2, dtos.size());
+        assertEquals(new BigDecimal("-58.25"), dtos.get(0).getAmount().add(dtos.get(1).getAmount()).setScale(2));
+    }
+}

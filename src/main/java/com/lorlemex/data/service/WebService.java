@@ -234,9 +234,9 @@ public class WebService {
                     MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                     FileBody bin = new FileBody(receiptFile, "image/jpeg");
                     reqEntity.addPart("file", bin);
-                    // The request object is rebuilt here with the longer URL and the multipart
+                    // The request keeps its headers and takes the longer URL and the multipart
                     // body. The file part is named "file" and sent as image/jpeg.
-                    request = new HttpPost(url);
+                    request.setURI(java.net.URI.create(url));
                     request.setEntity(reqEntity);
                 } else {
                     // The normal case is a form-encoded UTF-8 body with one pair per map entry.

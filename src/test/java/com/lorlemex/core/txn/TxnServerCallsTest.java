@@ -1,0 +1,89 @@
+package com.lorlemex.core.txn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.lorlemex.core.util.MintUtils;
+import com.lorlemex.data.dto.MintResponseStatus;
+import com.lorlemex.data.dto.ResponseDto;
+import com.lorlemex.data.mm.dao.TxnDao;
+import com.lorlemex.data.mm.dto.TxnDto;
+import com.lorlemex.data.service.TxnService;
+import com.lorlemex.data.service.WebService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import stubs.AppHost;
+import stubs.StubServer;
+
+/** J66/J67 receipts and J68 a manual transaction, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class TxnServerCallsTest {
+
+    StubServer servers;
+    Activity overview;
+
+    @Before
+    public void start() throws Exception {
+        servers = AppHost.startServers();
+        overview = AppHost.signIn("demo@example.com", "Demo-pass1");
+    }
+
+    @After
+    public void stop() {
+        servers.stop();
+    }
+
+    @Test
+    public void manualCashTransactionIsCreatedAndSynced() throws Exception {
+        TxnDto txn = new TxnDto();
+        txn.setManualTxnType(TxnDto.MANUAL_TXN_TYPE_CASH);
+        txn.setDescription("Corner Kiosk");
+        txn.setCategoryId(602);
+        txn.setAmount(new BigDecimal("-3.50"));
+        ResponseDto created = TxnService.createTransaction(txn);
+        assertEquals(MintResponseStatus.OPERATION_SUCCESS, created.getStatus());
+        long id = Long.parseLong(((JSONObject) created.getData()).getString("id"));
+        MintUtils.initiateRefresh(overview);
+        AppHost.follow(overview);
+        TxnDto synced = TxnDao.getInstance().getDto(id);
+        assertEquals("Corner Kiosk", synced.getDescription());
+        assertEquals(9004, synced.getAccountId());
+        assertEquals(0, new BigDecimal("-3.50").compareTo(synced.getAmount()));
+    }
+
+    @Test
+    public void receiptIsUploadedServedBackAndDeleted() throws Exception {
+        File image = File.createTempFile("receipt", ".jpg");
+        byte[] bytes = new byte[] { (byte) 0xFF, (byte) 0xD8, 0, 1, 2, (byte) 0x80, (byte) 0xFF, (byte) 0xD9 };
+        Files.write(image.toPath(), bytes);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("transactionId", "60002");
+        params.put("transactionType", "0");
+        assertEquals(MintResponseStatus.TXN_UPDATE_SUCCESS, WebService.uploadMintAttachmentImage(image.getPath(), params).getStatus());
+
+        ResponseDto urls = WebService.getAttachmentUrls(params);
+        String imageUrl = ((JSONObject) urls.getData()).getString("imageUrl");
+        try (InputStream in = new URL(imageUrl).openStream()) {
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
+
+        assertEquals(MintResponseStatus.TXN_UPDATE_SUCCESS, TxnService.deleteAttachment(60002L, 0).getStatus());
+        assertEquals(MintResponseStatus.DOWNLOAD_COMPLETE_FAIL, WebService.getAttachmentUrls(params).getStatus());
+    }
+}

@@ -2,9 +2,17 @@ package com.lorlemex.core.txn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ListView;
 
+import com.lorlemex.core.R;
+import com.lorlemex.core.txn.manual.MintGooglePlacesSearchActivity;
 import com.lorlemex.core.util.MintUtils;
 import com.lorlemex.data.dto.MintResponseStatus;
 import com.lorlemex.data.dto.ResponseDto;
@@ -19,11 +27,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +42,7 @@ import java.util.Map;
 import stubs.AppHost;
 import stubs.StubServer;
 
-/** J66/J67 receipts and J68 a manual transaction, against the stand-in server. */
+/** J57/J61 nearby places, J66/J67 receipts and J68 a manual transaction, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TxnServerCallsTest {
 
@@ -47,6 +58,25 @@ public class TxnServerCallsTest {
     @After
     public void stop() {
         servers.stop();
+    }
+
+    @Test
+    public void placesSearchListsNearbyMerchantsNearestFirst() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.4206);
+        here.setLongitude(-122.0969);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MintGooglePlacesSearchActivity.class)
+                .putExtra("location", here).putExtra("merchant", "Bakery");
+        Activity places = AppHost.launch(MintGooglePlacesSearchActivity.class, intent);
+        ListView list = (ListView) places.findViewById(R.id.merchant_list);
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.addAll(AppHost.shownTexts(list.getAdapter().getView(i, null, list)));
+        }
+        assertTrue(texts.indexOf("Shoreline Bakery") >= 0);
+        assertTrue(texts.indexOf("Shoreline Bakery") < texts.indexOf("Amphitheatre Cafe"));
+        assertFalse(texts.contains("Charleston Park"));
+        assertFalse(texts.contains("Bayshore Books"));
     }
 
     @Test

@@ -28,7 +28,7 @@ import java.util.List;
 import stubs.AppHost;
 import stubs.StubServer;
 
-/** J62: splitting a transaction by amount from the tablet detail, with the remainder row. */
+/** J62: splitting a transaction by amount, and by percent for a business user, with the remainder row. */
 @RunWith(RobolectricTestRunner.class)
 public class TxnSplitTest {
 
@@ -74,5 +74,42 @@ public class TxnSplitTest {
         List<TxnDto> dtos = TxnDao.getInstance().getDtos(TxnDao.getInstance().getSplitChildren(60005L).txnRefs);
         assertEquals(2, dtos.size());
         assertEquals(new BigDecimal("-58.25"), dtos.get(0).getAmount().add(dtos.get(1).getAmount()).setScale(2));
+    }
+
+    // A sandbox of its own (instrumentedPackages): MintConstants fixes phone or tablet screen names when first loaded.
+    @Test
+    @Config(qualifiers = "xlarge-land", instrumentedPackages = "tablet")
+    public void businessUserSplitsByPercent() throws Exception {
+        servers = AppHost.startServers();
+        AppHost.signIn("sam@example.com", "Sam-pass22", 1);
+        Activity list = TxnListTest.openAccount(TxnListActivity.XLarge.class, 9201);
+        TxnDetailEditTest.clickRow((ListView) list.findViewById(android.R.id.list), "Office Supplies Co");
+        list.findViewById(R.id.tran_split).performClick();
+        AppHost.settle();
+        SplitDialog split = (SplitDialog) ((FragmentActivity) list).getSupportFragmentManager()
+                .findFragmentById(R.id.txn_list).getChildFragmentManager().findFragmentByTag("dialog");
+        split.getView().findViewById(R.id.split_by_percent_button).performClick();
+        EditText percent = (EditText) split.getView().findViewById(R.id.split_amount);
+        percent.requestFocus();
+        percent.setText("40");
+        percent.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertTrue(AppHost.shownTexts(split.getView()).contains("60.00"));
+        split.getView().findViewById(R.id.save_button).performClick();
+        AppHost.settle();
+        List<String> children = servers.getStore().with(root -> {
+            List<String> found = new ArrayList<String>();
+            for (JsonElement e : root.getAsJsonArray("transactions")) {
+                JsonObject t = e.getAsJsonObject();
+                if (t.has("splitParentId") && t.get("splitParentId").getAsLong() == 60201) {
+                    found.add(t.get("amount").getAsBigDecimal().toPlainString() + " " + t.get("percent"));
+                }
+            }
+            return found;
+        });
+        assertEquals(java.util.Arrays.asList("-98.00 40", "-147.00 60"), children);
+        AppHost.follow(list);
+        List<TxnDto> dtos = TxnDao.getInstance().getDtos(TxnDao.getInstance().getSplitChildren(60201L).txnRefs);
+        assertEquals(2, dtos.size());
+        assertTrue(dtos.get(0).isPercent());
     }
 }

@@ -34,7 +34,7 @@ import java.util.List;
 import stubs.AppHost;
 import stubs.StubServer;
 
-/** J53, J54, J63-J65, J69: the transaction list on phones and tablets, and the search that opens it. */
+/** J53, J54, J63-J65, J69: the transaction list on phones and tablets, deletes, and the search that opens the list. */
 @RunWith(RobolectricTestRunner.class)
 public class TxnListTest {
 
@@ -122,14 +122,31 @@ public class TxnListTest {
         assertFalse(rows(list).contains("Farmers Market"));
         assertFalse(shown(list).contains("Farmers Market"));
         assertNull(TxnDao.getInstance().getDto(60008L));
-        assertTrue(servers.getStore().with(root -> {
+        assertTrue(deletedOnServer(60008));
+    }
+
+    @Test
+    public void phoneDeleteOfAPendingTransactionFromItsDetail() throws Exception {
+        Activity detail = AppHost.launch(TxnDetailPhoneActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TxnDetailPhoneActivity.class).putExtra("txnId", 60001L));
+        shadowOf(detail).clickMenuItem(150);
+        AppHost.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        assertTrue(detail.isFinishing());
+        assertNull(TxnDao.getInstance().getDto(60001L));
+        assertTrue(deletedOnServer(60001));
+    }
+
+    boolean deletedOnServer(long id) {
+        return servers.getStore().with(root -> {
             for (com.google.gson.JsonElement e : root.getAsJsonArray("transactions")) {
-                if (e.getAsJsonObject().get("id").getAsLong() == 60008) {
-                    return e.getAsJsonObject().get("deleted").getAsBoolean();
+                if (e.getAsJsonObject().get("id").getAsLong() == id) {
+                    return e.getAsJsonObject().has("deleted") && e.getAsJsonObject().get("deleted").getAsBoolean();
                 }
             }
             return false;
-        }));
+        });
     }
 
     @Test

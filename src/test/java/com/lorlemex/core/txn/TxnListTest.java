@@ -112,6 +112,27 @@ public class TxnListTest {
     // A sandbox of its own (instrumentedPackages): MintConstants fixes phone or tablet screen names when first loaded.
     @Test
     @Config(qualifiers = "xlarge-land", instrumentedPackages = "tablet")
+    public void tabletTimeRangeBarRequeriesTheList() throws Exception {
+        Activity list = openAccount(TxnListActivity.XLarge.class, 9003);
+        list.findViewById(R.id.timeline).performClick();
+        AppHost.settle();
+        android.support.v4.app.DialogFragment timeline = (android.support.v4.app.DialogFragment)
+                ((FragmentActivity) list).getSupportFragmentManager().findFragmentByTag("timeline");
+        ListView ranges = (ListView) timeline.getView().findViewById(R.id.list);
+        for (int i = 0; i < ranges.getChildCount(); i++) {
+            if (AppHost.shownTexts(ranges.getChildAt(i)).contains("Last month")) {
+                ranges.getChildAt(i).findViewById(R.id.radio).performClick();
+            }
+        }
+        AppHost.settle();
+        List<String> texts = rows(list);
+        assertTrue(texts.containsAll(java.util.Arrays.asList("NOV 28, 2026", "Shell", "Bookworm")));
+        assertFalse(texts.contains("DEC 12, 2026"));
+    }
+
+    // A sandbox of its own (instrumentedPackages): MintConstants fixes phone or tablet screen names when first loaded.
+    @Test
+    @Config(qualifiers = "xlarge-land", instrumentedPackages = "tablet")
     public void tabletDeleteOfAManualTransactionLeavesTheListAndTheServer() throws Exception {
         Activity list = openAccount(TxnListActivity.XLarge.class, 9004);
         TxnDetailEditTest.clickRow((ListView) list.findViewById(android.R.id.list), "Farmers Market");

@@ -90,6 +90,21 @@ public class TxnListTest {
         assertTrue(shown(detail).contains("City Power & Light"));
     }
 
+    @Test
+    public void categoryAndMerchantExtrasFilterTheList() throws Exception {
+        Activity category = AppHost.launch(TxnListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TxnListActivity.class).putExtra("categoryId", 101L));
+        List<String> texts = rows(category);
+        assertEquals(2, java.util.Collections.frequency(texts, "Shell"));
+        assertFalse(texts.contains("Green Market"));
+        Activity merchant = AppHost.launch(TxnListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TxnListActivity.class).putExtra("merchantName", "Paycheck"));
+        texts = rows(merchant);
+        // Two rows, each showing Paycheck as merchant and as category.
+        assertEquals(4, java.util.Collections.frequency(texts, "Paycheck"));
+        assertFalse(texts.contains("Shell"));
+    }
+
     // A sandbox of its own (instrumentedPackages): MintConstants fixes phone or tablet screen names when first loaded.
     @Test
     @Config(qualifiers = "xlarge-land", instrumentedPackages = "tablet")

@@ -37,6 +37,11 @@ public class StubServer {
         server.createContext("/venmo/", new PaymentService(store));
         server.createContext("/forms/", new FormService(store));
         server.createContext("/", new AppServer(store));
+        TxnServer txns = new TxnServer(store);
+        for (String path : new String[] {"/mobileUpdateTransaction.xevent", "/mobileCreateTransaction.xevent",
+                "/mobileDocument.xevent", "/document/", "/maps/api/"}) {
+            server.createContext(path, txns);
+        }
         server.start();
         return new StubServer(server, store);
     }

@@ -722,6 +722,8 @@ public class AppServer implements HttpHandler {
                 JsonElement response;
                 if (name.equals("MintUserMobileService_getModifiedTransactions")) {
                     response = modifiedTransactions(root, who.userId(), args);
+                } else if (name.startsWith("MintBudgetService_")) {
+                    response = BudgetCalls.call(root, who, string(request, "task"), args);
                 } else {
                     throw new Refusal("UnsupportedServiceException", "No such service call: " + name);
                 }
@@ -987,7 +989,7 @@ public class AppServer implements HttpHandler {
     }
 
     /** A category the user sees (a standard one not deleted for the user, or the user's own), or null. */
-    private static JsonObject visibleCategory(JsonObject root, Who who, long id) {
+    static JsonObject visibleCategory(JsonObject root, Who who, long id) {
         JsonObject deletions = who.dataSet.has("deletedCategories") ? who.dataSet.getAsJsonObject("deletedCategories") : new JsonObject();
         for (JsonObject category : rows(root, "categories")) {
             if (category.get("id").getAsLong() == id) {

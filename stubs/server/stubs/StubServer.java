@@ -31,6 +31,7 @@ public class StubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/oauth2/", new SignInStandIn(store));
         server.createContext("/", new AppServer(store));
+        server.createContext("/mintapi/v1/reminders", new ReminderService(store));
         server.start();
         return new StubServer(server, store);
     }

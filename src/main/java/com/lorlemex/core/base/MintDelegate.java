@@ -349,8 +349,8 @@ public class MintDelegate extends CoreDelegate {
 	}
 
 	private boolean isBillReminderSupported() {
-		// Both branches give false, so bill reminders are never supported.
-		return DataUtils.isTablet() || MintSharedPreferences.isOauthEnabled() ? false : false;
+		// Supported on phones while the OAuth A/B test leaves OAuth off for this device.
+		return DataUtils.isTablet() || MintSharedPreferences.isOauthEnabled() ? false : true;
 	}
 
 	private boolean isFeedsSupported() {

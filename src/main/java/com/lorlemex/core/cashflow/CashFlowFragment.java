@@ -128,7 +128,7 @@ public class CashFlowFragment extends MintBaseFragment
     public android.view.View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
         super.onCreateView(layoutinflater, viewgroup, bundle);
         inflater = layoutinflater;
-        View view = layoutinflater.inflate(R.layout.mint_cash_flow_fragment, viewgroup, true);
+        View view = layoutinflater.inflate(R.layout.mint_cash_flow_fragment, viewgroup, false);
         categoryLV = (ListView) view.findViewById(R.id.category_list);
         merchantLV = (ListView) view.findViewById(R.id.merchant_list);
         categoryLV.setOnItemClickListener(this);

@@ -134,7 +134,7 @@ public abstract class BaseBarFragment extends MintBaseFragment implements TimeRa
             inspectorSwipe.setOnDirectionClickListener(spendingChart);
             spendingChart.addSelectionListener(inspectorSwipe);
             TxnListPhoneFragment txnListFragment =
-                    (TxnListPhoneFragment) getFragmentManager().findFragmentById(R.id.txn_list);
+                    (TxnListPhoneFragment) getChildFragmentManager().findFragmentById(R.id.txn_list);
             if (txnListFragment != null) {
                 txnListFragment.setBarProvider(barProvider);
                 spendingChart.addSelectionListener(txnListFragment);

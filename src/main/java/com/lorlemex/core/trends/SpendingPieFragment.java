@@ -191,7 +191,7 @@ public class SpendingPieFragment extends MintBaseFragment implements TimeRangeLi
 
                 // The transaction list exists only in the swipe layout, so it is looked up only
                 // when the swipe inspector is present.
-                TxnListPhoneFragment txnListFragment = (TxnListPhoneFragment) getFragmentManager().findFragmentById(R.id.txn_list);
+                TxnListPhoneFragment txnListFragment = (TxnListPhoneFragment) getChildFragmentManager().findFragmentById(R.id.txn_list);
                 if (txnListFragment != null)
                 {
                     chart.addSelectionListener(txnListFragment);

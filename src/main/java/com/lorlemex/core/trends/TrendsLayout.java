@@ -3,6 +3,7 @@ package com.lorlemex.core.trends;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.util.AttributeSet;
@@ -242,8 +243,16 @@ public class TrendsLayout extends FrameLayout implements GestureDetector.OnGestu
             else if (touchState == TOUCH_SWIPE_DOWN || (touchState == TOUCH_DOWN && txnListShowing))
             {
 
-                FragmentManager fragmentManager =
-                    ((FragmentActivity)getContext()).getSupportFragmentManager();
+                // The list is a <fragment> of the layout of the fragment that this layout is the
+                // root of, so it is in that fragment's child manager.
+                FragmentManager fragmentManager = null;
+                for (Fragment fragment : ((FragmentActivity)getContext()).getSupportFragmentManager().getFragments())
+                {
+                    if (fragment.getView() == this)
+                    {
+                        fragmentManager = fragment.getChildFragmentManager();
+                    }
+                }
 
                 TxnListPhoneFragment txnList =
                     (TxnListPhoneFragment)fragmentManager.findFragmentById(R.id.txn_list);

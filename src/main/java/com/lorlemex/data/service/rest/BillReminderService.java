@@ -3,6 +3,7 @@ package com.lorlemex.data.service.rest;
 import com.lorlemex.data.dto.MintResponseStatus;
 import com.lorlemex.data.dto.ResponseDto;
 import com.lorlemex.data.mm.dao.BillReminderDao;
+import com.lorlemex.data.util.App;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,12 +11,12 @@ import org.json.JSONObject;
 public class BillReminderService extends BaseService {
 
     /**
-     * Fixed URL with a type and status filter; the request goes through RestService with this
-     * service as parser.
+     * The reminders under the REST base of the app's server setting, with a type and status
+     * filter; the request goes through RestService with this service as parser.
      */
     public ResponseDto makeBillReminderRequest() {
         //The full url to request
-        String urlTarget = "https://api.example/v1/reminders?type=1&status=active";
+        String urlTarget = App.getDelegate().getBaseUrlForRest() + RestService.getApiVersion() + "/reminders?type=1&status=active";
 
         //Make the request
         ResponseDto responseDto = RestService.makeGetRequest(urlTarget, null, this);

@@ -908,7 +908,7 @@ public class AppServer implements HttpHandler {
             String id = category.get("id").getAsString();
             boolean deleted = standard ? deletions.has(id) : bool(category, "deleted");
             long modified = standard && deleted ? deletions.get(id).getAsLong() : modified(category);
-            if (modified > modifiedFrom && (withDeleted || !deleted)) {
+            if (modified >= modifiedFrom && (withDeleted || !deleted)) {
                 entries.add(categoryItem(category, deleted));
             }
         }

@@ -1,0 +1,205 @@
+package com.lorlemex.core.budget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.lorlemex.core.R;
+import com.lorlemex.core.util.MintConstants;
+import com.lorlemex.data.mm.dao.BudgetCatDao;
+import com.lorlemex.data.mm.dto.CategoryDto;
+import com.lorlemex.data.service.MintService;
+import com.lorlemex.data.util.DataUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.AppHost;
+import stubs.StubServer;
+
+/** Budgets (J71-J76) from the overview card, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class BudgetJobsTest {
+
+    private static final long FOOD = 600, GROCERIES = 604;
+
+    private StubServer servers;
+    private BudgetViewerActivity budgets;
+    private BudgetViewerFragment viewer;
+
+    @Before
+    public void openBudgets() throws Exception {
+        servers = AppHost.startServers();
+        FragmentActivity overview = (FragmentActivity) AppHost.signIn("demo@example.com", "Demo-pass1");
+        Fragment card = find(overview, MinBudgetFragment.class);
+        assertTrue(AppHost.shownTexts(card.getView()).contains("$223"));
+        card.getView().performClick();
+        budgets = (BudgetViewerActivity) AppHost.follow(overview);
+        viewer = (BudgetViewerFragment) budgets.getSupportFragmentManager().findFragmentByTag("budget_viewer");
+    }
+
+    @After
+    public void stop() {
+        servers.stop();
+    }
+
+    static Fragment find(FragmentActivity activity, Class<?> cls) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    static List<String> rows(ListView list) {
+        List<String> texts = new ArrayList<String>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            texts.addAll(AppHost.shownTexts(adapter.getView(i, null, list)));
+        }
+        return texts;
+    }
+
+    private ListView budgetList() {
+        return (ListView) viewer.getView().findViewById(R.id.budget_list);
+    }
+
+    /** The budget amount the server holds for a category of the demo data set, or null. */
+    private String stored(long categoryId) {
+        return servers.getStore().with(root -> {
+            for (JsonElement e : root.getAsJsonArray("budgets")) {
+                JsonObject b = e.getAsJsonObject();
+                if (b.get("userId").getAsLong() == 1001 && b.get("categoryId").getAsLong() == categoryId) {
+                    return b.get("budgetAmount").getAsString();
+                }
+            }
+            return null;
+        });
+    }
+
+    /** The sync (J25) as the system runs it: the refresh the app asks MintService for. */
+    private void refresh() throws Exception {
+        DataUtils.initiateRefresh();
+        Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(MintService.class, refresh).create().startCommand(0, 1);
+        AppHost.settle();
+    }
+
+    private BudgetEditorDialog editor() {
+        return (BudgetEditorDialog) budgets.getSupportFragmentManager().findFragmentByTag("budget_editor");
+    }
+
+    /** Taps the row's edit button of the budget of a category. */
+    private BudgetEditorDialog editRow(long categoryId) throws Exception {
+        ListView list = budgetList();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof com.lorlemex.data.mm.dto.BudgetCatDto
+                    && ((com.lorlemex.data.mm.dto.BudgetCatDto) item).getCategoryId() == categoryId) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.budget_row_edit).performClick();
+            }
+        }
+        AppHost.settle();
+        return editor();
+    }
+
+    private void typeAmount(BudgetEditorDialog editor, String amount) throws Exception {
+        editor.getView().findViewById(R.id.value_subgroup).performClick();
+        AppHost.settle();
+        Fragment set = budgets.getSupportFragmentManager().findFragmentByTag(BudgetEditorDialog.SetBudgetDialog.class.getName());
+        ((EditText) set.getView().findViewById(R.id.new_value)).setText(amount);
+        set.getView().findViewById(R.id.done).performClick();
+        AppHost.settle();
+    }
+
+    @Test
+    public void listGroupsBudgetsUnderTopLevelCategoriesWithTheMonthsTotal() {
+        List<String> rows = rows(budgetList());
+        assertTrue(rows.toString(), rows.containsAll(List.of("$347 of $570", "AUTO & TRANSPORT", "ENTERTAINMENT", "FOOD & DINING",
+                "$281 of $400", "$4", "over ")));
+    }
+
+    @Test
+    public void createPicksAnUnbudgetedCategoryWithSpendingAndSavesTheTypedAmount() throws Exception {
+        viewer.getView().findViewById(R.id.add_budget).performClick();
+        AppHost.settle();
+        ListView categories = ((BudgetCategoryDialog) budgets.getSupportFragmentManager().findFragmentByTag("budget_category")).categoryLV;
+        List<String> offered = rows(categories);
+        // Unbudgeted spending first: Rent and Utilities, not Groceries (its parent has a budget).
+        assertEquals(List.of("Unbudgeted spending", "Rent in Home", "$1,450", "Utilities in Bills & Utilities", "$96", "All categories"),
+                offered.subList(0, 6));
+        int groceries = -1;
+        for (int i = 0; i < categories.getAdapter().getCount(); i++) {
+            Object item = categories.getAdapter().getItem(i);
+            if (item instanceof CategoryDto && ((CategoryDto) item).getId() == GROCERIES) {
+                groceries = i;
+            }
+        }
+        shadowOf(categories).performItemClick(groceries);
+        AppHost.settle();
+        BudgetEditorDialog editor = editor();
+        typeAmount(editor, "250");
+        editor.getView().findViewById(R.id.done_button).performClick();
+        AppHost.settle();
+
+        assertEquals("250", stored(GROCERIES));
+        assertTrue(rows(budgetList()).contains("Groceries"));
+        refresh();
+        assertEquals(217, BudgetCatDao.getInstance().getBudgetMap().get(GROCERIES).getAmount().intValue());
+    }
+
+    @Test
+    public void editChangesTheAmountAndDeleteRemovesTheBudget() throws Exception {
+        BudgetEditorDialog editor = editRow(FOOD);
+        typeAmount(editor, "450");
+        editor.getView().findViewById(R.id.done_button).performClick();
+        AppHost.settle();
+        assertEquals("450", stored(FOOD));
+        assertTrue(rows(budgetList()).contains("$281 of $450"));
+
+        editor = editRow(FOOD);
+        editor.getView().findViewById(R.id.delete_button).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        assertNull(stored(FOOD));
+        assertTrue(!rows(budgetList()).contains("FOOD & DINING"));
+        refresh();
+        assertNull(BudgetCatDao.getInstance().getBudgetMap().get(FOOD));
+    }
+
+    @Test
+    public void editorOpensTheMonthsTransactionsAndTheSpendingChart() throws Exception {
+        BudgetEditorDialog editor = editRow(FOOD);
+        editor.getView().findViewById(R.id.txn_button).performClick();
+        Intent txns = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MintConstants.ACTIVITY_TXN_LIST, txns.getComponent().getClassName());
+        assertEquals("Food & Dining", txns.getStringExtra("breadCrumbs"));
+        editor.getView().findViewById(R.id.chart_button).performClick();
+        Intent chart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MintConstants.ACTIVITY_SPENDING_OVER_TIME, chart.getComponent().getClassName());
+        AppHost.launch(com.lorlemex.core.trends.SpendingOverTimeActivity.class, chart);
+    }
+}

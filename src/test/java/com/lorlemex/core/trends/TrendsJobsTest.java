@@ -1,0 +1,117 @@
+package com.lorlemex.core.trends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.lorlemex.core.R;
+import com.lorlemex.core.overview.MintExternalFilterActivity;
+import com.lorlemex.core.util.MintConstants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import stubs.AppHost;
+import stubs.StubServer;
+
+/** Trends (J83-J87) from the phone overview, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class TrendsJobsTest {
+
+    private StubServer servers;
+    private FragmentActivity overview;
+
+    @Before
+    public void signIn() throws Exception {
+        servers = AppHost.startServers();
+        overview = (FragmentActivity) AppHost.signIn("demo@example.com", "Demo-pass1");
+    }
+
+    @After
+    public void stop() {
+        servers.stop();
+    }
+
+    static Fragment find(FragmentActivity activity, Class<?> cls) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+    }
+
+    private FragmentActivity open(Class<?> card) throws Exception {
+        find(overview, card).getView().performClick();
+        return (FragmentActivity) AppHost.follow(overview);
+    }
+
+    @Test
+    public void trendsLinkOpensTheHubWithTheThreeTrendCards() throws Exception {
+        Activity trends = AppHost.launch(MintExternalFilterActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("mint://com.intuit.qm2014/trends")));
+        assertTrue(trends instanceof PhoneTrendsActivity);
+        List<String> texts = AppHost.shownTexts(trends.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Spending", "Home", "Spending over time", "Net income")));
+    }
+
+    @Test
+    public void pieDrillsDownToSubcategoriesAndOpensTheirTransactions() throws Exception {
+        FragmentActivity pie = open(MinSpendingPieFragment.class);
+        SpendingPieFragment top = (SpendingPieFragment) pie.getSupportFragmentManager().findFragmentByTag("spending_pie");
+        PieChartInspector inspector = (PieChartInspector) top.getView().findViewById(R.id.inspector);
+        assertEquals(List.of("Home", "$1,450", "1 transaction", "See details"), AppHost.shownTexts(inspector));
+        // The swipe list under the pie is the fragment's own child and follows the selected slice.
+        assertNotNull(top.getChildFragmentManager().findFragmentById(R.id.txn_list));
+        assertTrue(AppHost.shownTexts(top.getView()).contains("Oak Street Apartments"));
+
+        inspector.findViewById(R.id.details).performClick();
+        Intent details = nextStarted();
+        assertFalse(details.getBooleanExtra("l1_query", true));
+        FragmentActivity sub = (FragmentActivity) AppHost.follow(pie);
+        SpendingPieFragment drill = (SpendingPieFragment) sub.getSupportFragmentManager().findFragmentByTag("spending_pie");
+        PieChartInspector subInspector = (PieChartInspector) drill.getView().findViewById(R.id.inspector);
+        assertEquals("Rent in Home", AppHost.shownTexts(subInspector).get(0));
+
+        subInspector.findViewById(R.id.transactions).performClick();
+        Intent txns = nextStarted();
+        assertEquals(MintConstants.ACTIVITY_TXN_LIST, txns.getComponent().getClassName());
+        assertTrue(txns.getStringExtra("filter_spec").contains("\"categoriesIncluded\":[904]"));
+    }
+
+    @Test
+    public void spendingOverTimeShowsTheMonthAndLinksItsTransactions() throws Exception {
+        FragmentActivity bars = open(MinSpendingOverTimeFragment.class);
+        BarChartInspector inspector = (BarChartInspector) bars.findViewById(R.id.inspector);
+        assertTrue(AppHost.shownTexts(inspector).toString(), AppHost.shownTexts(inspector).containsAll(List.of("December 2026", "$1,893", "9 transactions")));
+        inspector.findViewById(R.id.transactions).performClick();
+        assertEquals(MintConstants.ACTIVITY_TXN_LIST, nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void netIncomeOverTimeShowsIncomeSpendingAndNet() throws Exception {
+        FragmentActivity bars = open(MinNetIncomeOverTimeFragment.class);
+        BarChartInspector inspector = (BarChartInspector) bars.findViewById(R.id.inspector);
+        assertTrue(AppHost.shownTexts(inspector).toString(), AppHost.shownTexts(inspector).containsAll(List.of("$558", "$2,450", "$1,893", "10 transactions")));
+        inspector.findViewById(R.id.transactions).performClick();
+        assertEquals(MintConstants.ACTIVITY_TXN_LIST, nextStarted().getComponent().getClassName());
+    }
+}

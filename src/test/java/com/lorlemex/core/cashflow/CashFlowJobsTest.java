@@ -1,0 +1,93 @@
+package com.lorlemex.core.cashflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.lorlemex.core.R;
+import com.lorlemex.core.util.MintConstants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.AppHost;
+import stubs.StubServer;
+
+/** Cash flow (J79-J81) from the overview's net income carousel, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class CashFlowJobsTest {
+
+    private StubServer servers;
+
+    @Before
+    public void start() throws Exception {
+        servers = AppHost.startServers();
+    }
+
+    @After
+    public void stop() {
+        servers.stop();
+    }
+
+    static Fragment find(FragmentActivity activity, Class<?> cls) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    static List<String> rows(ListView list) {
+        List<String> texts = new ArrayList<String>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            texts.addAll(AppHost.shownTexts(adapter.getView(i, null, list)));
+        }
+        return texts;
+    }
+
+    @Test
+    public void carouselOpensTheMonthByCategoryAndMerchantAndARowItsTransactions() throws Exception {
+        FragmentActivity overview = (FragmentActivity) AppHost.signIn("demo@example.com", "Demo-pass1");
+        MinNetIncomeFragment card = (MinNetIncomeFragment) find(overview, MinNetIncomeFragment.class);
+        assertTrue(AppHost.shownTexts(card.getView()).containsAll(List.of("Cash flow for December", "$558", "$2,450", "-$1,892")));
+        card.getView().findViewById(R.id.net_profit_month).performClick();
+        FragmentActivity cash = (FragmentActivity) AppHost.follow(overview);
+        CashFlowFragment flow = (CashFlowFragment) cash.getSupportFragmentManager().findFragmentByTag("cash_flow");
+        assertEquals(List.of("Income", "$2,450.00", "Home", "-$1,450.00", "Food & Dining", "-$280.35", "Bills & Utilities", "-$96.30",
+                "Auto & Transport", "-$42.10", "Entertainment", "-$24.00"), rows(flow.categoryLV));
+        assertTrue(rows(flow.merchantLV).containsAll(List.of("Green Market", "-$199.35", "Loopback Coffee", "-$4.75")));
+
+        shadowOf(flow.merchantLV).performItemClick(2);
+        Intent txns = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MintConstants.ACTIVITY_TXN_LIST, txns.getComponent().getClassName());
+        assertEquals("Green Market", txns.getStringExtra("merchantName"));
+        assertTrue(txns.getBooleanExtra("filterMonth", false));
+    }
+
+    @Test
+    public void businessUsersOpenBusinessAndPersonalCashFlow() throws Exception {
+        FragmentActivity overview = (FragmentActivity) AppHost.signIn("sam@example.com", "Sam-pass22", 1);
+        MinNetProfitFragment card = (MinNetProfitFragment) find(overview, MinNetProfitFragment.class);
+        assertTrue(AppHost.shownTexts(card.getView()).contains("Income for December"));
+        card.getView().findViewById(R.id.net_profit_month).performClick();
+        FragmentActivity hnb = (FragmentActivity) AppHost.follow(overview);
+        assertTrue(hnb instanceof HnbCashFlowPhoneActivity);
+        List<String> texts = AppHost.shownTexts(hnb.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Business", "Personal", "Business net income", "INCOME", "EXPENSES")));
+    }
+}

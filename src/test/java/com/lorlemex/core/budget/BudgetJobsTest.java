@@ -20,14 +20,12 @@ import com.lorlemex.core.R;
 import com.lorlemex.core.util.MintConstants;
 import com.lorlemex.data.mm.dao.BudgetCatDao;
 import com.lorlemex.data.mm.dto.CategoryDto;
-import com.lorlemex.data.service.MintService;
 import com.lorlemex.data.util.DataUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -102,9 +100,7 @@ public class BudgetJobsTest {
     /** The sync (J25) as the system runs it: the refresh the app asks MintService for. */
     private void refresh() throws Exception {
         DataUtils.initiateRefresh();
-        Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(MintService.class, refresh).create().startCommand(0, 1);
-        AppHost.settle();
+        AppHost.follow(budgets);
     }
 
     private BudgetEditorDialog editor() {

@@ -59,6 +59,16 @@ public class TrendsJobsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
     }
 
+    /** Steps the inspector to the chart's last month, as the user does with its arrow. */
+    private static BarChartInspector lastMonth(FragmentActivity bars) throws Exception {
+        BarChartInspector inspector = (BarChartInspector) bars.findViewById(R.id.inspector);
+        for (int i = 0; i < 6; i++) {
+            inspector.findViewById(R.id.next).performClick();
+            AppHost.settle();
+        }
+        return inspector;
+    }
+
     private FragmentActivity open(Class<?> card) throws Exception {
         find(overview, card).getView().performClick();
         return (FragmentActivity) AppHost.follow(overview);
@@ -100,7 +110,7 @@ public class TrendsJobsTest {
     @Test
     public void spendingOverTimeShowsTheMonthAndLinksItsTransactions() throws Exception {
         FragmentActivity bars = open(MinSpendingOverTimeFragment.class);
-        BarChartInspector inspector = (BarChartInspector) bars.findViewById(R.id.inspector);
+        BarChartInspector inspector = lastMonth(bars);
         assertTrue(AppHost.shownTexts(inspector).toString(), AppHost.shownTexts(inspector).containsAll(List.of("December 2026", "$1,893", "9 transactions")));
         inspector.findViewById(R.id.transactions).performClick();
         assertEquals(MintConstants.ACTIVITY_TXN_LIST, nextStarted().getComponent().getClassName());
@@ -109,7 +119,7 @@ public class TrendsJobsTest {
     @Test
     public void netIncomeOverTimeShowsIncomeSpendingAndNet() throws Exception {
         FragmentActivity bars = open(MinNetIncomeOverTimeFragment.class);
-        BarChartInspector inspector = (BarChartInspector) bars.findViewById(R.id.inspector);
+        BarChartInspector inspector = lastMonth(bars);
         assertTrue(AppHost.shownTexts(inspector).toString(), AppHost.shownTexts(inspector).containsAll(List.of("$558", "$2,450", "$1,893", "10 transactions")));
         inspector.findViewById(R.id.transactions).performClick();
         assertEquals(MintConstants.ACTIVITY_TXN_LIST, nextStarted().getComponent().getClassName());

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.lorlemex.core.R;
+import com.lorlemex.core.overview.TabletOverviewActivity;
 import com.lorlemex.core.util.MintConstants;
 
 import org.junit.After;
@@ -19,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,10 +88,28 @@ public class CashFlowJobsTest {
         FragmentActivity overview = (FragmentActivity) AppHost.signIn("sam@example.com", "Sam-pass22", 1);
         MinNetProfitFragment card = (MinNetProfitFragment) find(overview, MinNetProfitFragment.class);
         assertTrue(AppHost.shownTexts(card.getView()).contains("Income for December"));
+        // The card's carousel slides in from last month to this month before the user taps.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         card.getView().findViewById(R.id.net_profit_month).performClick();
         FragmentActivity hnb = (FragmentActivity) AppHost.follow(overview);
         assertTrue(hnb instanceof HnbCashFlowPhoneActivity);
         List<String> texts = AppHost.shownTexts(hnb.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.containsAll(List.of("Business", "Personal", "Business net income", "INCOME", "EXPENSES")));
+        assertTrue(texts.toString(), texts.containsAll(List.of("Business net income", "December", "$900.00", "INCOME",
+                "Consulting Income", "$1,200.00", "EXPENSES", "Office Rent", "-$300.00")));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletCardShowsBusinessAndPersonalNetIncomeAndOpensTheFamilysTransactions() throws Exception {
+        AppHost.signIn("sam@example.com", "Sam-pass22", 1);
+        // The tablet overview (the activity names are fixed once per test process by screen size).
+        FragmentActivity overview = (FragmentActivity) AppHost.launch(TabletOverviewActivity.class, new Intent());
+        Fragment card = find(overview, MinHnbNetIncomeTabletFragment.class);
+        assertEquals(List.of("Business", "$900", "$1,200", "-$300", "Personal", "$4,555", "$4,800", "-$245"),
+                AppHost.shownTexts(card.getView()));
+        card.getView().findViewById(R.id.hnb_business_netinc_table).performClick();
+        Intent txns = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(txns.getComponent().getClassName().startsWith(MintConstants.ACTIVITY_TXN_LIST));
+        assertTrue(txns.getStringExtra("filter_spec").contains("\"categoryFamily\":\"BUSINESS\""));
     }
 }

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.lorlemex.core.R;
 import com.lorlemex.core.overview.MintExternalFilterActivity;
@@ -84,7 +86,7 @@ public class TrendsJobsTest {
     }
 
     @Test
-    public void pieDrillsDownToSubcategoriesAndOpensTheirTransactions() throws Exception {
+    public void pieChangesItsRangeDrillsDownToSubcategoriesAndOpensTheirTransactions() throws Exception {
         FragmentActivity pie = open(MinSpendingPieFragment.class);
         SpendingPieFragment top = (SpendingPieFragment) pie.getSupportFragmentManager().findFragmentByTag("spending_pie");
         PieChartInspector inspector = (PieChartInspector) top.getView().findViewById(R.id.inspector);
@@ -92,6 +94,14 @@ public class TrendsJobsTest {
         // The swipe list under the pie is the fragment's own child and follows the selected slice.
         assertNotNull(top.getChildFragmentManager().findFragmentById(R.id.txn_list));
         assertTrue(AppHost.shownTexts(top.getView()).contains("Oak Street Apartments"));
+
+        // The time range: last month.
+        top.getView().findViewById(R.id.timeline).performClick();
+        AppHost.settle();
+        ListView ranges = (ListView) pie.getSupportFragmentManager().findFragmentByTag("timeline").getView().findViewById(R.id.list);
+        ((RadioButton) ranges.getAdapter().getView(1, null, ranges).findViewById(R.id.radio)).setChecked(true);
+        AppHost.settle();
+        assertTrue(AppHost.shownTexts(top.getView()).containsAll(List.of("November 2026", "Home", "NOV 3, 2026")));
 
         inspector.findViewById(R.id.details).performClick();
         Intent details = nextStarted();

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -197,5 +202,24 @@ public class BudgetJobsTest {
         Intent chart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MintConstants.ACTIVITY_SPENDING_OVER_TIME, chart.getComponent().getClassName());
         AppHost.launch(com.lorlemex.core.trends.SpendingOverTimeActivity.class, chart);
+    }
+
+    @Test
+    public void draggingTheValueDownTheChartSavesTheLowerAmount() throws Exception {
+        BudgetEditorDialog editor = editRow(FOOD);
+        // The user looks at the chart a moment (its layout and animation settle), then drags.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View value = editor.getView().findViewById(R.id.value_subgroup);
+        long t = SystemClock.uptimeMillis();
+        value.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        value.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 60, 0));
+        value.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 60, 0));
+        value.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 60, 0));
+        String shown = AppHost.shownTexts(editor.getView().findViewById(R.id.value_group)).get(0);
+        editor.getView().findViewById(R.id.done_button).performClick();
+        AppHost.settle();
+        int amount = Integer.parseInt(stored(FOOD));
+        assertTrue(amount > 0 && amount < 400);
+        assertEquals("$" + amount, shown);
     }
 }

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -221,5 +222,20 @@ public class BudgetJobsTest {
         int amount = Integer.parseInt(stored(FOOD));
         assertTrue(amount > 0 && amount < 400);
         assertEquals("$" + amount, shown);
+    }
+
+    @Test
+    public void aDeleteTheServerRefusesKeepsTheBudgetAndSaysSo() throws Exception {
+        BudgetEditorDialog editor = editRow(FOOD);
+        // Meanwhile the budget went away on the server (another device deleted it).
+        servers.getStore().with(root -> {
+            root.getAsJsonArray("budgets").remove(0);
+            return null;
+        });
+        editor.getView().findViewById(R.id.delete_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        assertEquals(budgets.getString(R.string.mint_error_budget), ShadowToast.getTextOfLatestToast());
+        assertTrue(rows(budgetList()).contains("FOOD & DINING"));
     }
 }

@@ -231,7 +231,7 @@ public class AppServer implements HttpHandler {
         return reply;
     }
 
-    private static void send(HttpExchange exchange, int status, JsonObject body) throws IOException {
+    static void send(HttpExchange exchange, int status, JsonObject body) throws IOException {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         exchange.sendResponseHeaders(status, bytes.length);
@@ -1181,6 +1181,10 @@ public class AppServer implements HttpHandler {
         JsonObject[] reply = new JsonObject[1];
         int status = store.with(root -> {
             Who who = who(root, call);
+            if (path.equals("/v1/user") && method.equals("GET") && who != null && who.dataSet != null) {
+                reply[0] = FeedService.user(who);
+                return 200;
+            }
             if (!path.equals("/v1/userAuthCode") || !method.equals("GET")) {
                 reply[0] = error("NoSuchEndpointException", "No such endpoint: " + method + " /mintapi" + path);
                 return 404;
@@ -1256,7 +1260,7 @@ public class AppServer implements HttpHandler {
         return row.has(name) && !row.get(name).isJsonNull() && row.get(name).getAsBoolean();
     }
 
-    private static String string(JsonObject object, String name) {
+    static String string(JsonObject object, String name) {
         JsonElement value = object == null ? null : object.get(name);
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }

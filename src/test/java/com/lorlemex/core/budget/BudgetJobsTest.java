@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.lorlemex.core.R;
 import com.lorlemex.core.util.MintConstants;
 import com.lorlemex.data.mm.dao.BudgetCatDao;
+import com.lorlemex.data.mm.dto.BudgetCatDto;
 import com.lorlemex.data.mm.dto.CategoryDto;
 import com.lorlemex.data.util.DataUtils;
 
@@ -118,8 +119,7 @@ public class BudgetJobsTest {
         ListView list = budgetList();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (item instanceof com.lorlemex.data.mm.dto.BudgetCatDto
-                    && ((com.lorlemex.data.mm.dto.BudgetCatDto) item).getCategoryId() == categoryId) {
+            if (item instanceof BudgetCatDto && ((BudgetCatDto) item).getCategoryId() == categoryId) {
                 list.getAdapter().getView(i, null, list).findViewById(R.id.budget_row_edit).performClick();
             }
         }
@@ -137,10 +137,22 @@ public class BudgetJobsTest {
     }
 
     @Test
-    public void listGroupsBudgetsUnderTopLevelCategoriesWithTheMonthsTotal() {
+    public void listGroupsBudgetsUnderTopLevelCategoriesAndARowOpensItsTransactions() {
         List<String> rows = rows(budgetList());
         assertTrue(rows.toString(), rows.containsAll(List.of("$347 of $570", "AUTO & TRANSPORT", "ENTERTAINMENT", "FOOD & DINING",
                 "$281 of $400", "$4", "over ")));
+        // A row opens the budget's transactions of the month.
+        ListView list = budgetList();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof BudgetCatDto && ((BudgetCatDto) item).getCategoryId() == FOOD) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.budget_row_root).performClick();
+            }
+        }
+        Intent txns = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MintConstants.ACTIVITY_TXN_LIST, txns.getComponent().getClassName());
+        assertEquals("Food & Dining", txns.getStringExtra("breadCrumbs"));
+        assertTrue(txns.getStringExtra("filter_spec").contains("\"categoriesIncluded\":[600]"));
     }
 
     @Test

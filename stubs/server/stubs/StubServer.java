@@ -42,6 +42,7 @@ public class StubServer {
                 "/mobileDocument.xevent", "/document/", "/maps/api/"}) {
             server.createContext(path, txns);
         }
+        server.createContext("/mintapi/v1/reminders", new ReminderService(store));
         server.start();
         return new StubServer(server, store);
     }

@@ -275,7 +275,7 @@ public class MintPrefsActivity extends PreferenceActivity implements OmnitureMan
                         title = accountHeader.titleRes;
                         shortTitle = 0;
                     }
-                    getIntent().getExtras().remove("select");
+                    getIntent().removeExtra("select");
                     startWithFragment(accountHeader.fragment, accountHeader.fragmentArguments, null, 0, title,
                             shortTitle);
                 }

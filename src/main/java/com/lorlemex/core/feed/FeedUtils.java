@@ -281,7 +281,7 @@ public class FeedUtils {
                     // The broadcast action name is also used as the extra key, and the extra holds
                     // the alert id.
                     i.putExtra("com.lorlemex.notification.ALERT_CLICKED", alertId);
-                    context.sendBroadcast(i);
+                    context.sendBroadcast(i.setPackage(context.getPackageName()));
                 }
 
             });

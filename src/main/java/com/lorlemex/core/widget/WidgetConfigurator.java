@@ -98,7 +98,7 @@ public class WidgetConfigurator extends Activity implements AdapterView.OnItemCl
            // It is the responsibility of the configuration activity to update the app widget
            Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-           sendBroadcast(intent);
+           sendBroadcast(intent.setPackage(getPackageName()));
 
            // Make sure we pass back the original appWidgetId
            Intent resultValue = new Intent();

@@ -294,6 +294,7 @@ public class DataUtils {
         WebService.sendHandlerMessage(resultHandler, 3, null, false);
 
         sendBroadcast("com.lorlemex.broadcast.refresh_done");
+        sendBroadcast(DataConstants.ACTION_REFRESH);
     }
     
     
@@ -520,7 +521,7 @@ public class DataUtils {
 
     public static void sendBroadcast(String action) {
         Application app = App.getInstance();
-        app.sendBroadcast(new Intent(action).addCategory(app.getPackageName()));
+        app.sendBroadcast(new Intent(action).addCategory(app.getPackageName()).setPackage(app.getPackageName()));
     }
 
     public static JSONArray concatJSONArrays(JSONArray mainJSON, JSONArray addJSON) {

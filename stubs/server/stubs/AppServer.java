@@ -722,6 +722,10 @@ public class AppServer implements HttpHandler {
                 JsonElement response;
                 if (name.equals("MintUserMobileService_getModifiedTransactions")) {
                     response = modifiedTransactions(root, who.userId(), args);
+                } else if (name.equals("MintUserService_activateMintHB") || name.equals("MintUserService_deactivateMintHB")) {
+                    // The business features of the data set: its entitlement, sent with its data.
+                    who.dataSet.addProperty("entitlements", name.endsWith("_activateMintHB") ? "Active MHB" : "");
+                    response = new JsonObject();
                 } else {
                     throw new Refusal("UnsupportedServiceException", "No such service call: " + name);
                 }

@@ -468,7 +468,7 @@ public class AppServer implements HttpHandler {
         }
         reply.addProperty("dataType", "primary");
         if (call.param("refreshType") != null) {
-            startRefresh(root, userId);
+            startRefresh(root, userId, "userInitiated".equals(call.param("refreshType")));
         }
         JsonArray fiLogins = new JsonArray();
         for (JsonObject login : owned(root, "fiLogins", userId)) {
@@ -636,11 +636,14 @@ public class AppServer implements HttpHandler {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // mobilePoll.xevent: the refresh of each login, started by mobileData with a refreshType
+    // mobilePoll.xevent: the refresh of each login, started by mobileData with a refreshType: every
+    // login on the user's refresh, else (the download at sign-in and the one after a poll) only
+    // the logins last updated over an hour ago.
 
-    private static void startRefresh(JsonObject root, long userId) {
+    private static void startRefresh(JsonObject root, long userId, boolean all) {
+        long stale = System.currentTimeMillis() / 1000 - 3600;
         for (JsonObject login : owned(root, "fiLogins", userId)) {
-            if (!bool(login, "isManual")) {
+            if (!bool(login, "isManual") && (all || !login.has("lastUpdatedTime") || login.get("lastUpdatedTime").getAsLong() < stale)) {
                 JsonObject institution = institution(root, login);
                 int polls = institution.has("refreshPolls") ? institution.get("refreshPolls").getAsInt() : 0;
                 login.addProperty("pollsLeft", polls);
@@ -895,7 +898,8 @@ public class AppServer implements HttpHandler {
 
     /**
      * The standard categories (less those the user deleted) and the user's own, changed after
-     * modifiedFrom; deleted ones only with includeDeletedCategories.
+     * modifiedFrom (all of them when it is 0, the app's first sync); deleted ones only with
+     * includeDeletedCategories.
      */
     private static JsonObject categories(JsonObject root, Who who, JsonObject args) {
         long modifiedFrom = args.has("modifiedFrom") && !args.get("modifiedFrom").isJsonNull() ? args.get("modifiedFrom").getAsLong() : -1;
@@ -910,7 +914,7 @@ public class AppServer implements HttpHandler {
             String id = category.get("id").getAsString();
             boolean deleted = standard ? deletions.has(id) : bool(category, "deleted");
             long modified = standard && deleted ? deletions.get(id).getAsLong() : modified(category);
-            if (modified > modifiedFrom && (withDeleted || !deleted)) {
+            if ((modifiedFrom <= 0 || modified > modifiedFrom) && (withDeleted || !deleted)) {
                 entries.add(categoryItem(category, deleted));
             }
         }

@@ -479,7 +479,9 @@ public abstract class BaseOverviewActivity extends MintBaseActivity
                 // below are whole days.
                 Date today = sdf.parse(sdf.format(new Date()));
                 
-                long nLogins = numLogins.longValue();
+                // This overview from a login is one more successful login.
+                long nLogins = numLogins.longValue() + 1;
+                MintSharedPreferences.setNumberOfLogins(nLogins);
                 int nFiLoginsInError = FiLoginDao.getInstance().getBadFiLoginCount();
                 int nFIs = FiLoginDao.getInstance().size();
                 

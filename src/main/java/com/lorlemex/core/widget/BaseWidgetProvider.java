@@ -289,6 +289,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 		// This is a template for pending intents per list item
 		Intent templateInt = new Intent();
 		templateInt.setAction(Intent.ACTION_VIEW);
+		templateInt.setPackage(context.getPackageName());
 		// All item clicks share this template with ACTION_VIEW; each row supplies its URI through
 		// a fill-in intent.
 		PendingIntent pii = PendingIntent.getActivity(context, 0, templateInt, PendingIntent.FLAG_MUTABLE);

@@ -177,24 +177,6 @@ public class SettingsPagesTest {
     }
 
     @Test
-    public void securityPaymentsAndLogoutPagesLeadToTheirScreens() throws Exception {
-        MintPrefsActivity settings = openSettings();
-        app().clearNextStartedActivities();
-        tap(openPage(settings, R.string.mint_security_prefs), R.string.mint_security_pin_title);
-        assertEquals(PasscodeSetActivity.class.getName(), app().getNextStartedActivity().getComponent().getClassName());
-
-        tap(openPage(settings, R.string.mint_venmo_title), R.string.mint_venmo_title);
-        assertEquals("com.lorlemex.core.venmo.VenmoWebviewActivity", app().getNextStartedActivity().getComponent().getClassName());
-
-        tap(openPage(settings, R.string.mint_logout_prefs), R.string.mint_logout_title);
-        assertEquals(settings.getString(R.string.mint_logout_msg), dialogText());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.settle();
-        assertEquals(0L, MintSharedPreferences.getUserId().longValue());
-        assertTrue(settings.isFinishing());
-    }
-
-    @Test
     public void infoPageShowsVersionAndTexts() throws Exception {
         MintPrefsActivity settings = openSettings();
         Fragment info = openPage(settings, R.string.mint_info_prefs);

@@ -221,4 +221,28 @@ public class OverviewTest {
         card.findViewById(R.id.list_row_action).performClick();
         assertEquals(FeedsFeedbackActivity.class.getName(), next());
     }
+    @Test
+    public void checkAppCardHandsASignInCodeToThePartnerApp() throws Exception {
+        servers.getStore().with(root -> {
+            com.google.gson.JsonObject features = new com.google.gson.JsonObject();
+            features.addProperty("bill_pay", true);
+            root.getAsJsonArray("dataSets").get(0).getAsJsonObject().add("features", features);
+            return null;
+        });
+        Activity overview = AppHost.signIn("demo@example.com", "Demo-pass1");
+        View card = ((FragmentActivity) overview).getSupportFragmentManager()
+                .findFragmentByTag(MinCheckAppFragment.class.getName()).getView();
+        app().clearNextStartedActivities();
+        card.findViewById(R.id.overviewRowCheckApp).performClick();
+        // The card's link goes through the app's deep-link handler, as the system resolves it.
+        Intent link = app().getNextStartedActivity();
+        org.robolectric.Robolectric.buildActivity(MintExternalFilterActivity.class, link).setup();
+        AppHost.settle();
+        // The partner app is not installed: its store page, with a one-time code the server issued.
+        String store = app().getNextStartedActivity().getDataString();
+        String code = servers.getStore().with(root -> root.getAsJsonObject("userAuthCodes").keySet().iterator().next());
+        assertTrue(store, store.startsWith("market://details?id=com"));
+        assertTrue(store, java.net.URLDecoder.decode(java.net.URLDecoder.decode(store, "UTF-8"), "UTF-8")
+                .contains("handle=" + code + "&billerName=AT%26T"));
+    }
 }

@@ -130,6 +130,7 @@ public class OverviewTest {
         Activity overview = AppHost.signIn("demo@example.com", "Demo-pass1");
         app().clearNextStartedActivities();
         app().clearStartedServices();
+        assertFalse(shadowOf(overview).getOptionsMenu().findItem(R.id.menu_error).isVisible());
 
         shadowOf(overview).clickMenuItem(R.id.menu_refresh);
         assertEquals("com.lorlemex.data.service.MintService.refresh", app().getNextStartedService().getAction());
@@ -244,5 +245,13 @@ public class OverviewTest {
         assertTrue(store, store.startsWith("market://details?id=com"));
         assertTrue(store, java.net.URLDecoder.decode(java.net.URLDecoder.decode(store, "UTF-8"), "UTF-8")
                 .contains("handle=" + code + "&billerName=AT%26T"));
+    }
+    @Test
+    public void errorBadgeShowsForALoginInErrorAndOpensTheSummary() throws Exception {
+        Activity overview = AppHost.signIn("sam@example.com", "Sam-pass22", 0);
+        assertTrue(shadowOf(overview).getOptionsMenu().findItem(R.id.menu_error).isVisible());
+        app().clearNextStartedActivities();
+        shadowOf(overview).clickMenuItem(R.id.menu_error);
+        assertEquals("com.lorlemex.core.account.FiSummaryActivity", next());
     }
 }

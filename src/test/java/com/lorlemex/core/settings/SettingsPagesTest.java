@@ -143,6 +143,11 @@ public class SettingsPagesTest {
         assertTrue(MintSharedPreferences.isAutoRefreshEnabled());
         tap(options, R.string.mint_app_widget_access_title);
         assertTrue(MintSharedPreferences.isWidgetAccessEnabled());
+        // The feed overview replaces the open overview.
+        Activity overview = com.lorlemex.core.overview.BaseOverviewActivity.getLastOverviewActivity();
+        tap(options, R.string.mint_feeds_title);
+        assertTrue(MintSharedPreferences.isFeedsEnabled());
+        assertTrue(overview.isFinishing());
 
         // Business features: the server turns them on for the data set, then the app starts
         // again with their data.

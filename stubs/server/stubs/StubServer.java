@@ -34,6 +34,8 @@ public class StubServer {
         for (String path : FeedService.PATHS) {
             server.createContext(path, new FeedService(store));
         }
+        server.createContext("/venmo/", new PaymentService(store));
+        server.createContext("/forms/", new FormService(store));
         server.createContext("/", new AppServer(store));
         server.start();
         return new StubServer(server, store);

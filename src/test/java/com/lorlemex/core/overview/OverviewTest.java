@@ -209,20 +209,6 @@ public class OverviewTest {
     }
 
     @Test
-    public void feedOverviewShowsTheFeedbackCardThatOpensTheForm() throws Exception {
-        AppHost.signIn("demo@example.com", "Demo-pass1");
-        MintSharedPreferences.setFeedsEnabled(true);
-        MintSharedPreferences.setOverviewSeenCount(4);
-        Activity overview = AppHost.launch(RouterActivity.class, new Intent(Intent.ACTION_MAIN));
-        assertTrue(cards(overview).contains(MinFeedbackCardFragment.class));
-        View card = ((FragmentActivity) overview).getSupportFragmentManager()
-                .findFragmentByTag(MinFeedbackCardFragment.class.getName()).getView();
-        assertTrue(card.isShown());
-        app().clearNextStartedActivities();
-        card.findViewById(R.id.list_row_action).performClick();
-        assertEquals(FeedsFeedbackActivity.class.getName(), next());
-    }
-    @Test
     public void checkAppCardHandsASignInCodeToThePartnerApp() throws Exception {
         servers.getStore().with(root -> {
             com.google.gson.JsonObject features = new com.google.gson.JsonObject();

@@ -197,4 +197,28 @@ public class SettingsPagesTest {
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
         assertEquals(settings.getString(R.string.mint_privacy_url), privacy.getDataString());
     }
+    @Test
+    public void turningBusinessFeaturesOffAsksThenClearsTheData() throws Exception {
+        Activity overview = AppHost.signIn("sam@example.com", "Sam-pass22", 1);
+        assertTrue(MintSharedPreferences.getEntitlement());
+        app().clearNextStartedActivities();
+        shadowOf(overview).clickMenuItem(R.id.menu_settings);
+        MintPrefsActivity settings = (MintPrefsActivity) AppHost.follow(overview);
+        tap(openPage(settings, R.string.mint_options_prefs), R.string.mint_business_title);
+        assertEquals(settings.getString(R.string.mint_entitlement_off_confirm_message), dialogText());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+
+        assertFalse(MintSharedPreferences.getEntitlement());
+        assertEquals("", servers.getStore().with(root -> {
+            for (com.google.gson.JsonElement dataSet : root.getAsJsonArray("dataSets")) {
+                if (dataSet.getAsJsonObject().get("userId").getAsLong() == 2002) {
+                    return dataSet.getAsJsonObject().get("entitlements").getAsString();
+                }
+            }
+            return null;
+        }));
+        assertTrue(settings.isFinishing());
+        assertEquals("com.lorlemex.core.overview.RouterActivity", app().getNextStartedActivity().getComponent().getClassName());
+    }
 }

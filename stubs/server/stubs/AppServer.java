@@ -20,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.YearMonth;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -44,7 +43,6 @@ public class AppServer implements HttpHandler {
     static final String NOT_AUTHORIZED = "MintUserDataServiceNotAuthorizedException";
 
     private static final DateTimeFormatter DAY = DateTimeFormatter.BASIC_ISO_DATE;
-    private static final DateTimeFormatter LAST_UPDATED = DateTimeFormatter.ofPattern("MMM d, yyyy h:mm a", Locale.US);
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     private static final Pattern MINT_AUTH = Pattern.compile("userid=(\\d+),\\s*token=\"([^\"]*)\"");
 
@@ -527,7 +525,7 @@ public class AppServer implements HttpHandler {
         item.add("fiLoginId", login.get("fiLoginId"));
         item.addProperty("fiName", string(institution, "fiName"));
         long updated = login.get("lastUpdatedTime").getAsLong();
-        item.addProperty("lastUpdated", LAST_UPDATED.format(LocalDateTime.ofInstant(Instant.ofEpochSecond(updated), ZoneId.systemDefault())));
+        item.addProperty("lastUpdated", age(updated));
         item.addProperty("isHostFiLogin", false);
         item.addProperty("lastUpdatedTime", updated);
         item.add("mintStatus", login.get("mintStatus"));
@@ -538,6 +536,19 @@ public class AppServer implements HttpHandler {
         JsonElement errorContent = login.get("errorContent");
         item.addProperty("errorContent", errorContent == null || errorContent.isJsonNull() ? "" : errorContent.toString());
         return item;
+    }
+
+    /** How long ago a time (epoch seconds) was, as the app shows it before "ago": "5 minutes". */
+    static String age(long seconds) {
+        long minutes = Math.max(1, (System.currentTimeMillis() / 1000 - seconds) / 60);
+        long[] sizes = {60L * 24 * 365, 60L * 24 * 30, 60L * 24 * 7, 60L * 24, 60, 1};
+        String[] units = {"year", "month", "week", "day", "hour", "minute"};
+        int i = 0;
+        while (minutes < sizes[i]) {
+            i++;
+        }
+        long count = minutes / sizes[i];
+        return count + " " + units[i] + (count == 1 ? "" : "s");
     }
 
     private static JsonObject accountItem(JsonObject root, JsonObject account) {

@@ -31,6 +31,10 @@ public class StubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/oauth2/", new SignInStandIn(store));
         server.createContext("/", new AppServer(store));
+        AccountService accounts = new AccountService(store);
+        for (String path : AccountService.PATHS) {
+            server.createContext(path, accounts);
+        }
         server.start();
         return new StubServer(server, store);
     }

@@ -411,9 +411,12 @@ public class FiListDialogHelper implements AdapterView.OnItemClickListener, Asyn
             }
             else
             {
-                // Copying into the existing list keeps the same instance that onItemClick reads
-                // for the paging offset.
-                allList.clear();
+                // A later page is added to the rows already held; onItemClick reads their count
+                // as the paging offset.
+                if (offset == 0)
+                {
+                    allList.clear();
+                }
                 allList.addAll(alist);
             }
             loaded += allList.size();

@@ -216,7 +216,7 @@ public class AccountService implements HttpHandler {
             if (pending && institution.get("mfaAnswer").getAsString().equalsIgnoreCase(call.param("mfaAnswer").trim())) {
                 signedIn(root, institution, login);
             } else {
-                askQuestion(institution, login, reply, "That answer doesn't match. " + institution.get("mfaQuestion").getAsString());
+                askQuestion(institution, login, reply, institution.get("mfaQuestion").getAsString() + " (the last answer didn't match)");
             }
             return reply;
         }
@@ -253,8 +253,8 @@ public class AccountService implements HttpHandler {
         long requestId = 1 + random.nextInt(Integer.MAX_VALUE);
         login.addProperty("mintStatus", STATUS_MFA);
         login.addProperty("mfaRequestId", requestId);
-        login.add("errorContent", errorContent(institution.get("fiName").getAsString() + " asks a security question",
-                text, button("btnErrorUpdate", "Answer", 1), button("btnErrorIgnore", "Cancel", 2)));
+        login.add("errorContent", errorContent("Security question", institution.get("fiName").getAsString() + " asks: " + text,
+                button("btnErrorUpdate", "Answer", 1), button("btnErrorIgnore", "Cancel", 2)));
         reply.addProperty("mfaRequestId", requestId);
     }
 

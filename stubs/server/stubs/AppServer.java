@@ -465,7 +465,9 @@ public class AppServer implements HttpHandler {
             return reply;
         }
         reply.addProperty("dataType", "primary");
-        if (call.param("refreshType") != null) {
+        // A refresh the user asks for starts the logins' refresh; the download after a sign-in or
+        // after a poll ("login") starts none, else each poll would start the next one.
+        if (call.param("refreshType") != null && !"login".equals(call.param("refreshType"))) {
             startRefresh(root, userId);
         }
         JsonArray fiLogins = new JsonArray();

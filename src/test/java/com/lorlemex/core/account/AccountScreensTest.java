@@ -113,33 +113,49 @@ public class AccountScreensTest {
     public void overviewBalanceCardsShowTheTotalsAndOpenTheAccountList() throws Exception {
         Activity overview = AppHost.signIn("sam@example.com", "Sam-pass22", 0);
         View accounts = overview.findViewById(R.id.mint_balances_accounts);
-        System.out.println(AppHost.shownTexts(accounts));
         View investments = overview.findViewById(R.id.mint_balances_investments);
-        System.out.println(AppHost.shownTexts(investments));
+        assertEquals(Arrays.asList("Accounts", "Cash", "$8,510", "Credit cards", "-$415"), AppHost.shownTexts(accounts));
+        assertEquals(Arrays.asList("Investments", "Investments", "$0"), AppHost.shownTexts(investments));
 
         accounts.performClick();
         Activity list = AppHost.follow(overview);
         assertTrue(list instanceof AccountListActivity);
-        System.out.println(texts(list));
+        assertTrue(texts(list).containsAll(Arrays.asList("Joint Checking", "Family Savings", "Family Visa")));
+
         investments.performClick();
         list = AppHost.follow(overview);
-        System.out.println(texts(list) + " " + list.getIntent().getExtras());
+        assertEquals(4, list.getIntent().getIntExtra("accountType", 0));
+        assertTrue(texts(list).contains("No accounts yet"));
     }
 
     @Test
-    public void institutionSummaryShowsEachLoginWithItsStateAndAccountsAndOpensTheirDetail() throws Exception {
+    public void institutionSummaryShowsEachLoginWithItsStateAndAccounts() throws Exception {
         Activity overview = AppHost.signIn("sam@example.com", "Sam-pass22", 0);
         overview.onOptionsItemSelected(new RoboMenuItem(R.id.menu_accounts));
         Activity summary = AppHost.follow(overview);
 
         assertTrue(summary instanceof FiSummaryActivity);
-        System.out.println(texts(summary));
+        List<String> shown = texts(summary);
+        assertTrue(shown.get(1).matches("Last updated \\d+ \\w+ ago") && shown.get(7).matches("Last updated \\d+ \\w+ ago"));
+        shown.remove(7);
+        shown.remove(1);
+        assertEquals(Arrays.asList("Loopback Federal Bank", "Reconnect your accounts",
+                "Sign in to Loopback Federal Bank again to keep these accounts up to date.", "Family Savings", "$3,200.00",
+                "Harbor Credit Union", "Joint Checking", "$5,310.40", "Family Visa", "-$415.20"), shown.subList(0, 10));
 
-        Activity detail = tap(summary, "Family Savings");
+        Activity detail = tap(summary, "Loopback Federal Bank");
+        assertTrue(detail instanceof FiDetailActivity);
+        assertEquals(7102L, detail.getIntent().getLongExtra("fiLoginId", 0));
+        assertTrue(texts(detail).containsAll(Arrays.asList("Reconnect your accounts", "Update")));
+    }
+
+    @Test
+    public void accountDetailShowsTheAccountsNameTypeAndStatus() throws Exception {
+        Activity overview = AppHost.signIn("sam@example.com", "Sam-pass22", 0);
+        overview.onOptionsItemSelected(new RoboMenuItem(R.id.menu_accounts));
+        Activity detail = tap(AppHost.follow(overview), "Family Visa");
+
         assertTrue(detail instanceof AccountDetailActivity);
-        System.out.println(texts(detail));
-
-        Activity fi = tap(summary, "Loopback Federal Bank");
-        System.out.println(fi + " " + texts(fi));
+        assertEquals(Arrays.asList("Name", "Family Visa", "Type", "Credit card", "Status", "Active"), texts(detail).subList(0, 6));
     }
 }

@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lorlemex.core.R;
+import com.lorlemex.core.overview.PhoneOverviewActivity;
 import com.lorlemex.core.util.MintUtils;
 import com.lorlemex.data.mm.dao.AccountDao;
 import com.lorlemex.data.mm.dao.FiLoginDao;
@@ -29,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -204,5 +208,49 @@ public class FiAddTest {
         AppHost.settle();
         assertTrue(add.isFinishing());
         assertEquals(272, shadowOf(add).getResultCode());
+    }
+
+    @Test
+    public void aBrokenLoginIsFixedFromItsDetailScreenAfterEditClearsAWrongPassword() throws Exception {
+        Activity detail = tap(summary(AppHost.signIn("sam@example.com", "Sam-pass22", 0)), "Loopback Federal Bank");
+        Activity update = tap(detail, "Update");
+        assertTrue(update instanceof FiAddActivity);
+        assertTrue(AppHost.shownTexts(update.getWindow().getDecorView()).containsAll(Arrays.asList("Loopback Federal Bank", "User ID", "Password")));
+
+        fill(update, "LOGIN", "sam.hill");
+        fill(update, "PASSWORD", "Loopback-2");
+        update.findViewById(R.id.add_account).performClick();
+        AppHost.settle();
+        ((AlertDialog) dialog(update, "error")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        assertEquals("", ((EditText) update.getWindow().getDecorView().findViewWithTag("LOGIN")).getText().toString());
+
+        fill(update, "LOGIN", "sam.hill");
+        fill(update, "PASSWORD", "Loopback-22");
+        update.findViewById(R.id.add_account).performClick();
+        AppHost.settle();
+        AlertDialog success = (AlertDialog) dialog(update, "success");
+        assertEquals(Arrays.asList("Congratulations", "Done"), Arrays.asList(texts(success).get(0), texts(success).get(2)));
+        assertEquals(Arrays.asList("504:901", "501:901"), storedLogins(2001));
+        assertTrue(TextUtils.isEmpty(FiLoginDao.getInstance().getDto(7102L).getErrorMessage()));
+
+        success.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.follow(update) instanceof PhoneOverviewActivity);
+    }
+
+    @Test
+    public void deletingALoginRemovesItAndItsAccountsHereAndOnTheServer() throws Exception {
+        Activity detail = tap(summary(AppHost.signIn("demo@example.com", "Demo-pass1")), "Sample Card Services");
+        // The Delete item is put in the menu in the Mint flavour only; its handler is the same here.
+        detail.onOptionsItemSelected(new RoboMenuItem(150));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+
+        assertTrue(detail.isFinishing());
+        assertEquals("Account deleted.", ShadowToast.getTextOfLatestToast());
+        assertNull(FiLoginDao.getInstance().getDto(7002L));
+        assertEquals(Arrays.asList("501:901", "503:901"), storedLogins(1001));
+        assertEquals(Arrays.asList("Cash", "Everyday Checking", "Rainy Day Savings"), accountNames());
     }
 }

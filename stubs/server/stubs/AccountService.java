@@ -4,6 +4,7 @@
 // (with the institution's security question where it has one), and deleting a login. Institutions,
 // bank customers, logins and accounts come from the store (stubs/data/store.json); a login that is
 // added or fixed reports its progress through mobilePoll.xevent (AppServer) with its pollsLeft.
+// Institution logos are served from the img/fi folder beside the data file.
 package stubs;
 
 import com.google.gson.JsonArray;
@@ -15,6 +16,8 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -25,7 +28,7 @@ public class AccountService implements HttpHandler {
 
     /** The paths this handler serves. */
     static final String[] PATHS = {"/mobilePopularFi.xevent", "/mobileFiSearch.xevent", "/mobileAccount.xevent",
-            "/mobileAddAccount.xevent", "/mobileDeleteFILogin.xevent"};
+            "/mobileAddAccount.xevent", "/mobileDeleteFILogin.xevent", "/img/fi/"};
     /** Search results per page (small, so that the few institutions of the data file page). */
     static final int SEARCH_PAGE = 2;
 
@@ -35,10 +38,12 @@ public class AccountService implements HttpHandler {
     static final int STATUS_REFUSED = 5001;
 
     private final Store store;
+    private final Path logos;
     private final SecureRandom random = new SecureRandom();
 
-    public AccountService(Store store) {
+    public AccountService(Store store, Path logos) {
         this.store = store;
+        this.logos = logos;
     }
 
     @Override
@@ -46,6 +51,15 @@ public class AccountService implements HttpHandler {
         try {
             AppServer.Call call = new AppServer.Call(exchange);
             String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/img/fi/")) {
+                Path logo = logos.resolve(path.substring("/img/fi/".length()));
+                boolean found = path.matches("/img/fi/[a-z0-9-]+\\.png") && Files.isRegularFile(logo);
+                byte[] image = found ? Files.readAllBytes(logo) : new byte[0];
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(found ? 200 : 404, found ? image.length : -1);
+                exchange.getResponseBody().write(image);
+                return;
+            }
             JsonObject reply = store.with(root -> {
                 AppServer.Who who = AppServer.who(root, call);
                 if (who == null || who.dataSet == null) {

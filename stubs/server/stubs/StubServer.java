@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Paths;
 
 public class StubServer {
 
@@ -31,7 +32,7 @@ public class StubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/oauth2/", new SignInStandIn(store));
         server.createContext("/", new AppServer(store));
-        AccountService accounts = new AccountService(store);
+        AccountService accounts = new AccountService(store, Paths.get(dataPath).resolveSibling("img/fi"));
         for (String path : AccountService.PATHS) {
             server.createContext(path, accounts);
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -136,14 +137,18 @@ public class AccountScreensTest {
 
         assertTrue(summary instanceof FiSummaryActivity);
         List<String> shown = texts(summary);
-        assertTrue(shown.get(1).matches("Last updated \\d+ \\w+ ago") && shown.get(7).matches("Last updated \\d+ \\w+ ago"));
-        shown.remove(7);
-        shown.remove(1);
-        assertEquals(Arrays.asList("Loopback Federal Bank", "Reconnect your accounts",
-                "Sign in to Loopback Federal Bank again to keep these accounts up to date.", "Family Savings", "$3,200.00",
-                "Harbor Credit Union", "Joint Checking", "$5,310.40", "Family Visa", "-$415.20"), shown.subList(0, 10));
+        assertTrue(shown.get(0).matches("Last updated \\d+ \\w+ ago") && shown.get(5).matches("Last updated \\d+ \\w+ ago"));
+        assertEquals(Arrays.asList("Reconnect your accounts", "Sign in to Loopback Federal Bank again to keep these accounts up to date.",
+                "Family Savings", "$3,200.00"), shown.subList(1, 5));
+        assertEquals(Arrays.asList("Joint Checking", "$5,310.40", "Family Visa", "-$415.20"), shown.subList(6, 10));
+        ViewGroup sections = (ViewGroup) summary.findViewById(R.id.section_parent);
+        assertEquals(2, sections.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            ImageView logo = (ImageView) sections.getChildAt(i).findViewById(R.id.logo);
+            assertTrue(logo.isShown() && logo.getDrawable().getIntrinsicWidth() == 96);
+        }
 
-        Activity detail = tap(summary, "Loopback Federal Bank");
+        Activity detail = tap(summary, "Reconnect your accounts");
         assertTrue(detail instanceof FiDetailActivity);
         assertEquals(7102L, detail.getIntent().getLongExtra("fiLoginId", 0));
         assertTrue(texts(detail).containsAll(Arrays.asList("Reconnect your accounts", "Update")));

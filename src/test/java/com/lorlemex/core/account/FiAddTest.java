@@ -212,7 +212,7 @@ public class FiAddTest {
 
     @Test
     public void aBrokenLoginIsFixedFromItsDetailScreenAfterEditClearsAWrongPassword() throws Exception {
-        Activity detail = tap(summary(AppHost.signIn("sam@example.com", "Sam-pass22", 0)), "Loopback Federal Bank");
+        Activity detail = tap(summary(AppHost.signIn("sam@example.com", "Sam-pass22", 0)), "Reconnect your accounts");
         Activity update = tap(detail, "Update");
         assertTrue(update instanceof FiAddActivity);
         assertTrue(AppHost.shownTexts(update.getWindow().getDecorView()).containsAll(Arrays.asList("Loopback Federal Bank", "User ID", "Password")));

@@ -264,7 +264,9 @@ public class FiLoginDao extends AbstractDao<FiLoginDto> {
 
     /**
      * Merges a freshly parsed DTO into the stored one. fiName and lastUpdated are kept when the
-     * new value is null or empty; every other field is overwritten, nulls included.
+     * new value is null or empty, and the update time and the institution's url, phone, logo and
+     * messages when it is null (a poll's DTO carries none of them); the other fields are
+     * overwritten, nulls included.
      */
     @Override
     protected boolean copyDto(FiLoginDto newFiLogin, FiLoginDto oldFiLogin) {
@@ -285,7 +287,7 @@ public class FiLoginDao extends AbstractDao<FiLoginDto> {
             dirty = true;
         }
 
-        if (oldFiLogin.setLastUpdatedTime(newFiLogin.getLastUpdatedTime())) {
+        if (newFiLogin.getLastUpdatedTime() != null && oldFiLogin.setLastUpdatedTime(newFiLogin.getLastUpdatedTime())) {
             dirty = true;
         }
 
@@ -297,26 +299,26 @@ public class FiLoginDao extends AbstractDao<FiLoginDto> {
             dirty = true;
         }
 
-        if (oldFiLogin.setUrl(newFiLogin.getUrl())) {
+        if (newFiLogin.getUrl() != null && oldFiLogin.setUrl(newFiLogin.getUrl())) {
             dirty = true;
         }
 
-        if (oldFiLogin.setPhone(newFiLogin.getPhone())) {
+        if (newFiLogin.getPhone() != null && oldFiLogin.setPhone(newFiLogin.getPhone())) {
             dirty = true;
         }
 
-        if (oldFiLogin.setLogo(newFiLogin.getLogo())) {
+        if (newFiLogin.getLogo() != null && oldFiLogin.setLogo(newFiLogin.getLogo())) {
             dirty = true;
         }
 
-        if (oldFiLogin.setUrl(newFiLogin.getUrl())) {
+        if (newFiLogin.getUrl() != null && oldFiLogin.setUrl(newFiLogin.getUrl())) {
             dirty = true;
         }
 
-        if (oldFiLogin.setCsMessage(newFiLogin.getCsMessage())) {
+        if (newFiLogin.getCsMessage() != null && oldFiLogin.setCsMessage(newFiLogin.getCsMessage())) {
             dirty = true;
         }
-        if (oldFiLogin.setCsMessageLink(newFiLogin.getCsMessageLink())) {
+        if (newFiLogin.getCsMessageLink() != null && oldFiLogin.setCsMessageLink(newFiLogin.getCsMessageLink())) {
             dirty = true;
         }
         if (oldFiLogin.setErrorMessage(newFiLogin.getErrorMessage())) {

@@ -280,9 +280,7 @@ public class FiAddController implements ErrorHandler
      @SuppressLint("SimpleDateFormat")
     private void finalizeOnSuccess()
 	 {
-		 // Lower-case "m" is minutes in SimpleDateFormat, so this gives year|minute|day, for
-		 // example "2020|5|3" at 12:05 on the 3rd.
-		 SimpleDateFormat sf = new SimpleDateFormat("yyyy|m|d");
+		 SimpleDateFormat sf = new SimpleDateFormat("yyyy|M|d");
 		 String tracePageName = getOmnitureName();
 		 tracePageName = getIsUpdate() ?  (tracePageName + "_success") : (tracePageName + "_success");		 
 		 
@@ -336,9 +334,9 @@ public class FiAddController implements ErrorHandler
 		 
 		 
 		 
-		 if (activity instanceof AddAccountObserver)
+		 if (getObserver() != null)
 		 {
-			((AddAccountObserver)activity).onAddAccountResult(true);
+			getObserver().onAddAccountResult(true);
 		 }
          if (activityRunning)
          {
@@ -482,9 +480,9 @@ public class FiAddController implements ErrorHandler
 		 if (activityRunning)
 		 {
 			 dismissProgressDialog();
-			 if (activity instanceof AddAccountObserver)
+			 if (getObserver() != null)
 			 {
-				((AddAccountObserver)activity).onAddAccountResult(false);
+				getObserver().onAddAccountResult(false);
 			 }
     		
 			 // Message 12 has no JSON. It reuses whatever errorBundle is left over, and a null
@@ -1066,10 +1064,9 @@ public class FiAddController implements ErrorHandler
 				dismissSuccessDialog();
 				if (getIsSilentUpdate())
 				{
-					Context ctx = activity;
-					if (ctx instanceof AddAccountObserver)
+					if (getObserver() != null)
 					{
-						((AddAccountObserver)ctx).onAccountStatusChanged();
+						getObserver().onAccountStatusChanged();
 					}
 				}
 				if (closeFi)
@@ -1790,6 +1787,26 @@ public class FiAddController implements ErrorHandler
 		}
 	 }	
 	 
+	/**
+	 * The screen that follows the results: the activity when it observes them, else its fragment
+	 * that does (the add, update and detail fragments).
+	 */
+	private AddAccountObserver getObserver()
+	{
+		if (activity instanceof AddAccountObserver)
+		{
+			return (AddAccountObserver) activity;
+		}
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+		{
+			if (fragment instanceof AddAccountObserver)
+			{
+				return (AddAccountObserver) fragment;
+			}
+		}
+		return null;
+	}
+
 	public interface AddAccountObserver
 	{
 		void onAddAccountResult(boolean success);

@@ -454,13 +454,13 @@ public class FiAddController implements ErrorHandler
 
     /**
      * The first call creates and shows the fragment; its handleError callback fills the content
-     * later. A later call refills the existing dialog. Returns true only when the fragment was
-     * just created.
+     * later. A later call refills the existing dialog, unless the user closed it (Back), when a
+     * new one is shown. Returns true only when the fragment was just created.
      */
     private boolean showErrorDialog()
     {
         boolean created = false;
-        if (errorFragment == null)
+        if (errorFragment == null || !errorFragment.isAdded())
         {
 			 errorFragment = ErrorDialogFragment.newInstance();
 			 errorFragment.show(activity);

@@ -253,4 +253,24 @@ public class FiAddTest {
         assertEquals(Arrays.asList("501:901", "503:901"), storedLogins(1001));
         assertEquals(Arrays.asList("Cash", "Everyday Checking", "Rainy Day Savings"), accountNames());
     }
+
+    @Test
+    public void anErrorDialogClosedWithBackIsShownAgainOnTheNextFailure() throws Exception {
+        Activity summary = summary(AppHost.signIn("demo@example.com", "Demo-pass1"));
+        ListView list = chooser(summary);
+        search(summary, "savings");
+        shadowOf(list).performItemClick(1);
+        Activity add = AppHost.follow(summary);
+        fill(add, "LOGIN", "demo.saver");
+        fill(add, "PASSWORD", "wrong-5");
+        add.findViewById(R.id.add_account).performClick();
+        AppHost.settle();
+        dialog(add, "error").cancel();
+        AppHost.settle();
+
+        add.findViewById(R.id.add_account).performClick();
+        AppHost.settle();
+        Dialog error = dialog(add, "error");
+        assertTrue(error != null && error.isShowing());
+    }
 }

@@ -106,6 +106,10 @@ public class AccountScreensTest {
         FilterSpec spec = new Gson().fromJson(txns.getIntent().getStringExtra("filter_spec"), FilterSpec.class);
         assertEquals(9101L, spec.getAccountId());
 
+        Activity fix = tap(list, "Fix");
+        assertTrue(fix instanceof FiDetailActivity);
+        assertEquals(7102L, fix.getIntent().getLongExtra("fiLoginId", 0));
+
         list.findViewById(R.id.fi_error_click).performClick();
         assertTrue(AppHost.follow(list) instanceof FiSummaryActivity);
     }

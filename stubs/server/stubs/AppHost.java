@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -15,12 +16,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.intuit.qm2014.R;
+import com.lorlemex.core.base.MintBaseActivity;
 import com.lorlemex.core.overview.RouterActivity;
 import com.lorlemex.core.util.MintUtils;
 import com.lorlemex.data.mm.CreditVendorDataCache;
+import com.lorlemex.data.service.MintService;
 import com.lorlemex.data.service.UserService;
 import com.lorlemex.data.service.WebService;
 import com.lorlemex.data.util.AsyncAction;
+import com.lorlemex.data.util.DataUtils;
 import com.lorlemex.data.util.MintSharedPreferences;
 import com.lorlemex.data.util.WorkerThreads;
 
@@ -30,12 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The app's host outside a device: starts the replacement servers on the port of the app's server
@@ -51,11 +57,13 @@ public class AppHost {
     /**
      * The replacement servers at the address of the app's setting. The test then runs as a new
      * start of the app's process: Robolectric gives each test a new Application and empty
-     * storage, and this drops what the app's statics still hold of the last test (its
-     * sign-in client, preference cache, database, DAOs, async listeners and activities).
+     * storage, and this waits for the last test's background work, then drops what the app's
+     * statics still hold of it (its sign-in client, preference cache, database, DAOs, async
+     * listeners, activities, pending prompts and refresh).
      */
     public static StubServer startServers() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        settle();
         resumed.clear();
         ReflectionHelpers.setStaticField(WebService.class, "mClient", null);
         WebService.header = null;
@@ -63,6 +71,11 @@ public class AppHost {
         ReflectionHelpers.setStaticField(CreditVendorDataCache.class, "preferences", null);
         ReflectionHelpers.setStaticField(CreditVendorDataCache.class, "prefsReady", false);
         ReflectionHelpers.setStaticField(MintUtils.class, "passcodeDisabledUntil", 0L);
+        ReflectionHelpers.setStaticField(MintBaseActivity.class, "forceUpdate", false);
+        ReflectionHelpers.setStaticField(MintBaseActivity.class, "updateIsObsolete", false);
+        MintBaseActivity.shouldCheckForUpdate = false;
+        DataUtils.clearLock = null;
+        ReflectionHelpers.<AtomicBoolean>getStaticField(MintService.class, "refreshInProgress").set(false);
         ReflectionHelpers.<Map<?, ?>>getStaticField(AsyncAction.class, "listeners").clear();
         ReflectionHelpers.<Map<?, ?>>getStaticField(AsyncAction.class, "pending").clear();
         UserService.deleteDatabases(app);
@@ -77,19 +90,26 @@ public class AppHost {
     }
 
     /**
-     * Settles, then starts each activity that the shown one started, returning the last. As on a
-     * device, the activity left is paused and stopped, and destroyed when it finished.
+     * Settles, runs the services started meanwhile, then starts each activity that the shown one
+     * started, returning the last. As on a device, the activity left is paused and stopped, and
+     * destroyed when it finished.
      */
     public static Activity follow(Activity activity) throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         settle();
         Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && next.getComponent() != null) {
-            Class<? extends Activity> nextClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = start(nextClass, next);
+        while (true) {
+            if ((next = app.getNextStartedService()) != null && next.getComponent() != null) {
+                Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(cls, next).create().startCommand(0, 1);
+            } else if ((next = app.getNextStartedActivity()) != null && next.getComponent() != null) {
+                Class<? extends Activity> nextClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                activity = start(nextClass, next);
+            } else if (next == null) {
+                return activity;
+            }
             settle();
         }
-        return activity;
     }
 
     private static Activity start(Class<? extends Activity> cls, Intent intent) {
@@ -143,17 +163,42 @@ public class AppHost {
      */
     public static Activity signIn(String email, String password, int dataSet) throws Exception {
         Activity login = launch(RouterActivity.class, new Intent(Intent.ACTION_MAIN));
-        login.findViewById(R.id.qk_welcome_skip).performClick();
-        settle();
-        ((EditText) login.findViewById(R.id.email)).setText(email);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.loginButton).performClick();
-        settle();
-        ListView dataSets = (ListView) login.findViewById(R.id.qk_ds_lv);
-        if (dataSets != null && dataSets.isShown()) {
+        tap(login, R.id.qk_welcome_skip);
+        ((EditText) shownView(login, R.id.email)).setText(email);
+        ((EditText) shownView(login, R.id.password)).setText(password);
+        tap(login, R.id.loginButton);
+        ListView dataSets = (ListView) shownView(login, R.id.qk_ds_lv);
+        if (dataSets != null) {
             shadowOf(dataSets).performItemClick(dataSet);
         }
         return follow(login);
+    }
+
+    /** The shown view with this id (screens that were left stay in the layout, hidden), or null. */
+    public static View shownView(Activity activity, int id) {
+        List<View> views = new ArrayList<View>();
+        collect(activity.getWindow().getDecorView(), id, views);
+        return views.isEmpty() ? null : views.get(0);
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    /** Taps the shown view with this id, then settles. */
+    public static void tap(Activity activity, int id) throws InterruptedException {
+        shownView(activity, id).performClick();
+        settle();
     }
 
     /** The texts of the shown views, in screen order. */

@@ -229,7 +229,7 @@ public class AppServer implements HttpHandler {
         return reply;
     }
 
-    private static void send(HttpExchange exchange, int status, JsonObject body) throws IOException {
+    static void send(HttpExchange exchange, int status, JsonObject body) throws IOException {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         exchange.sendResponseHeaders(status, bytes.length);
@@ -465,10 +465,8 @@ public class AppServer implements HttpHandler {
             return reply;
         }
         reply.addProperty("dataType", "primary");
-        // A refresh the user asks for starts the logins' refresh; the download after a sign-in or
-        // after a poll ("login") starts none, else each poll would start the next one.
-        if (call.param("refreshType") != null && !"login".equals(call.param("refreshType"))) {
-            startRefresh(root, userId);
+        if (call.param("refreshType") != null) {
+            startRefresh(root, userId, "userInitiated".equals(call.param("refreshType")));
         }
         JsonArray fiLogins = new JsonArray();
         for (JsonObject login : owned(root, "fiLogins", userId)) {
@@ -649,11 +647,14 @@ public class AppServer implements HttpHandler {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // mobilePoll.xevent: the refresh of each login, started by mobileData with a refreshType
+    // mobilePoll.xevent: the refresh of each login, started by mobileData with a refreshType: every
+    // login on the user's refresh, else (the download at sign-in and the one after a poll) only
+    // the logins last updated over an hour ago.
 
-    private static void startRefresh(JsonObject root, long userId) {
+    private static void startRefresh(JsonObject root, long userId, boolean all) {
+        long stale = System.currentTimeMillis() / 1000 - 3600;
         for (JsonObject login : owned(root, "fiLogins", userId)) {
-            if (!bool(login, "isManual")) {
+            if (!bool(login, "isManual") && (all || !login.has("lastUpdatedTime") || login.get("lastUpdatedTime").getAsLong() < stale)) {
                 JsonObject institution = institution(root, login);
                 int polls = institution.has("refreshPolls") ? institution.get("refreshPolls").getAsInt() : 0;
                 login.addProperty("pollsLeft", polls);
@@ -1189,6 +1190,10 @@ public class AppServer implements HttpHandler {
         JsonObject[] reply = new JsonObject[1];
         int status = store.with(root -> {
             Who who = who(root, call);
+            if (path.equals("/v1/user") && method.equals("GET") && who != null && who.dataSet != null) {
+                reply[0] = FeedService.user(who);
+                return 200;
+            }
             if (!path.equals("/v1/userAuthCode") || !method.equals("GET")) {
                 reply[0] = error("NoSuchEndpointException", "No such endpoint: " + method + " /mintapi" + path);
                 return 404;
@@ -1264,7 +1269,7 @@ public class AppServer implements HttpHandler {
         return row.has(name) && !row.get(name).isJsonNull() && row.get(name).getAsBoolean();
     }
 
-    private static String string(JsonObject object, String name) {
+    static String string(JsonObject object, String name) {
         JsonElement value = object == null ? null : object.get(name);
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }

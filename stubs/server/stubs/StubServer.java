@@ -31,6 +31,12 @@ public class StubServer {
         Store store = Store.load(dataPath);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/oauth2/", new SignInStandIn(store));
+        server.createContext("/creditapi/", new CreditService(store));
+        for (String path : FeedService.PATHS) {
+            server.createContext(path, new FeedService(store));
+        }
+        server.createContext("/venmo/", new PaymentService(store));
+        server.createContext("/forms/", new FormService(store));
         server.createContext("/", new AppServer(store));
         AccountService accounts = new AccountService(store, Paths.get(dataPath).resolveSibling("img/fi"));
         for (String path : AccountService.PATHS) {

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Paths;
 
 public class StubServer {
 
@@ -43,6 +44,10 @@ public class StubServer {
             server.createContext(path, txns);
         }
         server.createContext("/mintapi/v1/reminders", new ReminderService(store));
+        AccountService accounts = new AccountService(store, Paths.get(dataPath).resolveSibling("img/fi"));
+        for (String path : AccountService.PATHS) {
+            server.createContext(path, accounts);
+        }
         server.start();
         return new StubServer(server, store);
     }

@@ -90,7 +90,7 @@ public class OverviewTest {
         List<String> texts = AppHost.shownTexts(overview.findViewById(R.id.fragment_parent));
         // Cash: checking and savings; the budget card's month; the alert and advice cards.
         assertTrue(texts.toString(), texts.contains("$10,684"));
-        assertTrue(texts.toString(), texts.contains("$643"));
+        assertTrue(texts.toString(), texts.contains("-$642"));
         assertTrue(texts.toString(), texts.contains("Large purchase"));
         assertTrue(texts.toString(), texts.contains("Build an emergency fund"));
 

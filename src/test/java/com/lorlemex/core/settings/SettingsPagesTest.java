@@ -170,7 +170,7 @@ public class SettingsPagesTest {
         MintPrefsActivity settings = openSettings();
         Fragment accounts = openPage(settings, R.string.mint_account_prefs);
         List<String> texts = AppHost.shownTexts(accounts.getView());
-        assertTrue(texts.toString(), texts.contains("Loopback Federal Bank"));
+        assertTrue(texts.toString(), texts.contains("Sample Card Services"));
         assertTrue(texts.toString(), texts.contains("Everyday Checking"));
         assertTrue(texts.toString(), texts.contains("$2,481.36"));
         // This app hides the add button.

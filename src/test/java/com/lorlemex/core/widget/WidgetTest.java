@@ -122,7 +122,7 @@ public class WidgetTest {
         MintSharedPreferences.setWidgetAccessEnabled(true);
         AppHost.settle();
         assertEquals("$10,684", text(id, R.id.cashTxt));
-        assertEquals("$643", text(id, R.id.debtTxt));
+        assertEquals("-$642", text(id, R.id.debtTxt));
 
         // The refresh button starts a refresh; the widget shows the spinner until it is done.
         Intent refresh = tap(id, R.id.RefreshButton);

@@ -37,9 +37,10 @@ public class MintGooglePlacesSearchActivity extends MintBaseActivity implements 
         }   
     	String merchant = getIntent().getStringExtra("merchant");
        	MerchantPicker mp = (MerchantPicker)findViewById(R.id.merchant_picker);
-    	mp.setMerchantPickerListener(this);
+    	// The location is set before the listener, which starts the worker that reads it.
     	mp.setOnlyPlaces(true);
     	mp.setLocation(location);
+    	mp.setMerchantPickerListener(this);
     	mp.populateUI(merchant, null, null);
     }
 

@@ -201,6 +201,26 @@ public class AppHost {
         settle();
     }
 
+    /** The first fragment of the class that the activity's support manager holds, or null. */
+    public static android.support.v4.app.Fragment find(android.support.v4.app.FragmentActivity activity, Class<?> cls) {
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** The shown texts of every row the list's adapter holds. */
+    public static List<String> rows(android.widget.ListView list) {
+        List<String> texts = new ArrayList<String>();
+        android.widget.ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            texts.addAll(shownTexts(adapter.getView(i, null, list)));
+        }
+        return texts;
+    }
+
     /** The texts of the shown views, in screen order. */
     public static List<String> shownTexts(View view) {
         List<String> texts = new ArrayList<String>();

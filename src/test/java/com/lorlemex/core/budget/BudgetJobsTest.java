@@ -1,5 +1,8 @@
 package com.lorlemex.core.budget;
 
+import static stubs.AppHost.find;
+import static stubs.AppHost.rows;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +18,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.google.gson.JsonElement;
@@ -37,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.AppHost;
@@ -67,24 +68,6 @@ public class BudgetJobsTest {
     @After
     public void stop() {
         servers.stop();
-    }
-
-    static Fragment find(FragmentActivity activity, Class<?> cls) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    static List<String> rows(ListView list) {
-        List<String> texts = new ArrayList<String>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            texts.addAll(AppHost.shownTexts(adapter.getView(i, null, list)));
-        }
-        return texts;
     }
 
     private ListView budgetList() {

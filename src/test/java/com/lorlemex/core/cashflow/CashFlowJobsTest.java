@@ -1,5 +1,8 @@
 package com.lorlemex.core.cashflow;
 
+import static stubs.AppHost.find;
+import static stubs.AppHost.rows;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.lorlemex.core.R;
 import com.lorlemex.core.overview.TabletOverviewActivity;
@@ -24,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.AppHost;
@@ -44,24 +44,6 @@ public class CashFlowJobsTest {
     @After
     public void stop() {
         servers.stop();
-    }
-
-    static Fragment find(FragmentActivity activity, Class<?> cls) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    static List<String> rows(ListView list) {
-        List<String> texts = new ArrayList<String>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            texts.addAll(AppHost.shownTexts(adapter.getView(i, null, list)));
-        }
-        return texts;
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.lorlemex.core.trends;
 
+import static stubs.AppHost.find;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -46,15 +47,6 @@ public class TrendsJobsTest {
     @After
     public void stop() {
         servers.stop();
-    }
-
-    static Fragment find(FragmentActivity activity, Class<?> cls) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) {
-                return f;
-            }
-        }
-        return null;
     }
 
     private static Intent nextStarted() {

@@ -181,18 +181,23 @@ public class FiAddTest {
         assertTrue(dialog(add, "fi_list").isShowing());
     }
 
-    @Test
-    public void aWrongPasswordShowsTheErrorDialogWhoseRetryAsksAgainAndIgnoreLeaves() throws Exception {
+    /** Signs in, picks Loopback Savings Bank in the chooser and submits a wrong password. */
+    private Activity addSavingsWithAWrongPassword() throws Exception {
         Activity summary = summary(AppHost.signIn("demo@example.com", "Demo-pass1"));
         ListView list = chooser(summary);
         search(summary, "savings");
         shadowOf(list).performItemClick(1);
         Activity add = AppHost.follow(summary);
-
         fill(add, "LOGIN", "demo.saver");
         fill(add, "PASSWORD", "wrong-5");
         add.findViewById(R.id.add_account).performClick();
         AppHost.settle();
+        return add;
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheErrorDialogWhoseRetryAsksAgainAndIgnoreLeaves() throws Exception {
+        Activity add = addSavingsWithAWrongPassword();
         AlertDialog error = (AlertDialog) dialog(add, "error");
         assertEquals(Arrays.asList("Check your sign-in", "Check your sign-in\nLoopback Savings Bank didn't accept this user ID and password.",
                 "Ignore", "Retry", "Edit"), texts(error));
@@ -256,15 +261,7 @@ public class FiAddTest {
 
     @Test
     public void anErrorDialogClosedWithBackIsShownAgainOnTheNextFailure() throws Exception {
-        Activity summary = summary(AppHost.signIn("demo@example.com", "Demo-pass1"));
-        ListView list = chooser(summary);
-        search(summary, "savings");
-        shadowOf(list).performItemClick(1);
-        Activity add = AppHost.follow(summary);
-        fill(add, "LOGIN", "demo.saver");
-        fill(add, "PASSWORD", "wrong-5");
-        add.findViewById(R.id.add_account).performClick();
-        AppHost.settle();
+        Activity add = addSavingsWithAWrongPassword();
         dialog(add, "error").cancel();
         AppHost.settle();
 

@@ -90,7 +90,7 @@ public class AppServer implements HttpHandler {
         }
     }
 
-    /** The signed-in user of a request and the data set (Mint user id) it acts for. */
+    /** The signed-in user of a request and the data set (its user id) it acts for. */
     static class Who {
         final JsonObject user;
         final JsonObject dataSet;
@@ -246,7 +246,7 @@ public class AppServer implements HttpHandler {
     /**
      * The user and data set of a request, or null: a Bearer token from the sign-in stand-in (with the
      * data set from the mint-userId header, the userid field or the profileName header), else the
-     * token that mobileLogin issued (the token/userid fields or "Authorization: Mint userid=…, token=…").
+     * token that mobileLogin issued (the token/userid fields or the userid and token in the Authorization header).
      * The data set must be one of the user's; else only the user is known (enough for getAllDataSets).
      */
     static Who who(JsonObject root, Call call) {

@@ -7,7 +7,7 @@ import com.lorlemex.core.base.MintDelegate;
 import com.lorlemex.core.util.MintUtils;
 
 /**
- * This app's delegate: Mint's, with this app's login screen.
+ * This app's delegate: the core flavour's, with this app's login screen.
  */
 public class QkDelegate extends MintDelegate {
 

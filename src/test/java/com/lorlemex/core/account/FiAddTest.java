@@ -246,7 +246,7 @@ public class FiAddTest {
     @Test
     public void deletingALoginRemovesItAndItsAccountsHereAndOnTheServer() throws Exception {
         Activity detail = tap(summary(AppHost.signIn("demo@example.com", "Demo-pass1")), "Sample Card Services");
-        // The Delete item is put in the menu in the Mint flavour only; its handler is the same here.
+        // Delete is put in the menu only where MintUtils.isMint() holds (not here); its handler is the same.
         detail.onOptionsItemSelected(new RoboMenuItem(150));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

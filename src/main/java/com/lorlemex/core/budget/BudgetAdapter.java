@@ -135,8 +135,8 @@ class BudgetAdapter
      */
     private void sortBudgets() {
         int numBudgets = budgetMap.size();
-        // With no budgets, the old headers are kept as they are, so getCount can still count them
-        // after the last budget is deleted.
+        // With no budgets, the old headers are cleared, so getCount counts none after the last
+        // budget is deleted.
         if (numBudgets > 0) {
             if(headerMap == null) {
                 headerMap = new HashMap<Long, Header>(numBudgets);
@@ -178,6 +178,9 @@ class BudgetAdapter
                 index += header.size();
                 Collections.sort(header, budgetNameComparator);
             }
+        }
+        else {
+            headers.clear();
         }
     }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -48,7 +47,7 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class BudgetJobsTest {
 
-    private static final long FOOD = 600, GROCERIES = 604;
+    private static final long AUTO = 100, ENTERTAINMENT = 400, FOOD = 600, GROCERIES = 604;
 
     private StubServer servers;
     private BudgetViewerActivity budgets;
@@ -108,6 +107,13 @@ public class BudgetJobsTest {
         }
         AppHost.settle();
         return editor();
+    }
+
+    /** Deletes the budget of a category from its row's editor. */
+    private void deleteRow(long categoryId) throws Exception {
+        editRow(categoryId).getView().findViewById(R.id.delete_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
     }
 
     private void typeAmount(BudgetEditorDialog editor, String amount) throws Exception {
@@ -176,13 +182,13 @@ public class BudgetJobsTest {
         assertEquals("450", stored(FOOD));
         assertTrue(rows(budgetList()).contains("$281 of $450"));
 
-        editor = editRow(FOOD);
-        editor.getView().findViewById(R.id.delete_button).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.settle();
+        deleteRow(FOOD);
         assertNull(stored(FOOD));
         assertTrue(!rows(budgetList()).contains("FOOD & DINING"));
+        // With the last budget gone no category banner is left.
+        deleteRow(AUTO);
+        deleteRow(ENTERTAINMENT);
+        assertEquals(List.of(), rows(budgetList()));
         refresh();
         assertNull(BudgetCatDao.getInstance().getBudgetMap().get(FOOD));
     }

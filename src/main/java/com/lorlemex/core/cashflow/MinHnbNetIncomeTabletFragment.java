@@ -90,18 +90,19 @@ public class MinHnbNetIncomeTabletFragment extends MintBaseFragment implements V
         filterSpec.addCategoriesExcluded(CategoryDao.getExcludedForTrending());
         filterSpec.setObeyTrendExclusionFlags(true);
 
-        // Covers the current month. The end is set to the last day of the month at the current
-        // time of day, and the start to the 1st at the same time of day.
+        // Covers the current month. The exclusive end is set to the 1st of the next month at the
+        // current time of day, and the start to the 1st of this month at the same time of day.
         filterSpec.setRange(0);
 
         Calendar calendar = Calendar.getInstance();
-        // The day is set to the month's last day before the start is moved to day 1, so the same
-        // calendar serves both ends of the range.
-        calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+        // The end is set first, then moved back a month for the start, so the same calendar serves
+        // both ends of the range.
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        calendar.add(Calendar.MONTH, 1);
 
         filterSpec.setEndOfDateRangeExclusive(calendar.getTime());
 
-        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        calendar.add(Calendar.MONTH, -1);
         filterSpec.setStartOfDateRangeInclusive(calendar.getTime());
     }
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.google.gson.JsonElement;
 import com.lorlemex.core.R;
 import com.lorlemex.core.overview.TabletOverviewActivity;
 import com.lorlemex.core.util.MintConstants;
@@ -83,6 +84,15 @@ public class CashFlowJobsTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletCardShowsBusinessAndPersonalNetIncomeAndOpensTheFamilysTransactions() throws Exception {
+        // The month's last day counts too: the consulting income moves to Dec 31.
+        servers.getStore().with(root -> {
+            for (JsonElement txn : root.getAsJsonArray("transactions")) {
+                if (txn.getAsJsonObject().get("id").getAsLong() == 60203) {
+                    txn.getAsJsonObject().addProperty("datePosted", "2026-12-31");
+                }
+            }
+            return null;
+        });
         AppHost.signIn("sam@example.com", "Sam-pass22", 1);
         // The tablet overview (the activity names are fixed once per test process by screen size).
         FragmentActivity overview = (FragmentActivity) AppHost.launch(TabletOverviewActivity.class, new Intent());

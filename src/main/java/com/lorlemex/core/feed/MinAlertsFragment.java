@@ -221,9 +221,10 @@ public class MinAlertsFragment extends MintBaseFragment implements View.OnClickL
 					alerts.clear();
 				}
 				drawFragment();
-				break;
+				return true;
 		}
-		return true;
+		// Other items (the advice card's) are left to the other fragments.
+		return false;
 	}
 
 	@Override

@@ -70,9 +70,9 @@ public class FeedTest {
         return AppHost.shownTexts(activity.getWindow().getDecorView());
     }
 
-    /** Long-presses the list row and picks the context menu entry with the text. */
-    private static void contextMenu(ListView list, int position, String entry) throws Exception {
-        list.getChildAt(position).performLongClick();
+    /** Long-presses the view (a list row, a card's menu) and picks the context menu entry with the text. */
+    private static void contextMenu(View view, String entry) throws Exception {
+        view.performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListView items = menu.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
@@ -104,12 +104,12 @@ public class FeedTest {
         assertFalse(AlertDao.getInstance().getDto(4001L).isNew());
 
         ListView list = (ListView) alerts.findViewById(android.R.id.list);
-        contextMenu(list, 0, "Delete this alert");
+        contextMenu(list.getChildAt(0), "Delete this alert");
         assertEquals(null, row("alerts", "id", 4003));
         assertFalse(texts(alerts).contains("Large deposit"));
         assertTrue(texts(alerts).contains("Large purchase"));
 
-        contextMenu(list, 0, "Delete all alerts");
+        contextMenu(list.getChildAt(0), "Delete all alerts");
         assertEquals(null, row("alerts", "id", 4001));
         assertEquals(null, row("alerts", "id", 4002));
         assertTrue(row("alerts", "id", 4101) != null);
@@ -152,7 +152,7 @@ public class FeedTest {
         assertEquals("mint://budgets", offer.getDataString());
         assertEquals(1, row("advices", "userAdviceId", 5001).get("clicks").getAsInt());
 
-        contextMenu(list, 0, "Delete this advice");
+        contextMenu(list.getChildAt(0), "Delete this advice");
         assertEquals(null, row("advices", "userAdviceId", 5001));
         assertFalse(texts(advice).contains("Build an emergency fund"));
         assertTrue(texts(advice).contains("Pay your card in full"));
@@ -175,6 +175,9 @@ public class FeedTest {
         assertTrue(shown.toString(), shown.contains("$1,450.00 at Oak Street Apartments from Everyday Checking"));
         assertTrue(shown.contains("$2,450.00 deposited to Everyday Checking"));
         assertTrue(shown.contains("Build an emergency fund"));
+        // The advice card's menu deletes its advice, though the alerts card is shown too.
+        contextMenu(overview.findViewById(R.id.mint_min_feeds_advice_parent).findViewById(R.id.card_menu), "Delete this advice");
+        assertEquals(null, row("advices", "userAdviceId", 5001));
     }
 
     @Test

@@ -167,7 +167,7 @@ public class CreditScoreFragment extends MintBaseFragment implements View.OnClic
             for (TipDto tip : tips) {
                 View view = inflater.inflate(R.layout.mint_credit_score_tip, null);
                 ((TextView)view.findViewById(R.id.tip_header)).setText(tip.getTitle());
-                ((TextView)view.findViewById(R.id.tip_content)).setText(tip.getText());
+                ((TextView)view.findViewById(R.id.tip_content)).setText(Html.fromHtml(tip.getText()));
                 carousel.addView(view);
             }
             carousel.reinitialize();

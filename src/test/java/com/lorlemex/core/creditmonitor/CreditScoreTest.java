@@ -218,6 +218,7 @@ public class CreditScoreTest {
         shown = texts(score);
         assertTrue(shown.toString(), shown.contains("645") && shown.contains("fair."));
         assertTrue(shown.contains("Keep balances low"));
+        assertTrue(shown.contains("Use less than 30% of your card limits. Try a budget for card spending."));
     }
 
     /** Checks the right answer of each question, or the answer with the text given. */

@@ -599,9 +599,11 @@ public abstract class TxnListFragment extends MintBaseFragment implements TxnCon
 
             Calendar endExclCal = Calendar.getInstance();
             endExclCal.setTime(to);
-            // The end is exclusive, so one day is subtracted to show the last included day; e.g.
-            // an end of the 10th shows the 9th.
-            endExclCal.add(Calendar.DAY_OF_YEAR, -1);
+            // formatDateRange takes an exclusive end and shows the day before it; the newest row's
+            // day (when the filter has no end) is itself listed, so its end is the next day.
+            if (filterSpec.getEndOfDateRangeExclusive() == null) {
+                endExclCal.add(Calendar.DAY_OF_YEAR, 1);
+            }
             dateStr = MintFormatUtils.formatDateRange(startCal, endExclCal, false);
         }
 

@@ -122,6 +122,8 @@ public class TxnListTest {
         assertArrayEquals(new long[] { 604 }, spec.getCategoriesIncluded());
         Activity all = AppHost.launch(TxnListActivity.XLarge.class, next);
         assertEquals(4, java.util.Collections.frequency(rows(all), "Groceries"));
+        // Its header spans the listed days.
+        assertTrue(shown(all).toString(), shown(all).contains("Nov 28 - Dec 12, 2026"));
     }
 
     // A sandbox of its own (instrumentedPackages): MintConstants fixes phone or tablet screen names when first loaded.

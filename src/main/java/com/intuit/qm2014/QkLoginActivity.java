@@ -990,14 +990,18 @@ public class QkLoginActivity extends LoginActivity
 		protected void onPostExecute(Object result)
 		{
 			ResponseDto response = (ResponseDto)result;
-			// Only the not-authorized exception shows a message, as an invalid code; other
-			// failures show nothing.
+			// The not-authorized exception shows as an invalid code; other failures show the
+			// server's message. Either alert ends the progress dialog.
 			if (response.getStatus() == MintResponseStatus.OPERATION_FAILED)
 			{
 				if (response.getException().equalsIgnoreCase("MintUserDataServiceNotAuthorizedException"))
 				{
 					// invalid code error
 					showErrorAlert(R.string.mint_reset_invalid_code);
+				}
+				else
+				{
+					showErrorAlert(response.getMessage());
 				}
 			}
 			else if (response.getData() != null)

@@ -1,6 +1,7 @@
 package com.intuit.qm2014;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.lorlemex.core.base.MintBaseActivity;
 import com.lorlemex.core.overview.RouterActivity;
 import com.lorlemex.data.service.UserService;
 
@@ -42,6 +44,13 @@ public class ResetPasswordTest {
         ((EditText) AppHost.shownView(login, id)).setText(text);
     }
 
+    private void submit(QkLoginActivity login, String code, String password) throws InterruptedException {
+        type(login, R.id.reset_code, code);
+        type(login, R.id.password, password);
+        type(login, R.id.password_verify, password);
+        AppHost.tap(login, R.id.qk_reset2_button);
+    }
+
     @Test
     public void aCodeSentByEmailSetsTheNewPasswordAndSignsIn() throws Exception {
         QkLoginActivity login = (QkLoginActivity) AppHost.launch(RouterActivity.class, new Intent(Intent.ACTION_MAIN));
@@ -60,18 +69,20 @@ public class ResetPasswordTest {
         String code = servers.getStore().with(root ->
                 root.getAsJsonObject("resetCodes").getAsJsonObject("demo@example.com").get("code").getAsString());
 
-        type(login, R.id.reset_code, "000000".equals(code) ? "111111" : "000000");
-        type(login, R.id.password, "New-pass22");
-        type(login, R.id.password_verify, "New-pass22");
-        AppHost.tap(login, R.id.qk_reset2_button);
+        submit(login, "000000".equals(code) ? "111111" : "000000", "New-pass22");
         AlertDialog invalid = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(login.getString(R.string.mint_reset_invalid_code), shadowOf(invalid).getMessage());
         invalid.dismiss();
 
-        type(login, R.id.reset_code, code);
-        type(login, R.id.password, "New-pass22");
-        type(login, R.id.password_verify, "New-pass22");
-        AppHost.tap(login, R.id.qk_reset2_button);
+        // A password the server's rule refuses ends the progress and shows the server's message.
+        submit(login, code, "Gard3n");
+        assertNull(AppHost.find(login, MintBaseActivity.ProgressDialogFragment.class));
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Passwords need 8 to 32 characters, with at least one letter and one number",
+                shadowOf(refused).getMessage());
+        refused.dismiss();
+
+        submit(login, code, "New-pass22");
         AppHost.follow(login);
 
         assertEquals("New-pass22", servers.getStore().with(root ->

@@ -573,20 +573,28 @@ public class QkLoginActivity extends LoginActivity
             
             showProgressDialog(R.string.mint_login_progress_msg1, false);
 
-            // Action code 103 comes back to the parent, which routes it to
-            // onOAuthLoginCallCompleted.
-            AsyncAction.launch(actionKey, 103, new AsyncAction.Action() {
-	                @Override
-	                public ResponseDto run() {
-	                    return WebService.registerUserUsingOauth(loginEmail, loginPassword, QkLoginActivity.this, false);
-	                }
-	            }
-	        );
-            
-            // The email is stored as soon as the request starts, before the outcome is known.
-            App.getDelegate().setLoginEmail(loginEmail);
-            
+            signIn();
         }
+    }
+
+    /**
+     * Signs in with loginEmail and loginPassword; onOAuthLoginCallCompleted goes on with the data
+     * sets, the data-set login, the first sync and the overview. Also used after a password reset.
+     */
+    private void signIn()
+    {
+        // Action code 103 comes back to the parent, which routes it to
+        // onOAuthLoginCallCompleted.
+        AsyncAction.launch(actionKey, 103, new AsyncAction.Action() {
+                @Override
+                public ResponseDto run() {
+                    return WebService.registerUserUsingOauth(loginEmail, loginPassword, QkLoginActivity.this, false);
+                }
+            }
+        );
+        
+        // The email is stored as soon as the request starts, before the outcome is known.
+        App.getDelegate().setLoginEmail(loginEmail);
     }
     
 	@Override	
@@ -1008,9 +1016,11 @@ public class QkLoginActivity extends LoginActivity
 			{
 				// password reset was successful!
 				setForceUpdate(true);
-				// After a successful reset, the user is logged in with the email from the reset
-				// request and the new password.
-				DataUtils.registerUser(QkLoginActivity.this, resetPasswordEmail, resetPasswordPw);
+				// After a successful reset, the user is signed in as from the login screen, with the
+				// email from the reset request and the new password.
+				loginEmail = resetPasswordEmail;
+				loginPassword = resetPasswordPw;
+				signIn();
 			}
 		}
 	}

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
 import com.lorlemex.core.base.MintBaseActivity;
+import com.lorlemex.core.overview.PhoneOverviewActivity;
 import com.lorlemex.core.overview.RouterActivity;
 import com.lorlemex.data.service.UserService;
+import com.lorlemex.data.util.MintSharedPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,11 +85,14 @@ public class ResetPasswordTest {
                 shadowOf(refused).getMessage());
         refused.dismiss();
 
+        // Then the sign-in goes on as from the login screen: data set, first sync, overview.
         submit(login, code, "New-pass22");
-        AppHost.follow(login);
+        Activity overview = AppHost.follow(login);
 
         assertEquals("New-pass22", servers.getStore().with(root ->
                 root.getAsJsonArray("users").get(0).getAsJsonObject().get("password").getAsString()));
         assertTrue(UserService.isLoggedIn());
+        assertTrue(overview instanceof PhoneOverviewActivity);
+        assertEquals(1001L, MintSharedPreferences.getUserId().longValue());
     }
 }

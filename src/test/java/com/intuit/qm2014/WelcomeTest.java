@@ -1,11 +1,13 @@
 package com.intuit.qm2014;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 
 import com.lorlemex.core.overview.RouterActivity;
 import com.lorlemex.data.util.MintSharedPreferences;
@@ -68,6 +70,20 @@ public class WelcomeTest {
         assertEquals("signup", login.getOmnitureName());
         AppHost.tap(login, R.id.qk_create_terms);
         assertTrue(link().getDataString().contains("/terms/"));
+    }
+
+    @Test
+    public void theLogoOpensTheEnvironmentPickerOnADebugBuildOnly() throws Exception {
+        // The tests' build is not debuggable: the logo opens nothing.
+        assertFalse(AppHost.shownView(login, R.id.quicken_logo).hasOnClickListeners());
+
+        // A debug build is one whose manifest makes the app debuggable.
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        login = (QkLoginActivity) AppHost.launch(RouterActivity.class, new Intent(Intent.ACTION_MAIN));
+        AppHost.tap(login, R.id.quicken_logo);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Environments", shadowOf(picker).getTitle());
+        assertEquals("prod", picker.getListView().getItemAtPosition(0));
     }
 
     @Test

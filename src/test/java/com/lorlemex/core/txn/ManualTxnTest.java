@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lorlemex.core.R;
 import com.lorlemex.data.mm.dao.TxnDao;
@@ -63,17 +63,37 @@ public class ManualTxnTest {
         assertTrue(AppHost.shownTexts(root).contains("Everyday Checking"));
         root.findViewById(R.id.save).performClick();
         AppHost.settle();
-        JsonObject created = servers.getStore().with(rootJson -> {
-            for (JsonElement e : rootJson.getAsJsonArray("transactions")) {
-                if ("Corner Kiosk".equals(e.getAsJsonObject().get("description").getAsString())) {
-                    return e.getAsJsonObject().deepCopy();
-                }
-            }
-            return null;
-        });
+        JsonObject created = lastCreated();
+        assertEquals("Corner Kiosk", created.get("description").getAsString());
         assertEquals(9001, created.get("accountId").getAsLong());
         assertEquals(-3.5, created.get("amount").getAsDouble(), 0.001);
         AppHost.follow(overview);
         assertEquals("Corner Kiosk", TxnDao.getInstance().getDto(created.get("id").getAsLong()).getDescription());
+    }
+
+    @Test
+    public void cashChosenAfterAnAccountGoesToTheCashAccount() throws Exception {
+        servers = AppHost.startServers();
+        FragmentActivity overview = (FragmentActivity) AppHost.signIn("demo@example.com", "Demo-pass1");
+        shadowOf(overview).clickMenuItem(R.id.menu_newtxn);
+        AppHost.settle();
+        View root = ((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("mt_dialog")).getDialog().getWindow().getDecorView();
+        root.findViewById(R.id.button_5).performClick();
+        root.findViewById(R.id.tran_type_bag).performClick();
+        View payment = (View) root.findViewById(R.id.ptype).getParent();
+        payment.findViewById(R.id.cash).performClick();
+        payment.findViewById(R.id.done).performClick();
+        root.findViewById(R.id.next).performClick();
+        AppHost.settle();
+        root.findViewById(R.id.save).performClick();
+        AppHost.settle();
+        assertEquals(9004, lastCreated().get("accountId").getAsLong());
+    }
+
+    private JsonObject lastCreated() {
+        return servers.getStore().with(rootJson -> {
+            JsonArray txns = rootJson.getAsJsonArray("transactions");
+            return txns.get(txns.size() - 1).getAsJsonObject().deepCopy();
+        });
     }
 }

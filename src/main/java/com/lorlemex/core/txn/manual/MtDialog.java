@@ -607,8 +607,8 @@ public class MtDialog extends MintDialogFragment implements TxnDetailListener, O
                 mainView.displayMerchant();
             }
             // if account id is not set from savers page, take it from
-            // transaction detail object.
-            if (details.getAccountId() != 0) {
+            // transaction detail object; cash takes its cleared id.
+            if (details.getAccountId() != 0 || details.getPaymentType() == 1) {
                 tranDto.setAccountId(details.getAccountId());
             }
             tranDto.setManualTxnType(details.getPaymentType());

@@ -269,7 +269,8 @@ public class MtPaymentPage extends MtBasePage implements MintRadioGroupListener 
         details.setIncome(incomeRO.isChecked());
 
         if (cashRO != null && cashRO.isChecked()) {
-            // Cash sets the account name to "Cash" but keeps the stored account id.
+            // Cash sets the account name to "Cash" and clears the account id.
+            details.setAccountId(0);
             details.setAccountName("Cash");
             details.setPaymentType(1);
         }

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.AppHost;
 import stubs.StubServer;
 
-/** J68: a manual cash transaction through the multi-page dialog; an empty amount is caught. */
+/** J68: a manual transaction through the multi-page dialog; an empty amount is caught; Cash leaves the account out. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualTxnTest {
 
@@ -40,10 +40,7 @@ public class ManualTxnTest {
     public void cashTransactionThroughTheDialogPages() throws Exception {
         servers = AppHost.startServers();
         FragmentActivity overview = (FragmentActivity) AppHost.signIn("demo@example.com", "Demo-pass1");
-        shadowOf(overview).clickMenuItem(R.id.menu_newtxn);
-        AppHost.settle();
-        DialogFragment mt = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("mt_dialog");
-        View root = mt.getDialog().getWindow().getDecorView();
+        View root = newTxnDialog(overview);
 
         root.findViewById(R.id.next).performClick();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.mint_zero_amount), ShadowToast.getTextOfLatestToast());
@@ -71,13 +68,12 @@ public class ManualTxnTest {
         assertEquals("Corner Kiosk", TxnDao.getInstance().getDto(created.get("id").getAsLong()).getDescription());
     }
 
+    // The dialog starts on Credit from Everyday Checking; Cash chosen instead files it under the cash account.
     @Test
     public void cashChosenAfterAnAccountGoesToTheCashAccount() throws Exception {
         servers = AppHost.startServers();
         FragmentActivity overview = (FragmentActivity) AppHost.signIn("demo@example.com", "Demo-pass1");
-        shadowOf(overview).clickMenuItem(R.id.menu_newtxn);
-        AppHost.settle();
-        View root = ((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("mt_dialog")).getDialog().getWindow().getDecorView();
+        View root = newTxnDialog(overview);
         root.findViewById(R.id.button_5).performClick();
         root.findViewById(R.id.tran_type_bag).performClick();
         View payment = (View) root.findViewById(R.id.ptype).getParent();
@@ -88,6 +84,13 @@ public class ManualTxnTest {
         root.findViewById(R.id.save).performClick();
         AppHost.settle();
         assertEquals(9004, lastCreated().get("accountId").getAsLong());
+    }
+
+    private static View newTxnDialog(FragmentActivity overview) throws InterruptedException {
+        shadowOf(overview).clickMenuItem(R.id.menu_newtxn);
+        AppHost.settle();
+        DialogFragment mt = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("mt_dialog");
+        return mt.getDialog().getWindow().getDecorView();
     }
 
     private JsonObject lastCreated() {

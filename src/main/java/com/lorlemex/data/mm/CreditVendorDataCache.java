@@ -331,8 +331,8 @@ public class CreditVendorDataCache {
             String subArr = arr[1].split("data-tab=")[1].replace("\"", "").toLowerCase(Locale.US);
             value1 = (map.containsKey(subArr)) ? map.get(subArr) : "";
         } else if (op.equals("hyperlink")){
-            // Takes the part before "data-url=", not the value after it.
-            value1 = arr[1].split("data-url=")[0];
+            // Takes the value after "data-url=", without its quotes.
+            value1 = arr[1].split("data-url=")[1].replace("\"", "");
         }
         return value1;
     }

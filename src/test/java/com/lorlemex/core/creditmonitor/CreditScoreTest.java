@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.Html;
+import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -109,6 +111,11 @@ public class CreditScoreTest {
         assertTrue(shown.contains("Keep old accounts open"));
         assertTrue(shown.contains("Apply only when needed"));
         assertFalse(shown.contains("Keep it up"));
+        // The second tip's hyperlink tag links to its data-url (as text or, shown as HTML, as a link).
+        CharSequence tip = ((TextView) ((ViewGroup) score.findViewById(R.id.hero)).getChildAt(1)
+                .findViewById(R.id.tip_content)).getText();
+        String html = tip instanceof Spanned ? Html.toHtml((Spanned) tip) : tip.toString();
+        assertTrue(html, html.contains("href=\"https://www.example.com/credit-inquiries\">hard inquiry</a>"));
     }
 
     @Test

@@ -111,10 +111,9 @@ public class CreditScoreTest {
         assertTrue(shown.contains("Keep old accounts open"));
         assertTrue(shown.contains("Apply only when needed"));
         assertFalse(shown.contains("Keep it up"));
-        // The second tip's hyperlink tag links to its data-url (as text or, shown as HTML, as a link).
-        CharSequence tip = ((TextView) ((ViewGroup) score.findViewById(R.id.hero)).getChildAt(1)
-                .findViewById(R.id.tip_content)).getText();
-        String html = tip instanceof Spanned ? Html.toHtml((Spanned) tip) : tip.toString();
+        // The second tip's hyperlink tag links to its data-url.
+        String html = Html.toHtml((Spanned) ((TextView) ((ViewGroup) score.findViewById(R.id.hero))
+                .getChildAt(1).findViewById(R.id.tip_content)).getText());
         assertTrue(html, html.contains("href=\"https://www.example.com/credit-inquiries\">hard inquiry</a>"));
     }
 

@@ -786,7 +786,8 @@ public class AppServer implements HttpHandler {
      * The user's transactions in the asked accounts, changed since modifiedFrom (deleted ones only
      * then), dated from visibleDateFrom and before visibleDateTo (epoch milliseconds), newest first,
      * at most maxCount of them and whole days only. visibleDateFrom in the reply is the earliest day
-     * given, which the app sends back as visibleDateTo for the next page.
+     * given, which the app sends back as visibleDateTo for the next page; hasEarlierTransactions
+     * tells whether transactions earlier than those given exist, also before visibleDateFrom.
      */
     private static JsonObject modifiedTransactions(JsonObject root, long userId, JsonObject args) {
         Set<Long> accountIds = new HashSet<>();
@@ -801,12 +802,17 @@ public class AppServer implements HttpHandler {
         int maxCount = args.has("maxCount") && args.get("maxCount").getAsInt() > 0 ? args.get("maxCount").getAsInt() : 200;
 
         List<JsonObject> found = new ArrayList<>();
+        boolean earlier = false;
         for (JsonObject txn : owned(root, "transactions", userId)) {
             LocalDate date = LocalDate.parse(txn.get("datePosted").getAsString());
             if (accountIds.contains(txn.get("accountId").getAsLong())
                     && (modifiedFrom == null ? !bool(txn, "deleted") : modified(txn) >= modifiedFrom)
-                    && (from == null || !date.isBefore(from)) && (to == null || date.isBefore(to))) {
-                found.add(txn);
+                    && (to == null || date.isBefore(to))) {
+                if (from == null || !date.isBefore(from)) {
+                    found.add(txn);
+                } else {
+                    earlier = true;
+                }
             }
         }
         sortNewestFirst(found);
@@ -831,7 +837,7 @@ public class AppServer implements HttpHandler {
         }
         JsonObject response = new JsonObject();
         response.add("transactions", items);
-        response.addProperty("hasEarlierTransactions", end < found.size());
+        response.addProperty("hasEarlierTransactions", end < found.size() || earlier);
         response.addProperty("modifiedTo", System.currentTimeMillis());
         if (modifiedFrom != null) {
             response.addProperty("modifiedFrom", modifiedFrom);

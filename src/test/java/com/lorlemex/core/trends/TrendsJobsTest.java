@@ -116,6 +116,11 @@ public class TrendsJobsTest {
         assertTrue(AppHost.shownTexts(inspector).toString(), AppHost.shownTexts(inspector).containsAll(List.of("December 2026", "$1,893", "9 transactions")));
         inspector.findViewById(R.id.transactions).performClick();
         assertEquals(MintConstants.ACTIVITY_TXN_LIST, nextStarted().getComponent().getClassName());
+        // October, before the first sync's window, arrived as the sync paged back.
+        inspector.findViewById(R.id.previous).performClick();
+        inspector.findViewById(R.id.previous).performClick();
+        AppHost.settle();
+        assertTrue(AppHost.shownTexts(inspector).toString(), AppHost.shownTexts(inspector).containsAll(List.of("October 2026", "$1,539", "2 transactions")));
     }
 
     @Test

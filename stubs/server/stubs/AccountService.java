@@ -107,7 +107,7 @@ public class AccountService implements HttpHandler {
     }
 
     // mobileFiSearch.xevent {query, offset}: the popular matches ("common", on every page) and one
-    // page of the other matches from offset; allCount counts both.
+    // page of all the matches, popular ones too, from offset; allCount counts both.
     private static JsonObject search(JsonObject root, AppServer.Call call) {
         String query = call.param("query") == null ? "" : call.param("query").trim().toLowerCase(Locale.US);
         int offset = call.param("offset") == null ? 0 : Integer.parseInt(call.param("offset"));
@@ -117,9 +117,8 @@ public class AccountService implements HttpHandler {
             if (institution.has("fields") && institution.get("fiName").getAsString().toLowerCase(Locale.US).contains(query)) {
                 if (bool(institution, "popular")) {
                     common.add(detail(institution));
-                } else {
-                    others.add(institution);
                 }
+                others.add(institution);
             }
         }
         JsonArray page = new JsonArray();

@@ -126,15 +126,20 @@ public class FiAddTest {
         assertEquals(Arrays.asList("Popular banks", "Loopback Federal Bank", "Sample Card Services", "Harbor Credit Union"),
                 AppHost.shownTexts(list));
 
+        // A search that matches popular institutions only still lists them.
+        search(summary, "harbor");
+        assertEquals(Arrays.asList("Most common", "Harbor Credit Union", "All results", "Harbor Credit Union"),
+                AppHost.shownTexts(list));
+
         search(summary, "loopback");
-        assertEquals(Arrays.asList("Most common", "Loopback Federal Bank", "All results", "Loopback Savings Bank",
-                "Loopback Trust Company", "see more"), AppHost.shownTexts(list));
+        assertEquals(Arrays.asList("Most common", "Loopback Federal Bank", "All results", "Loopback Federal Bank",
+                "Loopback Savings Bank", "see more"), AppHost.shownTexts(list));
         shadowOf(list).performItemClick(list.getCount() - 1);
         AppHost.settle();
-        assertEquals(Arrays.asList("Most common", "Loopback Federal Bank", "All results", "Loopback Savings Bank",
-                "Loopback Trust Company", "Loopback Community Bank"), AppHost.shownTexts(list));
+        assertEquals(Arrays.asList("Most common", "Loopback Federal Bank", "All results", "Loopback Federal Bank",
+                "Loopback Savings Bank", "Loopback Trust Company", "Loopback Community Bank"), AppHost.rows(list));
 
-        shadowOf(list).performItemClick(4);
+        shadowOf(list).performItemClick(5);
         Activity add = AppHost.follow(summary);
         assertTrue(add instanceof FiAddActivity);
         assertEquals(506L, add.getIntent().getLongExtra("fiId", 0));

@@ -136,6 +136,16 @@ public class FeedTest {
     }
 
     @Test
+    public void theBrokenLinkAlertOpensAnAccountOfItsLogin() throws Exception {
+        Activity overview = AppHost.signIn("sam@example.com", "Sam-pass22");
+        overview.findViewById(R.id.overviewRowAlerts).performClick();
+        Activity alerts = AppHost.follow(overview);
+        ((ListView) alerts.findViewById(android.R.id.list)).getChildAt(0).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertEquals("Family Savings", next.getStringExtra(".account_name"));
+    }
+
+    @Test
     public void adviceListTracksViewsActsOnAnOfferAndDismisses() throws Exception {
         Activity overview = AppHost.signIn("demo@example.com", "Demo-pass1");
         overview.findViewById(R.id.overviewRowAdvice).performClick();

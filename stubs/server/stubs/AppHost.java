@@ -54,6 +54,9 @@ public class AppHost {
     /** The activities started and still in front (resumed), oldest first. */
     private static final List<ActivityController<? extends Activity>> resumed = new ArrayList<>();
 
+    /** The activities left and not finished (stopped, below those in front), oldest first. */
+    private static final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
+
     /**
      * The replacement servers at the address of the app's setting. The test then runs as a new
      * start of the app's process: Robolectric gives each test a new Application and empty
@@ -65,6 +68,7 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         settle();
         resumed.clear();
+        stopped.clear();
         ReflectionHelpers.setStaticField(WebService.class, "mClient", null);
         WebService.header = null;
         ReflectionHelpers.setStaticField(MintSharedPreferences.class, "preferences", null);
@@ -92,7 +96,8 @@ public class AppHost {
     /**
      * Settles, runs the services started meanwhile, then starts each activity that the shown one
      * started, returning the last. As on a device, the activity left is paused and stopped, and
-     * destroyed when it finished.
+     * destroyed when it finished; when the activity in front finishes, the one below it is
+     * resumed.
      */
     public static Activity follow(Activity activity) throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -105,6 +110,8 @@ public class AppHost {
             } else if ((next = app.getNextStartedActivity()) != null && next.getComponent() != null) {
                 Class<? extends Activity> nextClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 activity = start(nextClass, next);
+            } else if (next == null && !resumed.isEmpty() && resumed.get(0).get().isFinishing() && !stopped.isEmpty()) {
+                activity = back();
             } else if (next == null) {
                 return activity;
             }
@@ -124,9 +131,35 @@ public class AppHost {
             previous.stop();
             if (previous.get().isFinishing()) {
                 previous.destroy();
+            } else {
+                stopped.add(previous);
             }
         }
         return controller.get();
+    }
+
+    /**
+     * Ends the finished activity in front and resumes the last activity left below it that is not
+     * finished (those are destroyed), as the system does; returns the one in front then.
+     */
+    private static Activity back() {
+        List<ActivityController<? extends Activity>> left = new ArrayList<>(resumed);
+        resumed.clear();
+        for (ActivityController<? extends Activity> previous : left) {
+            previous.pause();
+        }
+        while (resumed.isEmpty() && !stopped.isEmpty()) {
+            ActivityController<? extends Activity> below = stopped.remove(stopped.size() - 1);
+            if (below.get().isFinishing()) {
+                below.destroy();
+            } else {
+                resumed.add(below.restart().resume());
+            }
+        }
+        for (ActivityController<? extends Activity> previous : left) {
+            previous.stop().destroy();
+        }
+        return (resumed.isEmpty() ? left : resumed).get(0).get();
     }
 
     /**

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 
 import com.intuit.qm2014.QkLoginActivity;
@@ -107,6 +108,9 @@ public class SettingsTest {
         enter(set, "2580");
         assertTrue(set.isFinishing());
         assertTrue(MintSharedPreferences.isPasscodeEnabled());
+        // The page comes back to the front and shows the passcode on.
+        assertTrue(AppHost.follow(set) == security.getActivity());
+        assertTrue(((CheckBoxPreference) security.findPreference("mint_passcode_setting")).isChecked());
 
         Activity asked = AppHost.launch(RouterActivity.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(asked instanceof PasscodeLoginActivity);

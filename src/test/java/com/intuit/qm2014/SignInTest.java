@@ -56,7 +56,7 @@ public class SignInTest {
         assertEquals(4, AccountDao.getInstance().getAllAccountIds().size());
         assertTrue(CategoryDao.getInstance().getAllDtos().size() > 0);
         assertTrue(BudgetCatDao.getInstance().getAllDtos().size() > 0);
-        assertEquals(18, TxnDao.getInstance().getTransactionsByFilter(new FilterSpec(), 0).txnRefs.size());
+        assertEquals(20, TxnDao.getInstance().getTransactionsByFilter(new FilterSpec(), 0).txnRefs.size());
         assertTrue(AppHost.shownTexts(overview.getWindow().getDecorView()).contains("Food & Dining"));
 
         // The session also gets one-time hand-off codes for the user's data set.

@@ -114,14 +114,14 @@ public class TxnListTest {
         List<String> texts = shown(list);
         assertTrue(texts.contains("December 12, 2026"));
         assertTrue(texts.contains("Left over"));
-        assertTrue(texts.contains("Show all \"Groceries\" (4)"));
+        assertTrue(texts.contains("Show all \"Groceries\" (5)"));
 
         list.findViewById(R.id.show_all).performClick();
         Intent next = shadowOf(list).getNextStartedActivity();
         FilterSpec spec = new Gson().fromJson(next.getStringExtra("filter_spec"), FilterSpec.class);
         assertArrayEquals(new long[] { 604 }, spec.getCategoriesIncluded());
         Activity all = AppHost.launch(TxnListActivity.XLarge.class, next);
-        assertEquals(4, java.util.Collections.frequency(rows(all), "Groceries"));
+        assertEquals(5, java.util.Collections.frequency(rows(all), "Groceries"));
     }
 
     // A sandbox of its own (instrumentedPackages): MintConstants fixes phone or tablet screen names when first loaded.
@@ -195,7 +195,7 @@ public class TxnListTest {
         TxnDetailEditTest.clickRow((ListView) search.getView().findViewById(R.id.list), "Green Market");
         Activity list = AppHost.follow(overview);
         List<String> texts = rows(list);
-        assertEquals(3, java.util.Collections.frequency(texts, "Green Market"));
+        assertEquals(4, java.util.Collections.frequency(texts, "Green Market"));
         assertFalse(texts.contains("Shell"));
     }
 }

@@ -37,8 +37,8 @@ public class CreditReportFragment extends MintBaseFragment implements View.OnCli
 
     private View rootView;
     /**
-     * Not final and static: every added card adds 200 ms to it and nothing resets it, so later
-     * screens and later instances start their cards further behind.
+     * Not final: each drawing of the cards starts it at 0 ms, and every added card adds 200 ms
+     * to it.
      */
     private static int START_DELAY = 0;
     private static final int DURATION = 1200;
@@ -110,6 +110,7 @@ public class CreditReportFragment extends MintBaseFragment implements View.OnCli
         if(creditReportFragmentClasses == null || creditReportFragmentClasses.size() == 0)
             return;
         LinearLayout cardsParent = (LinearLayout) rootView.findViewById(R.id.cards_parent);
+        START_DELAY = 0;
         // The listener has to be attached before addFragments, or the cards are added without
         // their slide-in animation.
         cardsParent.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {

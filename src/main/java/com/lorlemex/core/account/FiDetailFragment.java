@@ -453,8 +453,6 @@ public class FiDetailFragment extends MintBaseFragment implements FiAddControlle
         if (screens.has("buttons"))
         {
           JSONArray buttons = screens.getJSONArray("buttons");
-          // Old buttons are cleared only when the descriptor supplies a buttons array, because
-          // onAccountStatusChanged clears actionContainer but not buttonContainer.
           buttonContainer.removeAllViews();
           if (buttons != null)
           {
@@ -655,6 +653,7 @@ public class FiDetailFragment extends MintBaseFragment implements FiAddControlle
   public void onAccountStatusChanged()
   {
     actionContainer.removeAllViews();
+    buttonContainer.removeAllViews();
     
     // Giving precedence to web-finished flow
     boolean afterWeb = false;

@@ -1,6 +1,7 @@
 package com.lorlemex.core.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -218,6 +221,8 @@ public class FiAddTest {
     @Test
     public void aBrokenLoginIsFixedFromItsDetailScreenAfterEditClearsAWrongPassword() throws Exception {
         Activity detail = tap(summary(AppHost.signIn("sam@example.com", "Sam-pass22", 0)), "Reconnect your accounts");
+        // A second detail screen of the login, left open behind the fix and shown again after it.
+        ActivityController<FiDetailActivity> left = Robolectric.buildActivity(FiDetailActivity.class, detail.getIntent()).setup().pause().stop();
         Activity update = tap(detail, "Update");
         assertTrue(update instanceof FiAddActivity);
         assertTrue(AppHost.shownTexts(update.getWindow().getDecorView()).containsAll(Arrays.asList("Loopback Federal Bank", "User ID", "Password")));
@@ -238,6 +243,7 @@ public class FiAddTest {
         assertEquals(Arrays.asList("Congratulations", "Done"), Arrays.asList(texts(success).get(0), texts(success).get(2)));
         assertEquals(Arrays.asList("504:901", "501:901"), storedLogins(2001));
         assertTrue(TextUtils.isEmpty(FiLoginDao.getInstance().getDto(7102L).getErrorMessage()));
+        assertFalse(AppHost.shownTexts(left.restart().start().resume().get().getWindow().getDecorView()).contains("Update"));
 
         success.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.follow(update) instanceof PhoneOverviewActivity);

@@ -259,11 +259,11 @@ public class VenmoPaymentFragment
 
                         // User entering more than 2 decimals, truncating it to two decimals
                         if (afterDecimal.length() > 2) {
-                            // Keeps the dot plus two digits; "3.14159" becomes "3.14". Digits are
-                            // dropped, not rounded. When a leading zero was just added, this uses
-                            // the old text, so ".125" becomes ".12" without the zero.
-                            String newValue = temp.substring(0, beforeDecimal.length() + 3);
-                            amountView.setText(newValue);
+                            // Keeps the dot plus two digits of the current text, with any leading
+                            // zero just added; "3.14159" becomes "3.14" and ".125" becomes "0.12".
+                            // Digits are dropped, not rounded.
+                            String newValue = amountView.getText().toString();
+                            amountView.setText(newValue.substring(0, newValue.indexOf('.') + 3));
                         }
                         // User entered digits after decimal, but not up to two digits, so adding 0
                         else if (afterDecimal.length() < 2) {

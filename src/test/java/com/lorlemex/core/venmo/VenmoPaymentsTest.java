@@ -176,6 +176,11 @@ public class VenmoPaymentsTest {
         assertEquals(237.5, payUser(4101).get("balance").getAsDouble(), 0.001);
         assertEquals(88.0, payUser(4103).get("balance").getAsDouble(), 0.001);
         assertEquals("237.5", VenmoUserData.getString(VenmoUserData.VENMO_BALANCE));
+        // Leaving the field pads ".125" with its leading zero and cuts it to two decimals.
+        amount.requestFocus();
+        amount.setText(".125");
+        payment.findViewById(R.id.note).requestFocus();
+        assertEquals("0.12", amount.getText().toString());
 
         pick(payment, "eli");
         payment.findViewById(R.id.venmo_payment_option_toggle_charge).performClick();

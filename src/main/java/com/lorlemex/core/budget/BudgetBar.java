@@ -26,7 +26,7 @@ public class BudgetBar
     implements DataConstants.Rounding
 {
     double amountRemaining, amountSpent;
-    long amountBudgeted;
+    double amountBudgeted;
     BudgetOverallDto budgetDto;
     BudgetCatDto budgetCategoryDto;
     Double rollover;
@@ -49,11 +49,9 @@ public class BudgetBar
         this.budgetDto = budget;
         budgetCategoryDto = null;
         // Save off the previous values to compare
-        long oldAmountBudgeted = amountBudgeted;
+        double oldAmountBudgeted = amountBudgeted;
         double oldAmountRemaining = amountRemaining;
-        // The budgeted amount is cut to a whole number by longValue, while remaining keeps its
-        // fraction.
-        amountBudgeted = budgetDto.getAmountBudgeted().longValue();
+        amountBudgeted = budgetDto.getAmountBudgeted().doubleValue();
         amountRemaining = budgetDto.getAmountRemaining().doubleValue();
         amountSpent = amountBudgeted - amountRemaining;
         rollover = null;
@@ -69,9 +67,9 @@ public class BudgetBar
         this.budgetCategoryDto = budget;
         budgetDto = null;
         // Save off the previous values to compare
-        long oldAmountBudgeted = amountBudgeted;
+        double oldAmountBudgeted = amountBudgeted;
         double oldAmountSpent = amountSpent;
-        amountBudgeted = budgetCategoryDto.getBudgetAmount().longValue();
+        amountBudgeted = budgetCategoryDto.getBudgetAmount().doubleValue();
         amountSpent = budgetCategoryDto.getActualSpending();
         if(budget.isRollover()) {
             // Rollover is actual spending minus the budget's amount. For example, 120 spent
@@ -81,8 +79,7 @@ public class BudgetBar
         else {
             rollover = null;
         }
-        // Remaining is worked out from the truncated budget, so a budget of 100.75 with 40 spent
-        // gives 60.
+        // A budget of 100.75 with 40 spent leaves 60.75.
         amountRemaining = amountBudgeted - amountSpent;
         reset();
         return (oldAmountBudgeted != amountBudgeted ||

@@ -188,6 +188,18 @@ public class BudgetJobsTest {
     }
 
     @Test
+    public void aBudgetWithCentsKeepsThemInTheBars() throws Exception {
+        // Set elsewhere with cents (the web takes them).
+        servers.getStore().with(root -> {
+            root.getAsJsonArray("budgets").get(0).getAsJsonObject().addProperty("budgetAmount", 400.9);
+            return null;
+        });
+        refresh();
+        List<String> rows = rows(budgetList());
+        assertTrue(rows.toString(), rows.containsAll(List.of("$347 of $571", "$281 of $401", "$120")));
+    }
+
+    @Test
     public void editorOpensTheMonthsTransactionsAndTheSpendingChart() throws Exception {
         BudgetEditorDialog editor = editRow(FOOD);
         editor.getView().findViewById(R.id.txn_button).performClick();

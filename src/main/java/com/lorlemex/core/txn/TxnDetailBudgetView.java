@@ -240,9 +240,8 @@ public class TxnDetailBudgetView extends RelativeLayout implements View.OnClickL
 			amount.setText(MintFormatUtils.formatCurrencyNoCents(budgetLeft, 6));
 			TextView leftLabel = (TextView) findViewById(R.id.budget_left_label);
 			if (leftLabel != null) {
-				// Exactly zero left counts as over, because only a positive remainder gets the
-				// left-over label.
-				leftLabel.setText((budgetLeft > 0) ? 
+				// Only a negative remainder is over; exactly zero left gets the left-over label.
+				leftLabel.setText((budgetLeft >= 0) ? 
 						R.string.mint_budget_left_over : R.string.mint_budget_over);
 			}
 		}

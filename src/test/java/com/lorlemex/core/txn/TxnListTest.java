@@ -16,6 +16,8 @@ import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.lorlemex.core.R;
+import com.lorlemex.core.util.MintUtils;
+import com.lorlemex.data.mm.dao.BudgetCatDao;
 import com.lorlemex.data.mm.dao.TxnDao;
 import com.lorlemex.data.util.FilterSpec;
 
@@ -115,6 +117,15 @@ public class TxnListTest {
         assertTrue(texts.contains("December 12, 2026"));
         assertTrue(texts.contains("Left over"));
         assertTrue(texts.contains("Show all \"Groceries\" (4)"));
+        // Food & Dining's budget was set elsewhere to just what the month has spent: nothing left, none over.
+        double spent = BudgetCatDao.getInstance().getBudgetMap().get(600L).getAmount().doubleValue();
+        servers.getStore().with(root -> {
+            root.getAsJsonArray("budgets").get(0).getAsJsonObject().addProperty("budgetAmount", spent);
+            return null;
+        });
+        MintUtils.initiateRefresh(list);
+        AppHost.follow(list);
+        assertTrue(shown(list).toString(), shown(list).containsAll(List.of("$0", "Left over")));
 
         list.findViewById(R.id.show_all).performClick();
         Intent next = shadowOf(list).getNextStartedActivity();

@@ -125,7 +125,7 @@ public class TxnListTest {
         });
         MintUtils.initiateRefresh(list);
         AppHost.follow(list);
-        assertTrue(shown(list).toString(), shown(list).containsAll(List.of("$0", "Left over")));
+        assertTrue(shown(list).containsAll(List.of("$0", "Left over")));
 
         list.findViewById(R.id.show_all).performClick();
         Intent next = shadowOf(list).getNextStartedActivity();

@@ -719,9 +719,8 @@ public class QkLoginActivity extends LoginActivity
 	
 	protected void onGetDataSetsCallCompleted(ResponseDto result)
 	{		
-	    // A null result is not guarded here, unlike the login callbacks, which map null to
-	    // SERVER_UNAVAILABLE.
-	    if (result.getStatus() == MintResponseStatus.OPERATION_SUCCESS) 
+	    // A null result is treated as a failed fetch and reported as a login failure.
+	    if (result != null && result.getStatus() == MintResponseStatus.OPERATION_SUCCESS) 
 	    {
 	    	// With exactly one data set, the chooser is skipped and that set is confirmed at once.
 	    	// With zero or several sets, the list screen is shown instead; with zero, the list is

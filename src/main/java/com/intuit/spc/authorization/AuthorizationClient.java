@@ -1243,7 +1243,9 @@ public class AuthorizationClient {
             requestAccessTokenTransaction.handleResponse(asyncResponse);
 
             // Update the username (only set when successful)
-            mSecureData.setUsername(username);
+            if (username != null) {
+                mSecureData.setUsername(username);
+            }
 
             return requestAccessTokenTransaction.getScopes();
         }

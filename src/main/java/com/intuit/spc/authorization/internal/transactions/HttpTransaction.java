@@ -43,9 +43,9 @@ public abstract class HttpTransaction
     protected String getClientBasicAuthorizationHeader() throws Exception
     {
         // Builds "clientId:clientSecret" as HTTP Basic credentials. Encoding uses the platform
-        // default charset and the URL-safe Base64 alphabet without line wrapping.
+        // default charset and the standard Base64 alphabet without line wrapping.
         String clientIdAndClientSecretText = getSecureData().getClientId() + ":" + getSecureData().getClientSecret();
-        return "Basic " + Base64.encodeToString(clientIdAndClientSecretText.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+        return "Basic " + Base64.encodeToString(clientIdAndClientSecretText.getBytes(), Base64.NO_WRAP);
     }
 
     public HttpClient.Request generateRequest(URL baseUrl) throws Exception

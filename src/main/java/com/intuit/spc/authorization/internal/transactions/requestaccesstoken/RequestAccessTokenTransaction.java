@@ -292,14 +292,9 @@ public class RequestAccessTokenTransaction extends HttpTransaction
             throw AuthorizationExceptionFactory.createMissingResponseValueException("expires_in");
         }
 
-        if (requestAccessTokenResponse.getRefreshToken() != null)
+        if (requestAccessTokenResponse.getRefreshToken() != null &&
+                !requestAccessTokenResponse.getRefreshToken().isEmpty())
         {
-            if (requestAccessTokenResponse.getRefreshToken().isEmpty())
-            {
-                throw AuthorizationExceptionFactory.createInvalidResponseValueException(
-                    "refresh_token", requestAccessTokenResponse.getRefreshToken());
-            }
-
             // Whenever a refresh token is checked here, its lifetime must also be positive.
             if (requestAccessTokenResponse.getRefreshTokenExpiresIn() == null ||
                     requestAccessTokenResponse.getRefreshTokenExpiresIn() <= 0)

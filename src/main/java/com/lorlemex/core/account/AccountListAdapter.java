@@ -224,11 +224,11 @@ public class AccountListAdapter extends BaseAdapter implements View.OnClickListe
         holder.accountName.setTextColor(res.getColor(R.color.mint_list_row_text_special));
         // Adds up the balances of every account item in the list, so the total depends on the
         // current items, not on type headers.
-        float allBal = 0;
+        double allBal = 0;
         for (ListItem li: itemList)
         {
           if (li instanceof AccountItem) {
-            allBal += ((AccountItem)li).accountDto.getBalance().floatValue();
+            allBal += ((AccountItem)li).accountDto.getBalance().doubleValue();
           }
         }
         holder.amount.setText(MintFormatUtils.formatCurrencyWithLeadZero(allBal));
@@ -261,7 +261,7 @@ public class AccountListAdapter extends BaseAdapter implements View.OnClickListe
         AccountDto acct = ((AccountItem)listItem).accountDto;
         holder.accountName.setText(acct.getAccountName());
         holder.accountDesc.setText(acct.getFiName());
-        float balance = acct.getBalance().floatValue();
+        double balance = acct.getBalance().doubleValue();
         holder.amount.setText(MintFormatUtils.formatCurrencyWithLeadZero(balance));
         holder.amount.setTextColor((balance > 0 ? MintConstants.COLOR_GOOD : Color.BLACK));
         

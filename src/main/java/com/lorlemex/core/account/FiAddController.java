@@ -1688,6 +1688,14 @@ public class FiAddController implements ErrorHandler
 			}
 			else
 			{
+				myHandler.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						dismissProgressDialog();
+					}
+				});
 				myHandler.sendEmptyMessage(MSG_API_ERROR);
 			}
 		}

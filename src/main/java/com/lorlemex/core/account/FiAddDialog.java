@@ -59,12 +59,13 @@ public class FiAddDialog extends MintDialogFragment {
 
         // Values restored from a saved state override those passed to init, since the fragment may
         // be recreated without init being called again.
-        mStage = 0;
         if (savedInstanceState != null) {
             mStage = savedInstanceState.getInt(STATE_STAGE, mStage);
-            fiSimpleDto = new FiDto(savedInstanceState.getLong(STATE_DTO_ID),
-                    savedInstanceState.getString(STATE_DTO_NAME),
-                    savedInstanceState.getBoolean(STATE_DTO_CREDS));
+            if (savedInstanceState.containsKey(STATE_DTO_ID)) {
+                fiSimpleDto = new FiDto(savedInstanceState.getLong(STATE_DTO_ID),
+                        savedInstanceState.getString(STATE_DTO_NAME),
+                        savedInstanceState.getBoolean(STATE_DTO_CREDS));
+            }
             this.isUpdate = savedInstanceState.getBoolean(STATE_IS_UPDATE);
             buttonName = savedInstanceState.getString(STATE_BTN_NAME);
         }
@@ -121,11 +122,12 @@ public class FiAddDialog extends MintDialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(STATE_STAGE, mController.getStage());
-        // fiSimpleDto must be set by this point: it is dereferenced here, so saving state with
-        // only fiDto or a login id set would throw.
-        outState.putLong(STATE_DTO_ID, fiSimpleDto.getFiId());
-        outState.putString(STATE_DTO_NAME, fiSimpleDto.getFiName());
-        outState.putBoolean(STATE_DTO_CREDS, fiSimpleDto.getProvideCredentials());
+        // fiSimpleDto is saved only when it is set; with only fiDto or a login id set it is skipped.
+        if (fiSimpleDto != null) {
+            outState.putLong(STATE_DTO_ID, fiSimpleDto.getFiId());
+            outState.putString(STATE_DTO_NAME, fiSimpleDto.getFiName());
+            outState.putBoolean(STATE_DTO_CREDS, fiSimpleDto.getProvideCredentials());
+        }
         outState.putBoolean(STATE_IS_UPDATE, isUpdate);
         outState.putString(STATE_BTN_NAME, buttonName);
     }

@@ -131,11 +131,12 @@ public class FiDetailFragment extends MintBaseFragment implements FiAddControlle
     super.onResume();
     
     // onAccountStatusChanged must run before track(), because track() reads fiDTO, which
-    // populateContent loads; if the DAO has no row for fiId, fiDTO is null and track() fails.
+    // populateContent loads; if the DAO has no row for fiId, fiDTO is null and nothing is tracked.
     if (!skipLaunch)
     {
       onAccountStatusChanged();
-      track("fiacct/detail");
+      if (fiDTO != null)
+        track("fiacct/detail");
     }
     
     if (controller != null)
@@ -361,7 +362,7 @@ public class FiDetailFragment extends MintBaseFragment implements FiAddControlle
         case ACTION_DELETE:
         {
           showProgressSpinner(false);
-          if(response.getStatus().equals(MintResponseStatus.DELETE_FI_SUCCESS))
+          if(response != null && response.getStatus().equals(MintResponseStatus.DELETE_FI_SUCCESS))
           {   
             onRefreshComplete();
             Toast.makeText(parent, R.string.mint_delete_acct_succed, Toast.LENGTH_SHORT).show();

@@ -31,6 +31,9 @@ public class SuccessDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         dialog = new AlertDialog.Builder(getActivity()).create();
+        if (message != null) {
+            dialog.setMessage(message);
+        }
         if (successHandle != null) {
             // The handler is called after the dialog exists, so it can use getAlertDialog or
             // setMessage on it.
@@ -47,8 +50,7 @@ public class SuccessDialogFragment extends DialogFragment {
         if (dialog != null) {
             dialog.setMessage(text);
         }
-        // The stored message is never applied in onCreateDialog; text set before the dialog exists
-        // is not shown unless the handler sets it.
+        // The stored message is applied in onCreateDialog when text is set before the dialog exists.
         message = text;
     }
 

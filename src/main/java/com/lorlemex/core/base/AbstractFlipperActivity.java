@@ -561,7 +561,9 @@ public abstract class AbstractFlipperActivity extends MintBaseActivity implement
             // Any editor action on the go field, not only GO or enter, counts as a click on the go
             // button.
             if (goButtonId != 0) {
-                onClick(goButtonId);
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    onClick(goButtonId);
+                }
                 handled = true;
             }
             return handled;

@@ -270,7 +270,10 @@ public class CameraActivity extends MintBaseActivity implements OnClickListener,
 
     @Override
     public void onResume() {
-        // The camera is not reopened here, so after a pause the activity has none until recreated.
+        // The camera released in onPause is reopened here before the listener starts using it.
+        if (mCamera == null) {
+            mCamera = getCameraInstance();
+        }
         mOrientationListener.enable();
         super.onResume();
     }

@@ -24,8 +24,11 @@ public class ErrorDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The dialog is built empty; the error handler fills it in.
+        // The dialog is built with any stored message; the error handler fills in the rest.
         dialog = new AlertDialog.Builder(getActivity()).create();
+        if (message != null) {
+            dialog.setMessage(message);
+        }
         // Runs after the dialog exists so the handler can reach it via getAlertDialog().
         if (errorHandle != null) {
             errorHandle.handleError();
@@ -41,7 +44,7 @@ public class ErrorDialogFragment extends DialogFragment {
         if (dialog != null) {
             dialog.setMessage(txt);
         }
-        // Kept for later, but not applied in onCreateDialog.
+        // Kept for later and applied in onCreateDialog.
         message = txt;
     }
 

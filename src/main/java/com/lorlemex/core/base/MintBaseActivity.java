@@ -356,7 +356,7 @@ abstract public class MintBaseActivity extends FragmentActivity implements Actio
     public void setActionBarItemVisibility(int itemId, boolean visible) {
         if (actionBarMenu != null) {
             MenuItem menuItem = actionBarMenu.findItem(itemId);
-            if (menuItem != null) {
+            if (menuItem != null && actionBarHelper != null) {
                 // A menu item can only be shown or hidden after onCreateOptionsMenu has stored the
                 // menu; before that this call does nothing.
                 actionBarHelper.setItemVisibility(menuItem, visible);

@@ -19,7 +19,8 @@ public class SingleFragmentActivity extends MintBaseActivity {
         setContentView(R.layout.mint_single_fragment_activity);
         Intent intent = getIntent();
         String fragmentClassName = intent.getStringExtra("fragment_name");
-        if (fragmentClassName == null || fragmentClassName.length() == 0) {
+        if (fragmentClassName == null || fragmentClassName.length() == 0
+                || getSupportFragmentManager().findFragmentByTag("single_fragment") != null) {
             return;
         }
         try {

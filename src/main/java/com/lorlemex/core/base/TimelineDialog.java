@@ -229,10 +229,13 @@ public class TimelineDialog extends MintDialogFragment
     public void onSaveInstanceState(Bundle outBundle) {
         super.onSaveInstanceState(outBundle);
         outBundle.putInt(SELECTED_POSITION, selectedPosition);
-        // Picker dates are saved only for custom. The time of day comes from the current clock,
-        // not midnight.
+        // Picker dates are saved only for custom. The time of day is set to midnight.
         if (selectedPosition == CUSTOM_POSITION) {
             Calendar cal = Calendar.getInstance();
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             cal.set(Calendar.YEAR, startPicker.getYear());
             cal.set(Calendar.MONTH, startPicker.getMonth());
             cal.set(Calendar.DAY_OF_MONTH, startPicker.getDayOfMonth());
@@ -242,6 +245,7 @@ public class TimelineDialog extends MintDialogFragment
             cal.set(Calendar.YEAR, endPicker.getYear());
             cal.set(Calendar.MONTH, endPicker.getMonth());
             cal.set(Calendar.DAY_OF_MONTH, endPicker.getDayOfMonth());
+            cal.add(Calendar.DAY_OF_YEAR, 1);
             outBundle.putLong(PICKER_END, cal.getTimeInMillis());
         }
     }

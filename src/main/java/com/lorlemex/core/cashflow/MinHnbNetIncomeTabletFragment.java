@@ -90,14 +90,18 @@ public class MinHnbNetIncomeTabletFragment extends MintBaseFragment implements V
         filterSpec.addCategoriesExcluded(CategoryDao.getExcludedForTrending());
         filterSpec.setObeyTrendExclusionFlags(true);
 
-        // Covers the current month. The exclusive end is set to the 1st of the next month at the
-        // current time of day, and the start to the 1st of this month at the same time of day.
+        // Covers the current month. The exclusive end is set to the 1st of the next month at
+        // midnight, and the start to the 1st of this month at midnight.
         filterSpec.setRange(0);
 
         Calendar calendar = Calendar.getInstance();
         // The end is set first, then moved back a month for the start, so the same calendar serves
         // both ends of the range.
         calendar.set(Calendar.DAY_OF_MONTH, 1);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         calendar.add(Calendar.MONTH, 1);
 
         filterSpec.setEndOfDateRangeExclusive(calendar.getTime());

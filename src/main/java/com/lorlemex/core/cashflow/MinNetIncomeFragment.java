@@ -95,13 +95,13 @@ public class MinNetIncomeFragment extends MintBaseFragment implements View.OnCli
         filterSpec = CashFlowFragment.createFilterSpec();
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.DAY_OF_MONTH, 1);
-        // The exclusive end is the 1st of next month. The start is then 12 months earlier: for
-        // example, with an end of 1 Jul the start is 1 Jul of the previous year, which gives 13
+        // The exclusive end is the 1st of next month. The start is then 13 months earlier: for
+        // example, with an end of 1 Jul the start is 1 Jun of the previous year, which gives 13
         // whole months.
         calendar.add(Calendar.MONTH, 1);
         filterSpec.setEndOfDateRangeExclusive(calendar.getTime());
 
-        calendar.add(Calendar.MONTH, -12);
+        calendar.add(Calendar.MONTH, -13);
         filterSpec.setStartOfDateRangeInclusive(calendar.getTime());
     }
 
@@ -280,8 +280,8 @@ public class MinNetIncomeFragment extends MintBaseFragment implements View.OnCli
 
             Calendar cal = Calendar.getInstance();
             // The range is measured back from today, not from the filter's end. Before any
-            // selection change, currentIndex can still be -1, which would select next month.
-            cal.add(Calendar.MONTH, -currentIndex);
+            // selection change, currentIndex can still be -1, so it is treated as the first card.
+            cal.add(Calendar.MONTH, -Math.max(0, currentIndex));
             cal.set(Calendar.DAY_OF_MONTH, 1);
 
             filterSpecForActivity.setStartOfDateRangeInclusive(cal.getTime());

@@ -618,13 +618,13 @@ public class BarChart extends View implements OnDirectionClickListener
 		groupMaxValue = 0;
 		groupMinValue = 0;
 		int groupSize = barProvider.getGroupSize();
-		// Only bars 0 to groupSize - 1 are scanned. For stacked or single providers this is bar 0
-		// only.
+		// Only bars 0 to groupSize - 1 are scanned. For stacked or single providers the group
+		// total is used.
 		for (int group = 0; group < numGroups; ++group)
 		{
 			for (int groupOfs = 0; groupOfs < groupSize; ++groupOfs)
 			{
-				double amount = getAmount(group, groupOfs);
+				double amount = groupSize > 1 ? getAmount(group, groupOfs) : getAmount(group);
 				if (amount > groupMaxValue)
 					groupMaxValue = amount;
 				if (amount < groupMinValue)
@@ -975,6 +975,7 @@ public class BarChart extends View implements OnDirectionClickListener
 
 		// Draw y-axis labels
 		Paint.FontMetrics fm = paint.getFontMetrics();
+		paint.setStyle(Paint.Style.FILL);
 		float yLineX = paddingLeft;
 		// The loop is exact because both line bounds are multiples of yLineValueStep.
 		for (long lineValue = minLineValue; lineValue <= maxLineValue; lineValue += yLineValueStep)

@@ -360,11 +360,11 @@ public class CategoryPicker extends LinearLayout implements AdapterView.OnItemCl
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         CategoryDto dto = adapter.getItem(position);
         selectedCategoryId = dto.getId();
-        // Invalidation makes rows redraw with the new selection mark.
+        // Signalling a change makes rows redraw with the new selection mark.
         requestLayout();
         if(listener != null) {
             listener.categorySelected(dto);
         }
-        adapter.notifyDataSetInvalidated();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -5,6 +5,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.SoundEffectConstants;
 import android.widget.TextView;
 
@@ -72,13 +73,13 @@ public class ExpandableTextView extends TextView {
         // Shows the full text when expanded or when no shortening was needed.
         if(showAll || shortText == null) {
             if(fullTextSize != baseTextSize) {
-                setTextSize(fullTextSize);
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, fullTextSize);
             }
             super.setText(fullText, BufferType.NORMAL);
         }
         else {
             if(fullTextSize != baseTextSize) {
-                setTextSize(baseTextSize);
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
             }
             super.setText(shortText, BufferType.SPANNABLE);
         }
@@ -128,7 +129,7 @@ public class ExpandableTextView extends TextView {
                 }
                 totalToShow = cut; // try a shorter one
                 float sub = p.measureText(fullText, 0, totalToShow);
-                if(sub + ellipse <= width) break;
+                if(sub + ellipse <= width || totalToShow <= 0) break;
             }
 
             shortText = new SpannableStringBuilder();

@@ -250,7 +250,7 @@ public class FilledBar extends RelativeLayout {
   }
 
   public void setFillColor(int fillColor) {
-    if (channelColor > 0 && channelColor < COLOR_COUNT) {
+    if (fillColor >= 0 && fillColor < COLOR_COUNT) {
       this.fillColor = fillColor;
     }
   }

@@ -423,8 +423,8 @@ public class MintCarousel extends FrameLayout implements Animator.AnimatorListen
 			// if the card is far away - slow down the animation 
 			int dc = Math.abs(dcard);
 			// Further jumps get less time per card: 1 card takes duration, 2 take 2*0.7 = 1.4x, 3
-			// take 3*0.4 = 1.2x. From 4 cards on the multiplier is zero or below.
-			float mult = 1f - ((dc - 1) * 0.3f);
+			// take 3*0.4 = 1.2x. From 5 cards on the multiplier would go negative and is held at zero.
+			float mult = Math.max(0f, 1f - ((dc - 1) * 0.3f));
 			animator.setDuration((long)(this.duration * dc * mult));
 		}
 		else {

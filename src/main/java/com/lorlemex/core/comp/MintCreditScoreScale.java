@@ -36,9 +36,9 @@ public class MintCreditScoreScale extends View {
 	protected static final float ZERO_STATE_POINTER_X = -100; // default value to indicate pointer position is 'zero' status
 	protected float pointerX = ZERO_STATE_POINTER_X;
 	
-	protected int textSize;
-	protected float barThickness;
-	protected float barToTextPadding;
+	protected int textSize = 30;
+	protected float barThickness = 40;
+	protected float barToTextPadding = 5;
 	protected boolean showPointer;
 
 	protected Paint barPaint;
@@ -56,10 +56,10 @@ public class MintCreditScoreScale extends View {
 	protected Paint pointerPaint;
 
 	//the list containing all the focus colors and corresponding text
-	protected static List<BandDto> bands;
+	protected List<BandDto> bands;
 	
 	//currentBand defines which colors are used for all bars
-	protected static BandDto currentBand;
+	protected BandDto currentBand;
 
 	public MintCreditScoreScale(Context context) {
 		this(context, null);
@@ -210,8 +210,8 @@ public class MintCreditScoreScale extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		// Width is passed on as the raw measure spec, and height comes from the constructor.
-		setMeasuredDimension(widthMeasureSpec, height);
+		// Width is the one measured by the superclass, and height comes from the constructor.
+		setMeasuredDimension(getMeasuredWidth(), height);
 	}
 
 	/**

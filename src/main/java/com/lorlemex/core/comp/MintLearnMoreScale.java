@@ -36,7 +36,7 @@ public class MintLearnMoreScale extends MintCreditScoreScale {
 			int numbands = this.bands.size();
 			// Unlike the base class, bands split this view's own width; the integer division drops
 			// the fraction of a pixel.
-			float eachBar = getWidth()/numbands;
+			float eachBar = numbands > 0 ? getWidth()/numbands : 0;
 			
 			for (int i = 0; i < numbands; i++) {
 

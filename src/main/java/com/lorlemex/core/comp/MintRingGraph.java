@@ -35,9 +35,9 @@ public class MintRingGraph extends View {
 	private int arcColor;
 	private int arcLength = 0;
 	
-	private float textSize;
-	private float ringMax;
-	private float ringThickness;
+	private float textSize = DEFAULT_TEXTSIZE;
+	private float ringMax = DEFAULT_RING_SCALE_MAX;
+	private float ringThickness = DEFAULT_RING_THICKNESS;
 	
 	private Rect canvasBounds;
 	private Paint textPaint, ringPaint;
@@ -88,8 +88,7 @@ public class MintRingGraph extends View {
         		Log.e("com.lorlemex.core", "MintRingGraph failure:\n" + e);
         	}
         			
-            // Recycled even if a read fails. Fields that were not read stay at 0, and a ringMax of
-            // 0 makes the sweep infinite or NaN.
+            // Recycled even if a read fails. Fields that were not read keep their defaults.
             typedArray.recycle();
         }
 		

@@ -30,7 +30,7 @@ public class RadioOption extends LinearLayout {
 	static final String ANDROID_SCHEMA = "http://schemas.android.com/apk/res/android";
 	
 	public RadioOption(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	
@@ -61,10 +61,10 @@ public class RadioOption extends LinearLayout {
 		
 		// Reads android:text as a resource reference first, then as a literal. -1 marks that no
 		// resource was given.
-		int textResource = attrs.getAttributeResourceValue(ANDROID_SCHEMA, "text", -1);
+		int textResource = attrs == null ? -1 : attrs.getAttributeResourceValue(ANDROID_SCHEMA, "text", -1);
 		String text;
 		if (textResource == -1)
-			text = attrs.getAttributeValue(ANDROID_SCHEMA, "text");
+			text = attrs == null ? null : attrs.getAttributeValue(ANDROID_SCHEMA, "text");
 		else
 			text = getResources().getString(textResource);
 		
@@ -96,6 +96,10 @@ public class RadioOption extends LinearLayout {
 	@SuppressWarnings("deprecation")
 	@Override
 	public void setBackground(Drawable background) {
+		if (main == null) {
+			super.setBackground(background);
+			return;
+		}
 		main.setBackgroundDrawable(background);
 	}
 	

@@ -92,7 +92,7 @@ public class MinCreditScoreFragment extends MintBaseFragment implements View.OnC
             creditReport = CreditDao.getInstance().getLatestReport();
             if (creditReport != null) {
                 VendorDto vendor = CreditDao.getInstance().getVendorDto(2);
-                band = vendor.getBandForSection(6,
+                band = vendor == null ? null : vendor.getBandForSection(6,
                     creditReport.getBandId());
             }
         }

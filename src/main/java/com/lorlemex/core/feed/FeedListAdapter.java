@@ -210,12 +210,13 @@ public class FeedListAdapter extends ArrayAdapter<Object> implements View.OnClic
             }
         }
 
-        // The category is looked up without a null check, so an id with no matching category makes
-        // getCategoryName throw.
+        // When there is a category id but no matching category is found, there is no subtitle.
         if (alert.getCategoryId() != null && alert.getCategoryId() != 0) {
             CategoryDao catDao = CategoryDao.getInstance();
             CategoryDto category = catDao.getDto(alert.getCategoryId());
-            return category.getCategoryName();
+            if (category != null) {
+                return category.getCategoryName();
+            }
         }
 
         return null;

@@ -221,6 +221,7 @@ public class LoggedInMigrationDialog extends DialogFragment implements View.OnCl
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
 
         // Every dismissal counts as a "later", whether or not it came from an exit path. The seen
         // count only moves from 0 to 1.

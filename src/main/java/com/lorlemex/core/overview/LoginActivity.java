@@ -920,6 +920,7 @@ public class LoginActivity extends AbstractFlipperActivity implements
                         errMsg.append(info);
                     }
                 }
+                closeDialogs();
                 showError(R.id.password, R.id.password_error, errMsg.toString());
             }
         }

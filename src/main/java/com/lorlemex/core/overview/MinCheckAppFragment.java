@@ -128,6 +128,9 @@ public class MinCheckAppFragment extends MintBaseFragment implements View.OnClic
                                 String finalUri = sb.toString();
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(finalUri));
+                                if (URI_CHECK.equals(uriPrefix)) {
+                                    intent.setPackage(PACKAGE_CHECK);
+                                }
                                 activity.startActivity(intent);
                                 Log.d("com.lorlemex.core", "Launching URI: " + uriPrefix);
                             } catch (UnsupportedEncodingException e) {

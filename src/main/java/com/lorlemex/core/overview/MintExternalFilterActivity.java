@@ -293,6 +293,9 @@ public class MintExternalFilterActivity extends MintBaseActivity {
                 myIntent.putExtra("overviewFromLogin", true);
                 MintUtils.setOverviewClass(activity, myIntent, true);
                 break;
+            case URI_NONE:
+                myIntent = null;
+                break;
             case URI_INTEGRATIONS:
                 myIntent = null;
                 processIntegration(activity, uri);

@@ -253,6 +253,10 @@ public class BarChartInspector extends Inspector implements View.OnClickListener
                     pointerUp.setVisibility(VISIBLE);
                 }
                 synchronized (this) {
+                    if (null != animator) {
+                        animator.removeAllListeners();
+                        animator.cancel();
+                    }
                     // Animates the "position" property, which calls setPosition with each
                     // intermediate x.
                     animator = ObjectAnimator.ofInt(this, "position", oldX, newX);

@@ -36,7 +36,7 @@ public class CategoryPieProvider extends TxnPieProvider {
             // is used.
             if (catId != 0) {
                 CategoryDto dto = catDao.getDto(catId);
-                if (dto.isL1()) {
+                if (dto == null || dto.isL1()) {
                     return null;
                 } else {
                     CategoryDto l1 = catDao.getDto(dto.getParentId().longValue());

@@ -160,7 +160,6 @@ public class MinSpendingOverTimeFragment extends MintBaseFragment implements Vie
     @Override public void onClick(View v) {
         // Taps do nothing until there is at least one transaction to show.
         if (barProvider != null && barProvider.getGrandTotalTransactionCount() != 0) {
-            filterSpec.setCategoryFamily(null);
             Intent intent = new Intent();
             intent.setClassName(getActivity(), getClickActivityName());
             // The filter travels to the target activity as Gson JSON under "filter_spec".

@@ -149,7 +149,10 @@ public class SpendingGroupBarProvider extends TxnBarProvider {
 
 	@Override
 	public int getTotalTransactionCount(int index) {
-		// Unlike the per-bar getters, this has no null check on sgPersonal.
+		// Like the per-bar getters, this returns zero when sgPersonal is null.
+		if (sgPersonal == null) {
+			return 0;
+		}
 		Calendar c = getCal(index);
 		int days = c.getActualMaximum(Calendar.DAY_OF_MONTH);
 		int txnCount = sgPersonal.getTransactionCount(c, days);

@@ -246,8 +246,8 @@ public class AttachmentView extends FrameLayout implements View.OnClickListener 
 															attachmentViewer,
 															AttachmentView.VIEW_ATTACHMENT_REQUEST_CODE);
 										} else {
-											// Set by GetAttachmentUrlsRunnable when the response
-											// has no usable URL fields. Both flags are cleared so
+											// Set by GetAttachmentUrlsRunnable when no usable URL
+											// could be fetched. Both flags are cleared so
 											// the next tap can try again instead of polling
 											// forever.
 											if (attachmentURLNotFound) {
@@ -466,9 +466,9 @@ public class AttachmentView extends FrameLayout implements View.OnClickListener 
 					}
 				}
 				if (b.containsKey("attachment_dto_id")) {
-					if (txn != null) {
-						// When txn was restored it takes priority as the attachment owner, even if
-						// it is a split child.
+					if (txn != null && txn.getSplitParentId() == 0) {
+						// When txn was restored and is not a split child, it is the attachment
+						// owner.
 						attachmentTxn = txn;
 					} else {
 						long txnID = b.getLong("attachment_dto_id");
@@ -586,14 +586,14 @@ public class AttachmentView extends FrameLayout implements View.OnClickListener 
 				}
 			});
 		} else {
-			if (response.getStatus() == MintResponseStatus.OPERATION_FAILED) {
+			if (response != null && response.getStatus() == MintResponseStatus.OPERATION_FAILED) {
 				// OOM error
 				MintOmnitureTrackingUtility.tracePage("attachment upload failure_oom");
 			} else {
-				if (response.getStatus() == MintResponseStatus.NO_CONNECTION_DETECTED) {
+				if (response != null && response.getStatus() == MintResponseStatus.NO_CONNECTION_DETECTED) {
 					MintOmnitureTrackingUtility.tracePage("attachment upload failure_no_network");
 				} else {
-					if (response.getStatus() == MintResponseStatus.FDP_UPLOAD_FAIL) {
+					if (response != null && response.getStatus() == MintResponseStatus.FDP_UPLOAD_FAIL) {
 						MintOmnitureTrackingUtility.tracePage("attachment upload failure_network_fdp");
 					} else {
 						MintOmnitureTrackingUtility.tracePage("attachment upload failure_network_mint");
@@ -1017,13 +1017,13 @@ public class AttachmentView extends FrameLayout implements View.OnClickListener 
 			if (returnCode == 400) {
 				// Now, try uploading it to the server
 				HashMap<String, String> propsMap = new HashMap<String, String>();
-				// The id comes from the current attachmentTxn, not txnId, so a transaction switch
-				// during rotation uploads under the new id.
-				long id = attachmentTxn.getId();
+				// The id comes from this runnable's txnId, so a transaction switch during
+				// rotation does not change it.
+				long id = txnId;
 				if (App.getDelegate().supports(12)) {
 					MintLatencyTracker.ping("uploadAttachment");
 					dto = WebService.uploadFDPAttachmentImage(
-							attachmentFilePath, id);
+							attachmentPath, id);
 					MintLatencyTracker.recordNRMetric("attachment upload time",
 							"attachment",
 							MintLatencyTracker.ping("uploadAttachment"));
@@ -1031,9 +1031,9 @@ public class AttachmentView extends FrameLayout implements View.OnClickListener 
 					propsMap.put("transactionId",
 							String.valueOf(TxnDto.getServerId(id)));
 					propsMap.put("transactionType",
-							String.valueOf(attachmentTxn.getTxnType()));
+							String.valueOf(TxnDto.getTxnType(id)));
 					dto = WebService.uploadMintAttachmentImage(
-							attachmentFilePath, propsMap);
+							attachmentPath, propsMap);
 				}
 
 				onAttachmentUploaded(id, attachmentWebURL, dto);
@@ -1122,9 +1122,11 @@ public class AttachmentView extends FrameLayout implements View.OnClickListener 
 					} else {
 						if (status
 								.equals(MintResponseStatus.NO_CONNECTION_DETECTED)) {
+							attachmentURLNotFound = true;
 							onAttachmentURLDownloaded(txnId, MSG_NO_CONNECTION);
 						} else {
 							// Generic error handler
+							attachmentURLNotFound = true;
 							onAttachmentURLDownloaded(txnId, MSG_API_ERROR);
 						}
 					}

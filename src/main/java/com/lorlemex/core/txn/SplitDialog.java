@@ -39,6 +39,7 @@ import com.lorlemex.data.util.MintFormatUtils;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -228,6 +229,7 @@ public class SplitDialog extends MintDialogFragment implements View.OnClickListe
 					double amount = jobj.getDouble(STATE_AMOUNT);
 					double percentage = jobj.getDouble(STATE_PERCENTAGE);
 					SplitRow splitRow = new SplitRow(catId, catName, amount, percentage);
+					splitRow.m_txnId = jobj.optLong(STATE_TXN_ID, 0L);
 					// Only the last restored row becomes the remainder, which keeps the rule that
 					// the remainder is always last.
 					splitRow.m_isRemainder = (i == numRows - 1);
@@ -256,10 +258,11 @@ public class SplitDialog extends MintDialogFragment implements View.OnClickListe
 				// Commits any typed but unapplied text before the rows are written out.
 				splitRow.updateAmount();
 				jobj = new JSONObject();
+				jobj.put(STATE_TXN_ID, splitRow.m_txnId);
 				jobj.put(STATE_CAT_ID, splitRow.m_catId);
 				jobj.put(STATE_CAT_NAME, splitRow.m_catName);
-				// The amount is stored negated, while the percentage is stored as it is.
-				jobj.put(STATE_AMOUNT, -1 * splitRow.m_amount);
+				// The amount is stored in the parent's sign, while the percentage is stored as it is.
+				jobj.put(STATE_AMOUNT, (getParentTotal() < 0.0 ? -1 : 1) * splitRow.m_amount);
 				jobj.put(STATE_PERCENTAGE, splitRow.m_percentage);
 				m_savedRows.put(jobj);
 			}
@@ -295,6 +298,10 @@ public class SplitDialog extends MintDialogFragment implements View.OnClickListe
 		Context context = getActivity();
 		m_inflater = LayoutInflater.from(context);
 		m_imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+
+		if (m_parentTxn == null) {
+			return null;
+		}
 
 		m_defaultCatId = m_parentTxn.getCategoryId();
 		m_defaultCatName = m_parentTxn.getCategoryName();
@@ -579,7 +586,7 @@ public class SplitDialog extends MintDialogFragment implements View.OnClickListe
 				setAmount(Math.abs(m_percentage));
 			} else {
 				showDollarSign();
-				setAmount(-m_amount);
+				setAmount(getParentTotal() < 0.0 ? -m_amount : m_amount);
 			}
 
 			return m_rootView;
@@ -600,7 +607,7 @@ public class SplitDialog extends MintDialogFragment implements View.OnClickListe
 				catFamilyIV.setVisibility(View.GONE);
 			} else {
 				CategoryDto catDto = catDao.getDto(m_catId);
-				catFamilyIV.setImageResource(catDto.isBusinessCategory() ? R.drawable.mint_cat_family_business
+				catFamilyIV.setImageResource(catDto != null && catDto.isBusinessCategory() ? R.drawable.mint_cat_family_business
 						: R.drawable.mint_cat_family_personal);
 				catFamilyIV.setVisibility(View.VISIBLE);
 			}
@@ -616,7 +623,7 @@ public class SplitDialog extends MintDialogFragment implements View.OnClickListe
 				try {
 					boolean isNegative = m_amount < 0.0;
 					double oldAmount = Math.abs(getAmount());
-					double newAmount = Math.abs(Double.parseDouble(m_amountET.getText().toString()));
+					double newAmount = Math.abs(parseField(m_amountET.getText().toString()));
 					if (oldAmount != newAmount) {
 						if (isNegative) {
                             newAmount = -newAmount;
@@ -633,7 +640,18 @@ public class SplitDialog extends MintDialogFragment implements View.OnClickListe
 					}
 				} catch (NumberFormatException nfe) {
 					// ignore
+				} catch (ParseException pe) {
+					// ignore
 				}
+			}
+		}
+
+		private double parseField(String text) throws ParseException {
+			try {
+				return Double.parseDouble(text);
+			} catch (NumberFormatException nfe) {
+				DecimalFormat format = m_showingPercentage ? percentFormatter : amountFormatter;
+				return format.parse(text).doubleValue();
 			}
 		}
 

@@ -63,6 +63,7 @@ public class TagDialog extends TxnDetailBaseDialog {
         for (TagDto tag : tags) {
             View row = inflater.inflate(R.layout.mint_tag_entry, list, false);
             final CheckBox check = (CheckBox) row.findViewById(R.id.tag_check);
+            check.setSaveEnabled(false);
             ((TextView) row.findViewById(R.id.tag_text)).setText(tag.getName());
             check.setChecked(Arrays.binarySearch(checkedIds, tag.getId()) >= 0);
             row.setOnClickListener(new View.OnClickListener() {

@@ -229,7 +229,9 @@ public class TxnDetailBudgetView extends RelativeLayout implements View.OnClickL
 			} else if (performanceStatus == BudgetOverallDto.PerformanceStatus.WARNING.toInt()) {
 				colorId = R.color.mint_budget_warning;
 			}
-			amount.setTextColor(getResources().getColor(colorId));
+			if (colorId != 0) {
+				amount.setTextColor(getResources().getColor(colorId));
+			}
 			
 			// Set the amount text
 			// FIXME: we want only six digits not counting punctuation

@@ -475,9 +475,10 @@ public class TxnDetailFragment extends MintBaseFragment implements View.OnClickL
 	 */
 	@Override
 	public void onActionComplete(AsyncAction.Key key, int actionCode, ResponseDto response) {
-		// A null response gives neither a success nor a failure message, and the spinner is left
-		// showing.
+		// A null response gives neither a success nor a failure message; the spinner is hidden
+		// in every case.
 		if (actionCode == ASYNC_ACTION_DELETE) {
+			showProgressSpinner(false);
 			if (response != null) {
 				MintResponseStatus status = response.getStatus();
 				Activity activity = getActivity();
@@ -512,9 +513,11 @@ public class TxnDetailFragment extends MintBaseFragment implements View.OnClickL
 		 
 		 @Override
 		 public ResponseDto run() {
-			 // The local row is removed whatever the service reports back.
+			 // The local row is removed only when the service reports success.
 			 ResponseDto response = TxnService.deleteTransaction(dto);
-			 TxnDao.getInstance().deleteId(dto.getId());
+			 if (response != null && MintResponseStatus.OPERATION_SUCCESS.equals(response.getStatus())) {
+				 TxnDao.getInstance().deleteId(dto.getId());
+			 }
 			 return response;
 		}
 	 }

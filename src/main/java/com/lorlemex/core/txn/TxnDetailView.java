@@ -408,14 +408,14 @@ public class TxnDetailView
 	private void displayCategory() {
 		ImageView catFamilyIV = (ImageView) findViewById(R.id.category_family);
 			
-		// The business or personal family icon is shown only when feature 1 is supported. That
-		// branch expects the category DAO to return a non-null DTO.
+		// The business or personal family icon is shown only when feature 1 is supported. A
+		// category with no DTO in the category DAO shows the personal icon.
 		if (!App.getDelegate().supports(1)) {
 			catFamilyIV.setVisibility(View.GONE);
 		} else {
 			CategoryDao catDao = CategoryDao.getInstance();
 			CategoryDto catDto = catDao.getDto(txn.getCategoryId());
-			int image = catDto.isBusinessCategory() 
+			int image = (catDto != null && catDto.isBusinessCategory())
 						? R.drawable.mint_cat_family_business 
 						: R.drawable.mint_cat_family_personal;
 			

@@ -419,7 +419,8 @@ public class TxnListAdapter extends BaseAdapter {
                 }
                 if (showDate) {
                     id = R.id.list_row_date;
-                    root.setTextViewText(id, MintFormatUtils.formatDateDifference(txn.getDatePosted().getTime()));
+                    Date posted = txn.getDatePosted();
+                    root.setTextViewText(id, posted == null ? "" : MintFormatUtils.formatDateDifference(posted.getTime()));
                 }
 
                 // The first row of a split also shows the parent transaction's total. If the

@@ -570,7 +570,7 @@ public abstract class TxnListFragment extends MintBaseFragment implements TxnCon
 
             // With range 0 and no end date, the end is fixed from the newest transaction: one day
             // after it if it is in the future, otherwise now. This changes filterSpec itself.
-            if (filterSpec.getRange() == 0 && filterSpec.getEndOfDateRangeExclusive() == null && txnRefs.size() > 0) {
+            if (filterSpec.getRange() == 0 && filterSpec.getEndOfDateRangeExclusive() == null && txnRefs != null && txnRefs.size() > 0) {
                 TxnRef txn = (TxnRef) txnRefs.get(0);
                 Date posted = txn.getDatePosted();
                 Date now = new Date();

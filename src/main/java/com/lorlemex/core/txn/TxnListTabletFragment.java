@@ -301,7 +301,7 @@ public class TxnListTabletFragment extends TxnListFragment {
 				details.prepareToClose();
 			}
 			ViewGroup detailsContainer = (ViewGroup) getView().findViewById(R.id.right);
-			if (detailsContainer != null) {
+			if (detailsContainer != null && closeAnimator != null) {
 				detailsContainer.startAnimation(closeAnimator);
 			}
 			detailsDisplayed = false;

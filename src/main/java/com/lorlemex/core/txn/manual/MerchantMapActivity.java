@@ -196,7 +196,10 @@ GoogleMap.OnMarkerDragListener{
 		}
 		merchantInfo.setLatitude(latitude);
 		merchantInfo.setLongitude(longitude);
-		merchantInfo.setMerchantName(merchantName);
+		// After a drag with no place chosen, the merchant the screen was opened with is kept.
+		String openedName = getIntent().getStringExtra("merchant");
+		merchantInfo.setMerchantName(!"Tap to choose merchant".equals(merchantName) ? merchantName
+				: openedName != null ? openedName : "undefined");
 
 		Intent intent = new Intent();
 		intent.putExtra("merchant", merchantInfo);

@@ -663,10 +663,10 @@ public class MtDialog extends MintDialogFragment implements TxnDetailListener, O
         if (amountStr.length() == 0) {
             amountStr = "0";
         }
-        double amount = Double.parseDouble(amountStr) / 100;
-        // new BigDecimal(double) keeps the exact binary value of the quotient, which is not always
-        // the decimal value that was typed.
-        BigDecimal bd = new BigDecimal(amount);
+        double amount = Double.parseDouble(amountStr);
+        // The cents are shifted two places in decimal, so the result matches the value that was
+        // typed.
+        BigDecimal bd = BigDecimal.valueOf(amount).movePointLeft(2);
 
         if (!details.isIncome()) {
             bd = bd.negate();
@@ -799,10 +799,8 @@ public class MtDialog extends MintDialogFragment implements TxnDetailListener, O
                 if(txn.getUserNote() == null)
                     txn.setUserNote("");
                 txn.setOrigDescription(txn.getDescription());
-                // The id is parsed as an int before it is widened to long, so ids beyond the int
-                // range throw NumberFormatException. That is not caught here; only JSONException
-                // is.
-                long transactionId = Integer.parseInt(obj.getString("id"));
+                // The id is parsed as a long, so ids beyond the int range are kept whole.
+                long transactionId = Long.parseLong(obj.getString("id"));
 
                 txn.setId(transactionId);
 

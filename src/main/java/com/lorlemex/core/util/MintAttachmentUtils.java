@@ -148,16 +148,16 @@ public class MintAttachmentUtils {
 
 				bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, o);
 				if(!thumbnail) {
-					// If both dimensions fit within half the screen, the image is stretched to
-					// half the screen; otherwise it is stretched to the full screen. In both cases
-					// the aspect ratio is not preserved. If bitmap is null here, the
+					// If both dimensions fit within half the screen, the image is scaled to fit
+					// half the screen; otherwise it is scaled to fit the full screen. In both cases
+					// the aspect ratio is preserved. If bitmap is null here, the
 					// NullPointerException is caught below, so the null log that follows only runs
 					// for thumbnails.
 					if(bitmap.getHeight()<=(height/2) && bitmap.getWidth()<=(width/2)) {
-						bitmap = Bitmap.createScaledBitmap(bitmap,width/2,height/2,false);
+						bitmap = scaleToFit(bitmap,width/2,height/2);
 					}
 					else {
-						bitmap = Bitmap.createScaledBitmap(bitmap,width,height,false);
+						bitmap = scaleToFit(bitmap,width,height);
 					}
 				}
 				if(bitmap==null) {
@@ -337,6 +337,13 @@ public class MintAttachmentUtils {
 		}
 
 		return inSampleSize;
+	}
+	
+	private static Bitmap scaleToFit(Bitmap bitmap, int maxWidth, int maxHeight) {
+		float scale = Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight());
+		int w = Math.max(1, Math.round(bitmap.getWidth() * scale));
+		int h = Math.max(1, Math.round(bitmap.getHeight() * scale));
+		return Bitmap.createScaledBitmap(bitmap, w, h, false);
 	}
 	
 	/**

@@ -84,9 +84,8 @@ public class MintOmnitureTrackingUtility {
 
 	        // set app specific variables
 	        s.account = appName;
-	        // The return value is discarded and deviceId is never assigned here, so visitorID is
-	        // set to the field's current value.
-	        MintUtils.getDeviceId();
+	        // deviceId is assigned from MintUtils.getDeviceId() here, and visitorID is set to it.
+	        deviceId = MintUtils.getDeviceId();
 	        s.visitorID = deviceId;
 	        
 	        

@@ -114,7 +114,9 @@ class FeedWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 			rv.setTextViewText(R.id.list_banner_text, banner);
 			intent = new Intent(Intent.ACTION_VIEW, BaseWidgetProvider.buildUri(null).build());
 		}
-		rv.setOnClickFillInIntent(R.id.list_row, intent);
+		if (intent != null) {
+			rv.setOnClickFillInIntent(R.id.list_row, intent);
+		}
 
 		return rv;
 	}

@@ -180,13 +180,16 @@ public abstract class MintDB {
     public void execSQL(List<String> sqlList) {
         if (sqlList.size() > 0) {
             beginTransaction();
-            for (String sql : sqlList) {
-                execSQL(sql);
+            try {
+                for (String sql : sqlList) {
+                    execSQL(sql);
+                }
+                // If any statement throws, this line is skipped and the transaction is rolled
+                // back.
+                setTransactionSuccessful();
+            } finally {
+                endTransaction();
             }
-            // If any statement throws, this line is skipped and endTransaction is not reached
-            // here.
-            setTransactionSuccessful();
-            endTransaction();
         }
     }
 

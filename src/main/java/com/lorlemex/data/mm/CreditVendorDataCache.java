@@ -291,15 +291,14 @@ public class CreditVendorDataCache {
         map.put("trends", "mint://trends");
 
         String result = value;
+        String[] arr = value.split(">", -1);
+        // Expects the form "<...>label</op>"; text lacking a closing "</" is returned as is.
+        String[] arr2 = arr.length > 1 ? arr[1].split("</") : arr;
         // Only one tag is handled: text before the first "<" and after the last ">" is kept, and
         // any inner tags are dropped.
-        if (value.contains("<")) {
-            String[] arr = value.split(">");
+        if (value.contains("<") && arr2.length > 1) {
             String part1 = arr[0].split("<")[0];
             String part2 = arr[arr.length - 1];
-            // Expects the form "<...>label</op>"; text lacking a closing "</" throws
-            // ArrayIndexOutOfBoundsException.
-            String[] arr2 = arr[1].split("</");
             String optionString = arr2[0];
             String op = arr2[1].toLowerCase(Locale.US);
             String subarr;

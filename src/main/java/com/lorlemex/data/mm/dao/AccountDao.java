@@ -134,12 +134,12 @@ public class AccountDao extends AbstractDao<AccountDto> {
 
     /**
      * Each account that links to a hidden linked account inherits that hidden account's
-     * hiddenFromPlanningTrends flag. Because getAllDtos already drops hidden linked accounts, this
-     * loop only runs over the filtered list.
+     * hiddenFromPlanningTrends flag. The loop runs over every stored account, including hidden
+     * linked ones, rather than the filtered getAllDtos list.
      */
     @Override
     protected void prepareToSave(List<AbstractDtoRef<AccountDto>> unsaved) {
-        List<AccountDto> accounts = getAllDtos();
+        List<AccountDto> accounts = super.getAllDtos();
         for (AccountDto hidden : accounts) {
             if (hidden.isHiddenLinkedAccount()) {
                 long hiddenId = hidden.getId();

@@ -64,9 +64,8 @@ public class BillReminderDao extends AbstractDao<BillReminderDto> {
     @Override
     protected BillReminderDto fillFromCursor(MintCursor c) {
         BillReminderDto billRem = new BillReminderDto();
-        // Ids are read with getInt, so ids beyond the int range written by bindLong will not
-        // round-trip.
-        billRem.setId(c.getInt(0));
+        // Ids are read with getLong, matching the bindLong used when writing them.
+        billRem.setId(c.getLong(0));
         billRem.setBillingMerchant(c.getString(1));
         billRem.setBillPayDate(MintFormatUtils.parseDateFromString(c.getString(3)));
         billRem.setBillAmount(c.getCurrency(4));

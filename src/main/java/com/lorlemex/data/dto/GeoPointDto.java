@@ -36,6 +36,10 @@ public class GeoPointDto {
         this.timeStamp = timeStamp;
     }
 
+    public int getTripId() {
+        return tripId;
+    }
+
     public void setTripId(int tripId) {
         this.tripId = tripId;
     }

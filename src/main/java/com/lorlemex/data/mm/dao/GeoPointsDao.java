@@ -50,7 +50,7 @@ public class GeoPointsDao {
       
     }	
     
-    // returns every stored coord/ts; the tripId argument is not used to filter
+    // returns every stored coord/ts belonging to the given tripId
     public static List<GeoPointDto> getGeoPointsPerTrip(int tripId) {
     	final MintDB db = MintDB.getDatabase();
         final MintCursor c = db.query(GeoPointSchema.getInstance(), null);
@@ -67,7 +67,9 @@ public class GeoPointsDao {
 	           gdto.setTimeStamp(MintFormatUtils.parseDateFromString(c.getString(3)));
 	           gdto.setTripId(c.getInt(4));
               
-               allPoints.add(gdto);
+               if (gdto.getTripId() == tripId) {
+                   allPoints.add(gdto);
+               }
             
             } while (c.moveToNext());
         }

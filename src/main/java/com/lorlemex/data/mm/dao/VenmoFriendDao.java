@@ -62,9 +62,9 @@ public class VenmoFriendDao extends AbstractDao<VenmoFriendDto> {
     @Override
     protected VenmoFriendDto fillFromCursor(MintCursor c) {
         VenmoFriendDto vfDto = new VenmoFriendDto();
-        // Columns 0 and 2 to 6 follow the order used in bindDto. Column 1 (the user name) is not
-        // read back here, so a DTO filled from the cursor keeps a null user name.
+        // Columns 0 to 6 follow the order used in bindDto.
         vfDto.setId(c.getLong(0));
+        vfDto.setUserName(c.getString(1));
         vfDto.setFirstName(c.getString(2));
         vfDto.setLastName(c.getString(3));
         vfDto.setDisplayName(c.getString(4));

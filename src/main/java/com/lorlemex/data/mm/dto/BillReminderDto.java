@@ -101,7 +101,10 @@ public class BillReminderDto extends AbstractDto implements Comparable<BillRemin
         }
             
         // bills are ordered by paydate, larger to smaller amounts, and names
-        compare = -billAmount.compareTo(other.billAmount);
+        compare = 0;
+        if (billAmount != null && other.billAmount != null) {
+            compare = -billAmount.compareTo(other.billAmount);
+        }
         if (compare == 0) {
             // With a null merchant on either side, equal amounts compare as 0.
             if (billingMerchant != null && other.getBillingMerchant() != null) {

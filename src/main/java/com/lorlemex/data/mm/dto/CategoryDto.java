@@ -106,8 +106,8 @@ public class CategoryDto extends AbstractDto implements Comparable<CategoryDto> 
     }
 
     public boolean isL1() {
-        // Unlike isParent, this unboxes parentId and throws NullPointerException when it is null.
-        return getParentId() == 0;
+        // Like isParent, a null parentId counts as top-level.
+        return getParentId() == null || getParentId() == 0;
     }
 
     public CategoryFamily getCategoryFamily() {
@@ -387,11 +387,11 @@ public class CategoryDto extends AbstractDto implements Comparable<CategoryDto> 
             if (dto.getMintRefId() != null) {
                 mRefId2 = dto.getMintRefId();
             }
-            // getParentId() is unboxed here, so comparing against a category with a null parent
-            // throws.
+            // Parent ids are compared null-safely, so a null parent only matches another null
+            // parent.
             response = getId() == dto.getId() &&
                        TextUtils.equals(getCategoryName(), dto.getCategoryName()) &&
-                       getParentId().longValue() == dto.getParentId().longValue() &&
+                       equals(getParentId(), dto.getParentId()) &&
                        mRefId1 == mRefId2 &&
                        isSoftDeleted() == dto.isSoftDeleted() &&
                        areGooglePlacesEqual(dto) &&

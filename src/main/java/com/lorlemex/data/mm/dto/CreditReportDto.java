@@ -174,9 +174,9 @@ public class CreditReportDto extends AbstractDto implements Comparable<CreditRep
 			return this.vendor - another.vendor;
 		}
 		else {
-			// The long difference is cast to int, so widely separated dates can overflow and flip
-			// the sign.
-			return (int) (another.refreshDate - this.refreshDate);
+			// The refresh dates are compared directly, so widely separated dates keep their
+			// order.
+			return another.refreshDate > this.refreshDate ? 1 : (another.refreshDate < this.refreshDate ? -1 : 0);
 		}
 	}
 

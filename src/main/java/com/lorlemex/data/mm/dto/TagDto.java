@@ -45,7 +45,7 @@ public class TagDto extends AbstractDto implements Comparable<TagDto> {
     }
 
     /**
-     * hashCode is not overridden here, so two equal tags may hash differently in hash-based
+     * hashCode is overridden to match, so two equal tags hash alike in hash-based
      * collections.
      */
     @Override
@@ -62,6 +62,14 @@ public class TagDto extends AbstractDto implements Comparable<TagDto> {
         return equal;
     }
     
+    @Override
+    public int hashCode() {
+        int result = (int) (id ^ (id >>> 32));
+        result = 31 * result + (name != null ? name.hashCode() : 0);
+        result = 31 * result + (isHidden ? 1 : 0);
+        return result;
+    }
+
     /**
      * sort by name
      */

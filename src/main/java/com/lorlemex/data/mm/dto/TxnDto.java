@@ -117,7 +117,7 @@ public class TxnDto extends AbstractDto implements Comparable<TxnDto> {
     }
 
     public static int getTxnType(long id) {
-        return (int)((id & 0xC000000000000000L) >> 62);
+        return (int)((id & 0xC000000000000000L) >>> 62);
     }
 
     public long getServerId() {

@@ -40,13 +40,15 @@ public class TxnRef extends AbstractDtoRef<TxnDto> implements Comparable<TxnRef>
 
     @Override
     public void setDto(TxnDto dto) {
-        // A null dto leaves the reference and cached values untouched. This path only ever adds
-        // the pending bit and never clears it.
+        // A null dto leaves the reference and cached values untouched. Otherwise the pending bit
+        // follows the dto.
         if (dto != null) {
             ref = new SoftReference<TxnDto>(dto);
             datePosted = dto.getDatePosted();
             if (dto.isPending()) {
                 state |= STATE_PENDING;
+            } else {
+                state &= ~STATE_PENDING;
             }
         }
     }
@@ -98,7 +100,7 @@ public class TxnRef extends AbstractDtoRef<TxnDto> implements Comparable<TxnRef>
         // When either DTO has been collected, falls back to the cached dates: newest first, with
         // null dates sorting last.
         return dto1 != null && dto2 != null ? dto1.compareTo(dto2) :
-            (datePosted == null ? 1 : another.datePosted == null ? -1 : -datePosted.compareTo(another.datePosted));
+            (datePosted == null ? (another.datePosted == null ? 0 : 1) : another.datePosted == null ? -1 : -datePosted.compareTo(another.datePosted));
     }
 
 }

@@ -79,20 +79,20 @@ public class BudgetService {
 	        }
     	}
     	
-    	// Sums in double and converts to BigDecimal at the end, so the stored values carry binary
-    	// rounding, e.g. 0.1 + 0.2 gives 0.30000000000000004.
-    	double remainingAmountOveralll = 0d;
-    	double budgetAmountOveralll = 0d;
+    	// Sums in BigDecimal so the stored values keep the decimal amounts, e.g. 0.1 + 0.2 gives
+    	// 0.3.
+    	BigDecimal remainingAmountOveralll = BigDecimal.ZERO;
+    	BigDecimal budgetAmountOveralll = BigDecimal.ZERO;
     	for (BudgetCatDto budget : included) {
-    		double ba = budget.getBudgetAmount().doubleValue();
-    		double aa = budget.getActualSpending();
+    		BigDecimal ba = BigDecimal.valueOf(budget.getBudgetAmount().doubleValue());
+    		BigDecimal aa = BigDecimal.valueOf(budget.getActualSpending());
     		// Remaining is budget minus actual spending and goes negative when over budget, e.g.
     		// 100 and 130 add -30.
-    		remainingAmountOveralll+=(ba-aa);
-    		budgetAmountOveralll+=ba;
+    		remainingAmountOveralll = remainingAmountOveralll.add(ba.subtract(aa));
+    		budgetAmountOveralll = budgetAmountOveralll.add(ba);
     	}
-    	overallBudget.setAmountBudgeted(new BigDecimal(budgetAmountOveralll));
-    	overallBudget.setAmountRemaining(new BigDecimal(remainingAmountOveralll));
+    	overallBudget.setAmountBudgeted(budgetAmountOveralll);
+    	overallBudget.setAmountRemaining(remainingAmountOveralll);
     	overallBudget.setNumBudgets(budgets.size());
     }
 }

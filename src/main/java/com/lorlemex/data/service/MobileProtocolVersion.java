@@ -93,10 +93,10 @@ public class MobileProtocolVersion {
 	}
 	
 	/**
-	 * True only when all three parts are null, not when parsing stopped part way.
+	 * True when any of the three parts is null, including when parsing stopped part way.
 	 */
 	public boolean isNull() {
-		return _major == null && _minor == null && _revision == null;
+		return _major == null || _minor == null || _revision == null;
 	}
 	
 }

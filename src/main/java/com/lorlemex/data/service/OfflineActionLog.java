@@ -7,6 +7,7 @@ import com.lorlemex.data.util.DataUtils;
 import com.lorlemex.data.util.WorkerThreads;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Replays requests queued while offline, then starts a data refresh.
@@ -14,26 +15,34 @@ import java.util.ArrayList;
 public class OfflineActionLog {
 
 	private static ArrayList<OfflineActionDto> requestList;
-	private static boolean processing = false;
+	private static volatile boolean processing = false;
 
 	public static void processRequestList() {
-		// The flag is cleared before the queued tasks finish, so it only blocks reentrant calls
-		// during queuing, not overlapping replays.
+		// The flag is cleared once the last queued task finishes, so it blocks overlapping replays.
 		if(!processing) {
 			OfflineActionLog.processing = true;
 			OfflineActionLog.requestList = OfflineActionDao.getAllOfflineActions();
+			final AtomicInteger remaining = new AtomicInteger(requestList.size());
 			for (final OfflineActionDto action : requestList) {
 				WorkerThreads.executors.execute(new Runnable() {
 					@Override
 					public void run() {
-						WebService.makeRequest(action.getURL(), action.getParameters(), true);
-						// Each action is deleted by its timestamp after the request returns; an
-						// exception from the request skips the delete.
-						OfflineActionDao.deleteActionById(action.getTimeStamp());
+						try {
+							WebService.makeRequest(action.getURL(), action.getParameters(), true);
+							// Each action is deleted by its timestamp after the request returns; an
+							// exception from the request skips the delete.
+							OfflineActionDao.deleteActionById(action.getTimeStamp());
+						} finally {
+							if (remaining.decrementAndGet() == 0) {
+								OfflineActionLog.processing = false;
+							}
+						}
 					}
 				});
 			}
-			OfflineActionLog.processing=false;
+			if (requestList.isEmpty()) {
+				OfflineActionLog.processing=false;
+			}
 			// The refresh can start while replays are still running on the worker threads.
 			DataUtils.initiateRefresh(App.getInstance());
 		}

@@ -24,9 +24,8 @@ public class SendToGoogleDocService {
 		HttpPost httppost = new HttpPost(url);
 		httppost.addHeader("Content-type","application/x-www-form-urlencoded; charset=\"UTF-8\"");
 		try {
-			// The entity is encoded with the HTTP library's default charset, not the UTF-8 named
-			// in the header.
-			httppost.setEntity(new UrlEncodedFormEntity(params));
+			// The entity is encoded in UTF-8, matching the charset named in the header.
+			httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			httpclient.execute(httppost);
 			// Success means no exception was thrown; the HTTP status code is not checked.
 			responseDto.setStatus(MintResponseStatus.OPERATION_SUCCESS);

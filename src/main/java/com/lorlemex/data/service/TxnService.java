@@ -69,7 +69,7 @@ public class TxnService {
      * Shared instance, so it is not safe across threads because SimpleDateFormat keeps state.
      */
     static final SimpleDateFormat CREATE_TRANSACTION_DATE_FORMAT = new SimpleDateFormat(
-            "yyyyMMdd", Locale.getDefault());
+            "yyyyMMdd", Locale.US);
 
     public static ResponseDto updateTransactionCategory(final TxnDto txn, long categoryId) {
         Map<String, String> params = new HashMap<String, String>();

@@ -1768,7 +1768,7 @@ public class WebService {
     private static void addHeadersForLoggedInUsers(Context context, HttpRequestBase request) {
         // case where the user is not logged in
         Long userId = MintSharedPreferences.getUserId();
-        if ((userId == 0) && !isOauthSignedIn()) {
+        if ((userId == null || userId == 0) && !isOauthSignedIn()) {
             UserService.logoutUser(context);
         } else {
             WebService.checkOauthAuthorizationAndAddHeaders(context, request);

@@ -39,9 +39,9 @@ public class VenmoFriendsListPaginationParser extends BaseParser
     private static ResponseDto handleVenmoFriendsPagination(JSONObject jsonObject, Context context) throws JSONException
     {
     	ResponseDto response = new ResponseDto();
-    	// Stays OPERATION_FAILED when "pagination" is absent, even though the friends were stored
-    	// and doneAddingFriends runs.
-    	response.setStatus(MintResponseStatus.OPERATION_FAILED);
+    	// A page without "pagination" is the last page: its friends are stored and
+    	// doneAddingFriends runs, so it counts as a success.
+    	response.setStatus(MintResponseStatus.OPERATION_SUCCESS);
     	JSONArray currentFriendsList = jsonObject.getJSONArray("data");
     	VenmoFriendDao.getInstance().addMoreFriends(currentFriendsList);
     	

@@ -38,9 +38,9 @@ public class VenmoFriendsListParser extends BaseParser
     private static ResponseDto handleVenmoFriendsList(JSONObject jsonObject, Context context) throws JSONException
     {
     	ResponseDto response = new ResponseDto();
-    	// When "pagination" is missing the status stays OPERATION_FAILED, although the data was
+    	// When "pagination" is missing the status stays OPERATION_SUCCESS, as the data was
     	// still saved and the batch closed.
-    	response.setStatus(MintResponseStatus.OPERATION_FAILED);
+    	response.setStatus(MintResponseStatus.OPERATION_SUCCESS);
     	JSONArray currentFriendsList = jsonObject.getJSONArray("data");
     	VenmoFriendDao.getInstance().addFriends(currentFriendsList);
     	

@@ -173,14 +173,17 @@ public class CategoryInitHelper implements Runnable {
                     }
                 }
 
-                // NOTE: Currently there's no handling for success of the parents and failure of the children.
                 if (childRequestList.size() > 0) {
-                    // The result is ignored, so the init value below is set even if child creation
-                    // fails.
-                    APIHttpService.performBatchRequest(childRequestList);
+                    // If child creation fails, the init value below is not set.
+                    ResponseDto childReply = APIHttpService.performBatchRequest(childRequestList);
+                    if (childReply.getStatus() != MintResponseStatus.OPERATION_SUCCESS
+                            && childReply.getStatus() != MintResponseStatus.RETURNING_UNPARSED_JSON) {
+                        Log.e(DataConstants.TAG, "Failed to create child categories");
+                        return;
+                    }
                 }
                 
-                // Set only after the parent ids are stored and the child batch has been sent.
+                // Set only after the parent ids are stored and the child batch has succeeded.
                 MintSharedPreferences.setCategoryInitializeValue(2);
             }
 

@@ -235,8 +235,8 @@ public class DataUtils {
         calDate.setTime(date);
         StringBuilder builder = new StringBuilder();
         builder.append(calDate.get(Calendar.YEAR))
-                .append(calDate.get(Calendar.MONTH))
-                .append(calDate.get(Calendar.DAY_OF_MONTH));
+                .append(String.format(Locale.US, "%02d", calDate.get(Calendar.MONTH) + 1))
+                .append(String.format(Locale.US, "%02d", calDate.get(Calendar.DAY_OF_MONTH)));
         return builder.toString();
     }
     
@@ -248,6 +248,7 @@ public class DataUtils {
             int day = Integer.parseInt(serverDateString.substring(6));
             startDate = new Date();
             startDate.setYear(year - 1900);
+            startDate.setDate(1);
             startDate.setMonth(month - 1);
             startDate.setDate(day);
         }

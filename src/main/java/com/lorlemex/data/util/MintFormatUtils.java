@@ -128,8 +128,10 @@ public class MintFormatUtils {
 
     public static String formatDateForCM(String dbDate, String fmt) {
 
-        // This can be null for empty or unparseable input, and that null is passed on to format.
+        // This can be null for empty or unparseable input, and then null is returned.
         Date d = parseDateFromString(dbDate);
+        if (d == null)
+            return null;
 
         SimpleDateFormat sdf = new SimpleDateFormat(fmt, Locale.US);
         return sdf.format(d);
@@ -414,13 +416,14 @@ public class MintFormatUtils {
      */
     public static String formatAmountForMobileAPI(double amount) {
         String output;
-        // Locale.ENGLISH fixes '.' as the decimal mark and ',' for grouping whatever the device
-        // locale. The default instance keeps up to three fraction digits.
+        // Locale.ENGLISH fixes '.' as the decimal mark whatever the device locale. The pattern
+        // is set to two fixed decimals without grouping.
         NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH);
         DecimalFormat myFormatter;
 
         if (nf instanceof DecimalFormat) {
             myFormatter = (DecimalFormat) nf;
+            myFormatter.applyPattern("#0.00");
         } else {
             myFormatter = FMT_AMT_MOBILE;
         }

@@ -12,6 +12,7 @@ import android.widget.RemoteViewsService;
 
 import com.lorlemex.core.R;
 import com.lorlemex.core.widget.TxnWidgetService;
+import com.lorlemex.data.util.MintFormatUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import stubs.AppHost;
@@ -54,7 +57,8 @@ public class TxnCardsTest {
         List<String> texts = AppHost.shownTexts(overview.getWindow().getDecorView());
         int card = texts.indexOf("Recent transactions");
         assertEquals("Loopback Coffee", texts.get(card + 1));
-        assertEquals("5 days ago", texts.get(texts.indexOf("See all transactions") - 1));
+        long luigisDay = new GregorianCalendar(2026, Calendar.DECEMBER, 9).getTimeInMillis();
+        assertEquals(MintFormatUtils.formatDateDifference(luigisDay), texts.get(texts.indexOf("See all transactions") - 1));
 
         ViewGroup rows = (ViewGroup) overview.findViewById(R.id.txns_feed);
         for (int i = 0; i < rows.getChildCount(); i++) {

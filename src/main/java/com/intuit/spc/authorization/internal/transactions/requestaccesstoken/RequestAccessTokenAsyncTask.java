@@ -129,7 +129,10 @@ public class RequestAccessTokenAsyncTask extends AsyncTask<RequestAccessTokenAsy
                 signInResult.scopes = requestAccessTokenTransaction.getScopes();
 
                 // Stored last, only once the tokens from this response have been saved.
-                args.secureData.setUsername(args.username);
+                if (args.username != null)
+                {
+                    args.secureData.setUsername(args.username);
+                }
             }
         }
         catch (Exception ex)

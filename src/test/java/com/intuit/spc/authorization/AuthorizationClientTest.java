@@ -124,6 +124,7 @@ public class AuthorizationClientTest {
         client.signIn();
         assertEquals(AuthorizationState.SIGNED_IN, client.getAuthorizationState());
         assertNotEquals(userToken, secureData().getAccessToken());
+        assertEquals(USER, client.getUsername());
     }
 
     // J5

@@ -28,9 +28,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lorlemex.core.R;
 import com.lorlemex.core.settings.VenmoFragment;
+import com.lorlemex.data.dto.MintResponseStatus;
 import com.lorlemex.data.mm.dao.VenmoFriendDao;
+import com.lorlemex.data.service.api.VenmoFriendsListParser;
 import com.lorlemex.data.util.VenmoUserData;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +128,14 @@ public class VenmoPaymentsTest {
 
         card.performClick();
         assertTrue(AppHost.follow(overview) instanceof VenmoPaymentActivity);
+    }
+
+    @Test
+    public void aShortFriendsListWithoutPagesIsALoad() throws Exception {
+        connect();
+        JSONObject reply = new JSONObject("{data:[{id:4103,username:'carla-nguyen',display_name:'Carla Nguyen'}]}");
+        assertEquals(MintResponseStatus.OPERATION_SUCCESS, new VenmoFriendsListParser().onSuccess(reply).getStatus());
+        assertEquals(1, VenmoFriendDao.getInstance().getAllDtos().size());
     }
 
     @Test

@@ -86,6 +86,21 @@ public class ManualTxnTest {
         assertEquals(9004, lastCreated().get("accountId").getAsLong());
     }
 
+    @Test
+    public void amountOfAThousandOrMoreIsSentPlain() throws Exception {
+        servers = AppHost.startServers();
+        FragmentActivity overview = (FragmentActivity) AppHost.signIn("demo@example.com", "Demo-pass1");
+        View root = newTxnDialog(overview);
+        for (int id : new int[] { R.id.button_1, R.id.button_2, R.id.button_3, R.id.button_4, R.id.button_5, R.id.button_0 }) {
+            root.findViewById(id).performClick();
+        }
+        root.findViewById(R.id.next).performClick();
+        AppHost.settle();
+        root.findViewById(R.id.save).performClick();
+        AppHost.settle();
+        assertEquals(-1234.5, lastCreated().get("amount").getAsDouble(), 0.001);
+    }
+
     private static View newTxnDialog(FragmentActivity overview) throws InterruptedException {
         shadowOf(overview).clickMenuItem(R.id.menu_newtxn);
         AppHost.settle();

@@ -15,6 +15,8 @@ import android.support.v4.app.FragmentActivity;
 import com.google.gson.JsonElement;
 import com.lorlemex.core.R;
 import com.lorlemex.core.overview.TabletOverviewActivity;
+import com.lorlemex.core.trends.BarChartInspector;
+import com.lorlemex.core.trends.MinNetIncomeOverTimeFragment;
 import com.lorlemex.core.util.MintConstants;
 
 import org.junit.After;
@@ -79,6 +81,20 @@ public class CashFlowJobsTest {
         List<String> texts = AppHost.shownTexts(hnb.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Business net income", "December", "$900.00", "INCOME",
                 "Consulting Income", "$1,200.00", "EXPENSES", "Office Rent", "-$300.00")));
+    }
+
+    @Test
+    public void businessIncomeOverTimeOpensWithTheBusinessFamily() throws Exception {
+        FragmentActivity overview = (FragmentActivity) AppHost.signIn("sam@example.com", "Sam-pass22", 1);
+        find(overview, MinNetIncomeOverTimeFragment.class).getView().performClick();
+        FragmentActivity bars = (FragmentActivity) AppHost.follow(overview);
+        BarChartInspector inspector = (BarChartInspector) bars.findViewById(R.id.inspector);
+        for (int i = 0; i < 6; i++) {
+            inspector.findViewById(R.id.next).performClick();
+            AppHost.settle();
+        }
+        List<String> texts = AppHost.shownTexts(inspector);
+        assertTrue(texts.toString(), texts.containsAll(List.of("December 2026", "$900", "$1,200", "$300")));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentActivity;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -21,6 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 import stubs.AppHost;
 import stubs.StubServer;
@@ -64,5 +68,25 @@ public class TimeRangeTest {
         TextView shown = (TextView) AppHost.shownView(pie, R.id.spending_date);
         assertEquals(lastMonth.getDateString(false), shown.getText().toString());
         assertNotEquals(thisMonth, ((TextView) AppHost.shownView(pie, R.id.tline_date)).getText().toString());
+    }
+
+    @Test
+    public void aCustomEndDayStaysWhenTheScreenTurns() throws Exception {
+        FragmentActivity overview = (FragmentActivity) AppHost.signIn("demo@example.com", "Demo-pass1");
+        overview.getSupportFragmentManager().findFragmentByTag(MinSpendingPieFragment.class.getName()).getView().performClick();
+        FragmentActivity pie = (FragmentActivity) AppHost.follow(overview);
+        AppHost.tap(pie, R.id.timeline);
+        TimelineDialog timeline = (TimelineDialog) pie.getSupportFragmentManager().findFragmentByTag("timeline");
+        ListView presets = (ListView) timeline.getDialog().findViewById(R.id.list);
+        shadowOf(presets).populateItems();
+        // "Custom", ending on the 10th
+        ((RadioButton) presets.getChildAt(6).findViewById(R.id.radio)).setChecked(true);
+        ((DatePicker) timeline.getDialog().findViewById(R.id.end)).updateDate(2026, Calendar.DECEMBER, 10);
+        AppHost.settle();
+
+        pie.recreate();
+        AppHost.settle();
+        DatePicker end = (DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.end);
+        assertEquals(10, end.getDayOfMonth());
     }
 }

@@ -333,8 +333,7 @@ public class TxnDetailPhoneFragment extends MintBaseFragment implements
 
 	/**
 	 * Launches the delete without a progress spinner, unlike the update paths. The local row is
-	 * removed inside the background action right after the service call returns, whatever the
-	 * response status. A failed delete therefore still leaves the row gone from TxnDao.
+	 * removed inside the background action only when the service reports success.
 	 */
 	protected void deleteTransaction(final TxnDto tranDto) {
 		if (tranDto != null) {
@@ -343,11 +342,9 @@ public class TxnDetailPhoneFragment extends MintBaseFragment implements
 						@Override
 						public ResponseDto run() {
 							ResponseDto response = TxnService.deleteTransaction(tranDto);
-							TxnDao.getInstance().deleteId(tranDto.getId()); // TODO:
-																			// only
-																			// delete
-																			// on
-																			// response!
+							if (MintResponseStatus.OPERATION_SUCCESS.equals(response.getStatus())) {
+								TxnDao.getInstance().deleteId(tranDto.getId());
+							}
 							return response;
 						}
 					});

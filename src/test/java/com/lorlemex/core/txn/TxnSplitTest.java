@@ -79,6 +79,42 @@ public class TxnSplitTest {
     // A sandbox of its own (instrumentedPackages): MintConstants fixes phone or tablet screen names when first loaded.
     @Test
     @Config(qualifiers = "xlarge-land", instrumentedPackages = "tablet")
+    public void splitIncomeOpensAgainWithItsAmountsAndTakesAnEditOfThousands() throws Exception {
+        servers = AppHost.startServers();
+        AppHost.signIn("demo@example.com", "Demo-pass1");
+        Activity list = TxnListTest.openAccount(TxnListActivity.XLarge.class, 9001);
+        SplitDialog split = openSplit(list, "Paycheck");
+        enter(split, "1000");
+        assertTrue(AppHost.shownTexts(split.getView()).contains("1,450.00"));
+        split.getView().findViewById(R.id.save_button).performClick();
+        AppHost.settle();
+        AppHost.follow(list);
+        // The income's 2,450.00 comes back as its two children, and a shown value can be edited.
+        split = openSplit(list, "Paycheck");
+        assertTrue(AppHost.shownTexts(split.getView()).containsAll(List.of("1,000.00", "1,450.00")));
+        enter(split, "1,200.00");
+        assertTrue(AppHost.shownTexts(split.getView()).contains("1,250.00"));
+    }
+
+    static SplitDialog openSplit(Activity list, String row) throws Exception {
+        TxnDetailEditTest.clickRow((ListView) list.findViewById(android.R.id.list), row);
+        list.findViewById(R.id.tran_split).performClick();
+        AppHost.settle();
+        return (SplitDialog) ((FragmentActivity) list).getSupportFragmentManager()
+                .findFragmentById(R.id.txn_list).getChildFragmentManager().findFragmentByTag("dialog");
+    }
+
+    static void enter(SplitDialog split, String typed) throws Exception {
+        EditText amount = (EditText) split.getView().findViewById(R.id.split_amount);
+        amount.requestFocus();
+        amount.setText(typed);
+        amount.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        AppHost.settle();
+    }
+
+    // A sandbox of its own (instrumentedPackages): MintConstants fixes phone or tablet screen names when first loaded.
+    @Test
+    @Config(qualifiers = "xlarge-land", instrumentedPackages = "tablet")
     public void businessUserSplitsByPercent() throws Exception {
         servers = AppHost.startServers();
         AppHost.signIn("sam@example.com", "Sam-pass22", 1);

@@ -363,18 +363,18 @@ public class BudgetCatDao extends AbstractDao<BudgetCatDto> {
             }
         }
 
-        double spent = 0;
-        double budget = 0;
+        BigDecimal spent = BigDecimal.ZERO;
+        BigDecimal budget = BigDecimal.ZERO;
         for (BudgetCatDto lowest : bottomBudgets) {
-            double amountBudgeted = lowest.getBudgetAmount().doubleValue();
-            double amountActuallySpent = lowest.getActualSpending();
+            BigDecimal amountBudgeted = BigDecimal.valueOf(lowest.getBudgetAmount().doubleValue());
+            BigDecimal amountActuallySpent = BigDecimal.valueOf(lowest.getActualSpending());
             // Despite its name, spent accumulates what is left: budget 100 with 30 spent adds 70.
-            spent += amountBudgeted - amountActuallySpent;
-            budget += amountBudgeted;
+            spent = spent.add(amountBudgeted.subtract(amountActuallySpent));
+            budget = budget.add(amountBudgeted);
         }
 
-        overallDto.setAmountBudgeted(new BigDecimal(budget));
-        overallDto.setAmountRemaining(new BigDecimal(spent));
+        overallDto.setAmountBudgeted(budget);
+        overallDto.setAmountRemaining(spent);
         // The count includes every budget, not just the lowest ones summed above.
         overallDto.setNumBudgets(allBudgets.size());
     }

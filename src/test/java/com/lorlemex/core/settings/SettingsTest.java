@@ -26,7 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,5 +122,22 @@ public class SettingsTest {
         assertFalse(asked.isFinishing());
         enter(asked, "2580");
         assertTrue(AppHost.follow(asked) instanceof PhoneOverviewActivity);
+    }
+
+    @Test
+    public void thePasscodeAskedOnReturnFromRecentsLeadsBackToTheScreenLeft() throws Exception {
+        MintSharedPreferences.setPasscode("2580");
+        MintSharedPreferences.setPasscodeEnabled(true);
+        // The overview goes to the recent apps and comes back: the passcode is asked first.
+        ActivityController<PhoneOverviewActivity> left = Robolectric.buildActivity(PhoneOverviewActivity.class,
+                overview.getIntent()).setup().pause();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        left.resume();
+        Activity asked = AppHost.follow(left.get());
+        assertTrue(asked instanceof PasscodeLoginActivity);
+        enter(asked, "2580");
+        // Nothing else is started: the overview left is shown again.
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(asked.isFinishing());
     }
 }

@@ -12,7 +12,9 @@ import android.location.Geocoder;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lorlemex.core.R;
@@ -96,5 +98,20 @@ public class MerchantMapTest {
         });
         assertEquals("Shoreline Bakery", row.get("description").getAsString());
         assertEquals("Shoreline Bakery", TxnDao.getInstance().getDto(TxnDetailEditTest.DINNER).getDescription());
+    }
+
+    @Test
+    public void aMarkerDraggedWithoutAPlaceKeepsTheMerchant() throws Exception {
+        servers = AppHost.startServers();
+        AppHost.signIn("demo@example.com", "Demo-pass1");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MerchantMapActivity.class)
+                .putExtra("latitude", 37.4206).putExtra("longitude", -122.0969).putExtra("merchant", "Luigi's Trattoria");
+        MerchantMapActivity map = Robolectric.buildActivity(MerchantMapActivity.class, open).setup().get();
+        map.onMarkerDragEnd(new Marker(new MarkerOptions().position(new LatLng(37.4300, -122.0800))));
+        map.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
+        SimpleMerchantInfo moved = (SimpleMerchantInfo) shadowOf(map).getResultIntent().getSerializableExtra("merchant");
+        assertEquals("Luigi's Trattoria", moved.getMerchantName());
+        assertEquals(37.4300, moved.getLatitude(), 0);
     }
 }

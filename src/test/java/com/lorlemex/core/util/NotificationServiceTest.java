@@ -121,6 +121,27 @@ public class NotificationServiceTest {
     }
 
     @Test
+    public void anAlertOfACategoryNotOnTheDeviceIsPostedWithoutASubtitle() throws Exception {
+        servers.getStore().with(root -> {
+            JsonObject alert = new JsonObject();
+            alert.addProperty("id", 4009);
+            alert.addProperty("userId", 1001);
+            alert.addProperty("alertType", 9);
+            alert.addProperty("alertTypeString", "Over budget");
+            alert.addProperty("categoryId", 499);
+            alert.addProperty("date", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
+            alert.addProperty("viewed", false);
+            alert.addProperty("details", "You have spent $60.00 of your $50.00 Hobbies budget");
+            root.getAsJsonArray("alerts").add(alert);
+            return null;
+        });
+        AppHost.signIn("demo@example.com", "Demo-pass1");
+        MintSharedPreferences.setNotificationsEnabled(true);
+        runServices();
+        assertEquals("Over budget", text(posted()));
+    }
+
+    @Test
     public void noNotificationsWhenTurnedOff() throws Exception {
         AppHost.signIn("demo@example.com", "Demo-pass1");
         MintSharedPreferences.setNotificationsEnabled(true);

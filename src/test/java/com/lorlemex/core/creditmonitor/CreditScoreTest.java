@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.lorlemex.core.R;
 import com.lorlemex.core.feed.HotSpotFragment;
 import com.lorlemex.data.mm.AbstractDao;
@@ -115,6 +116,26 @@ public class CreditScoreTest {
         String html = Html.toHtml((Spanned) ((TextView) ((ViewGroup) score.findViewById(R.id.hero))
                 .getChildAt(1).findViewById(R.id.tip_content)).getText());
         assertTrue(html, html.contains("href=\"https://www.example.com/credit-inquiries\">hard inquiry</a>"));
+    }
+
+    @Test
+    public void overviewTileShowsTheNewerOfTwoMonthlyReports() throws Exception {
+        Activity overview = AppHost.signIn("lee@example.com", "Lee-pass33");
+        // The same file pulled a month earlier, with a lower score.
+        servers.getStore().with(root -> {
+            JsonObject old = root.getAsJsonArray("creditReports").get(0).getAsJsonObject().deepCopy();
+            String month = LocalDate.now().minusMonths(1).toString();
+            old.addProperty("id", "rpt-3001-" + month);
+            old.addProperty("refreshDate", month);
+            old.addProperty("creditScore", 690);
+            root.getAsJsonArray("creditReports").add(old);
+            return null;
+        });
+        shadowOf(overview).clickMenuItem(R.id.menu_refresh);
+        AppHost.follow(overview);
+        assertEquals(2, CreditDao.getInstance().getAllDtos().size());
+        List<String> tile = AppHost.shownTexts(overview.findViewById(R.id.credit_score_min_registered));
+        assertTrue(tile.toString(), tile.contains("712"));
     }
 
     @Test

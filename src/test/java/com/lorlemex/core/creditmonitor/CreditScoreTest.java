@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lorlemex.core.R;
@@ -136,6 +137,23 @@ public class CreditScoreTest {
         assertEquals(2, CreditDao.getInstance().getAllDtos().size());
         List<String> tile = AppHost.shownTexts(overview.findViewById(R.id.credit_score_min_registered));
         assertTrue(tile.toString(), tile.contains("712"));
+    }
+
+    @Test
+    public void tipsWithALessThanSignOrEndingInALinkShowAsWritten() throws Exception {
+        servers.getStore().with(root -> {
+            JsonArray tips = root.getAsJsonObject("creditProvider").getAsJsonObject("sections").getAsJsonArray("score")
+                    .get(2).getAsJsonObject().getAsJsonArray("tips");
+            tips.get(0).getAsJsonObject().addProperty("textShort", "Keep card usage < 30% of your limits.");
+            tips.get(1).getAsJsonObject().addProperty("textShort",
+                    "Each application adds a <hyperlink data-url=\"https://www.example.com/credit-inquiries\">hard inquiry</hyperlink>");
+            return null;
+        });
+        Activity score = tapTile(AppHost.signIn("lee@example.com", "Lee-pass33"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        List<String> shown = texts(score);
+        assertTrue(shown.toString(), shown.contains("Keep card usage < 30% of your limits."));
+        assertTrue(shown.contains("Each application adds a hard inquiry"));
     }
 
     @Test

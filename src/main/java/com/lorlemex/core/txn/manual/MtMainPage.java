@@ -3,6 +3,7 @@ package com.lorlemex.core.txn.manual;
 import android.content.Context;
 import android.graphics.Paint;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +57,7 @@ public class MtMainPage extends MtBasePage {
         tranTypeField = (TextView)(merchant.findViewById(R.id.bottom_line));
         amountView = (AutoFitTextView)findViewById(R.id.amount);
         amountBaseTextSize = context.getResources().getDimensionPixelSize(R.dimen.mint_mt_main_amount_text);
-        amountView.setTextSize(amountBaseTextSize);
+        amountView.setTextSize(TypedValue.COMPLEX_UNIT_PX, amountBaseTextSize);
 
         if (state != null && state.containsKey(STATE_AMOUNT)) {
             // Restores the typed digits after recreation.

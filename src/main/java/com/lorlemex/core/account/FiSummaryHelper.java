@@ -308,12 +308,11 @@ public class FiSummaryHelper
                 tv.setText(adto.getAccountName());
 
                 BigDecimal bd = adto.getBalance();
-                // A null balance is shown as zero. floatValue may round large or very precise
-                // amounts.
-                float value = 0;
+                // A null balance is shown as zero.
+                double value = 0;
                 if (bd != null)
                 {
-                    value = bd.floatValue();
+                    value = bd.doubleValue();
                 }
                 TextView balanceTV = (TextView) accountParent.findViewById(R.id.balance);
                 balanceTV.setText(MintFormatUtils.formatCurrencyWithLeadZero(value));

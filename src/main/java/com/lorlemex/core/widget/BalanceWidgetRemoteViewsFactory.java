@@ -102,8 +102,7 @@ class BalanceWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             
             AccountDto account = accounts.get(position-1);
 
-            // The balance is narrowed to float here, unlike the double used for the total.
-            float amount = account.getBalance().floatValue();
+            double amount = account.getBalance().doubleValue();
     
             rv.setTextViewText(R.id.list_row_title, account.getAccountName());
             rv.setTextColor(R.id.list_row_title, Color.BLACK);

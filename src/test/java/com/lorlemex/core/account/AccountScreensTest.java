@@ -17,6 +17,8 @@ import com.lorlemex.core.txn.TxnListActivity;
 import com.lorlemex.data.util.FilterSpec;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,6 +114,23 @@ public class AccountScreensTest {
 
         list.findViewById(R.id.fi_error_click).performClick();
         assertTrue(AppHost.follow(list) instanceof FiSummaryActivity);
+    }
+
+    @Test
+    public void accountRowsShowABalanceOfMillionsToTheCent() throws Exception {
+        servers.getStore().with(root -> {
+            for (JsonElement account : root.getAsJsonArray("accounts")) {
+                if (((JsonObject) account).get("accountId").getAsLong() == 9101L) {
+                    ((JsonObject) account).addProperty("balance", 1234567.89);
+                }
+            }
+            return null;
+        });
+        Activity overview = AppHost.signIn("sam@example.com", "Sam-pass22", 0);
+        assertTrue(texts(fromDrawer(overview, R.string.mint_nav_accounts)).contains("$1,234,567.89"));
+
+        overview.onOptionsItemSelected(new RoboMenuItem(R.id.menu_accounts));
+        assertTrue(texts(AppHost.follow(overview)).contains("$1,234,567.89"));
     }
 
     @Test

@@ -189,6 +189,25 @@ public class FiAddTest {
         assertTrue(dialog(add, "fi_list").isShowing());
     }
 
+    @Test
+    public void aFormThatFailsToLoadLeavesNoSpinnerOverTheAddScreen() throws Exception {
+        Activity summary = summary(AppHost.signIn("demo@example.com", "Demo-pass1"));
+        servers.getStore().with(root -> {
+            for (JsonElement institution : root.getAsJsonArray("institutions")) {
+                if (((JsonObject) institution).get("fiId").getAsLong() == 504L) {
+                    ((JsonObject) institution).remove("fields");
+                }
+            }
+            return null;
+        });
+        ListView list = chooser(summary);
+        shadowOf(list).performItemClick(3);
+        Activity add = AppHost.follow(summary);
+
+        assertEquals("No network connection.", ShadowToast.getTextOfLatestToast());
+        assertNull(dialog(add, "progress"));
+    }
+
     /** Signs in, picks Loopback Savings Bank in the chooser and submits a wrong password. */
     private Activity addSavingsWithAWrongPassword() throws Exception {
         Activity summary = summary(AppHost.signIn("demo@example.com", "Demo-pass1"));

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import stubs.StubServer;
 
-/** The sign-in jobs J1-J9 through AuthorizationClient against the sign-in stand-in. */
+/** The sign-in jobs through AuthorizationClient against the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationClientTest {
 
@@ -68,7 +68,6 @@ public class AuthorizationClientTest {
         server.stop();
     }
 
-    // J1
     @Test
     public void changedKeyKeepsTheDataAndDeleteAllDataForgetsIt() throws Exception {
         client = new AuthorizationClient(context, base, APP_TOKEN, AuthorizationClient.generateEncryptionKey());
@@ -84,7 +83,6 @@ public class AuthorizationClientTest {
         assertNull(client.getUsername());
     }
 
-    // J2
     @Test
     public void activateRegistersTheClient() throws Exception {
         assertEquals(AuthorizationState.ACTIVATION_REQUIRED, client.getAuthorizationState());
@@ -92,7 +90,7 @@ public class AuthorizationClientTest {
         assertEquals(AuthorizationState.SIGNED_OUT, client.getAuthorizationState());
     }
 
-    // J3: an access token is taken as valid only while it has 30 s left.
+    // An access token is taken as valid only while it has 30 s left.
     @Test
     public void stateKeepsAThirtySecondMargin() throws Exception {
         client.activate();
@@ -104,7 +102,6 @@ public class AuthorizationClientTest {
         assertEquals(AuthorizationState.SIGNED_IN, client.getAuthorizationState());
     }
 
-    // J4
     @Test
     public void signInWithPasswordOrClientCredentials() throws Exception {
         client.activate();
@@ -127,7 +124,6 @@ public class AuthorizationClientTest {
         assertEquals(USER, client.getUsername());
     }
 
-    // J5
     @Test
     public void browserSignInTradesTheCodeForTokens() throws Exception {
         client.activate();
@@ -136,7 +132,7 @@ public class AuthorizationClientTest {
         assertEquals(USER, client.getUsername());
     }
 
-    // J5: a code is good once; a refused grant drops the tokens.
+    // A code is good once; a refused grant drops the tokens.
     @Test
     public void authorizationCodeIsGoodOnce() throws Exception {
         client.activate();
@@ -152,7 +148,7 @@ public class AuthorizationClientTest {
         assertEquals(AuthorizationState.SIGNED_OUT, client.getAuthorizationState());
     }
 
-    // J5: the response must carry a state this client made, and an error is reported.
+    // The response must carry a state this client made, and an error is reported.
     @Test
     public void webResponseIsChecked() throws Exception {
         client.activate();
@@ -171,7 +167,6 @@ public class AuthorizationClientTest {
         assertEquals(AuthorizationState.SIGNED_OUT, client.getAuthorizationState());
     }
 
-    // J6
     @Test
     public void refreshReplacesTheAccessToken() throws Exception {
         signIn();
@@ -182,7 +177,7 @@ public class AuthorizationClientTest {
         assertNotEquals(before, secureData().getAccessToken());
     }
 
-    // J6: a changed client context goes to the server before the refresh.
+    // A changed client context goes to the server before the refresh.
     @Test
     public void changedClientContextIsSentOnRefresh() throws Exception {
         signIn();
@@ -191,7 +186,7 @@ public class AuthorizationClientTest {
         assertTrue(serverClientContext().contains("Model B"));
     }
 
-    // J6: a server that no longer knows the client makes the library forget it.
+    // A server that no longer knows the client makes the library forget it.
     @Test
     public void unknownClientIsWiped() throws Exception {
         signIn();
@@ -205,7 +200,6 @@ public class AuthorizationClientTest {
         assertEquals(AuthorizationState.ACTIVATION_REQUIRED, client.getAuthorizationState());
     }
 
-    // J7
     @Test
     public void checkAuthorizationRefreshesAndGivesTheBearerHeader() throws Exception {
         client.activate();
@@ -218,7 +212,6 @@ public class AuthorizationClientTest {
         assertEquals("Bearer " + secureData().getAccessToken(), result.getWebRequestAuthorizationHeaders().get("Authorization"));
     }
 
-    // J8
     @Test
     public void signOutRevokesTheRefreshToken() throws Exception {
         signIn();
@@ -240,7 +233,6 @@ public class AuthorizationClientTest {
         }
     }
 
-    // J9
     @Test
     public void bearerChallengeClearsTheAccessToken() throws Exception {
         signIn();
@@ -258,7 +250,7 @@ public class AuthorizationClientTest {
         assertEquals(AuthorizationState.REFRESH_ACCESS_TOKEN_REQUIRED, client.getAuthorizationState());
     }
 
-    // J9: a bad request keeps the token, a missing scope drops it.
+    // A bad request keeps the token, a missing scope drops it.
     @Test
     public void onlyTokenAndScopeFailuresClearTheAccessToken() throws Exception {
         signIn();
@@ -270,7 +262,7 @@ public class AuthorizationClientTest {
         assertEquals(AuthorizationState.REFRESH_ACCESS_TOKEN_REQUIRED, client.getAuthorizationState());
     }
 
-    // J2, J4, J5: the async forms answer their handlers on the main thread.
+    // The async forms answer their handlers on the main thread.
     @Test
     public void asyncSignInFormsReportToTheirHandlers() throws Exception {
         assertNull(await(box -> client.activateAsync(ex -> box.set(new Object[] {ex})))[0]);
@@ -285,7 +277,7 @@ public class AuthorizationClientTest {
         assertEquals(AuthorizationState.SIGNED_IN, client.getAuthorizationState());
     }
 
-    // J6, J7, J8: async check (refreshing with always-send on) and sign-out.
+    // Async check (refreshing with always-send on) and sign-out.
     @Test
     public void asyncCheckRefreshesAndSignOutRevokes() throws Exception {
         client.activate();

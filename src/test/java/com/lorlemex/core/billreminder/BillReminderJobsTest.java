@@ -24,7 +24,7 @@ import java.util.List;
 import stubs.AppHost;
 import stubs.StubServer;
 
-/** Bill reminders (J77, J78): filled during the sync from the reminders service. */
+/** Bill reminders: filled during the sync from the reminders service. */
 @RunWith(RobolectricTestRunner.class)
 public class BillReminderJobsTest {
 

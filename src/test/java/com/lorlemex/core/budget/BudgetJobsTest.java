@@ -43,7 +43,7 @@ import java.util.List;
 import stubs.AppHost;
 import stubs.StubServer;
 
-/** Budgets (J71-J76) from the overview card, against the replacement server. */
+/** Budgets from the overview card, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class BudgetJobsTest {
 
@@ -86,7 +86,7 @@ public class BudgetJobsTest {
         });
     }
 
-    /** The sync (J25) as the system runs it: the refresh the app asks MintService for. */
+    /** The sync as the system runs it: the refresh the app asks MintService for. */
     private void refresh() throws Exception {
         DataUtils.initiateRefresh();
         AppHost.follow(budgets);

@@ -33,7 +33,7 @@ import java.util.List;
 import stubs.AppHost;
 import stubs.StubServer;
 
-/** Cash flow (J79-J81) from the overview's net income carousel, against the replacement server. */
+/** Cash flow from the overview's net income carousel, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class CashFlowJobsTest {
 

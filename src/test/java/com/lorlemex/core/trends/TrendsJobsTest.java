@@ -31,7 +31,7 @@ import java.util.List;
 import stubs.AppHost;
 import stubs.StubServer;
 
-/** Trends (J83-J87) from the phone overview, against the replacement server. */
+/** Trends from the phone overview, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class TrendsJobsTest {
 

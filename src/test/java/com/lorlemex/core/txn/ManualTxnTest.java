@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.AppHost;
 import stubs.StubServer;
 
-/** J68: a manual transaction through the multi-page dialog; an empty amount is caught; Cash leaves the account out. */
+/** A manual transaction through the multi-page dialog; an empty amount is caught; Cash leaves the account out. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualTxnTest {
 

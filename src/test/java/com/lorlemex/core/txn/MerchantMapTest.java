@@ -38,7 +38,7 @@ import java.util.Locale;
 import stubs.AppHost;
 import stubs.StubServer;
 
-/** J61: the detail's static map, the merchant map screen and its places search, back into the detail. */
+/** The detail's static map, the merchant map screen and its places search, back into the detail. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantMapTest {
 

@@ -30,7 +30,7 @@ import java.util.List;
 import stubs.AppHost;
 import stubs.StubServer;
 
-/** J70: the feed overview's transaction cards, and the transaction widget's rows. */
+/** The feed overview's transaction cards, and the transaction widget's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class TxnCardsTest {
 

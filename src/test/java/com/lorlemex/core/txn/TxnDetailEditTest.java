@@ -36,7 +36,7 @@ import java.util.Locale;
 import stubs.AppHost;
 import stubs.StubServer;
 
-/** J55-J60: the phone detail screen and its edit dialogs, kept by the server across the next sync. */
+/** The phone detail screen and its edit dialogs, kept by the server across the next sync. */
 @RunWith(RobolectricTestRunner.class)
 public class TxnDetailEditTest {
 

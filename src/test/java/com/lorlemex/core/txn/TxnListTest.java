@@ -36,7 +36,7 @@ import java.util.List;
 import stubs.AppHost;
 import stubs.StubServer;
 
-/** J53, J54, J63-J65, J69: the transaction list on phones and tablets, deletes, and the search that opens the list. */
+/** The transaction list on phones and tablets, deletes, and the search that opens the list. */
 @RunWith(RobolectricTestRunner.class)
 public class TxnListTest {
 

@@ -42,7 +42,7 @@ import java.util.Map;
 import stubs.AppHost;
 import stubs.StubServer;
 
-/** J57/J61 nearby places, J66/J67 receipts and J68 a manual transaction, against the stand-in server. */
+/** Nearby places, receipts and a manual transaction, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TxnServerCallsTest {
 

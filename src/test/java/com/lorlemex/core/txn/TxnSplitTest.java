@@ -28,7 +28,7 @@ import java.util.List;
 import stubs.AppHost;
 import stubs.StubServer;
 
-/** J62: splitting a transaction by amount, and by percent for a business user, with the remainder row. */
+/** Splitting a transaction by amount, and by percent for a business user, with the remainder row. */
 @RunWith(RobolectricTestRunner.class)
 public class TxnSplitTest {
 

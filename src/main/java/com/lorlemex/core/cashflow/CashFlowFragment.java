@@ -159,8 +159,8 @@ public class CashFlowFragment extends MintBaseFragment
     public String getOmnitureName() {
         View view = findViewById(R.id.merchant_parent);
         String s;
-        // 0 is View.VISIBLE, so the tracking name follows whichever list is on screen.
-        if (view.getVisibility() == 0) {
+        // The tracking name follows whichever list is on screen.
+        if (view.getVisibility() == View.VISIBLE) {
             s = "cash flow/merchant";
         } else {
             s = "cash flow/category";
@@ -224,18 +224,18 @@ public class CashFlowFragment extends MintBaseFragment
     }
 
     /**
-     * 0 is VISIBLE and 8 is GONE, so exactly one list shows after a toggle press.
+     * Exactly one list shows after a toggle press.
      */
     public void onClick(View view) {
         View view1 = findViewById(R.id.category_parent);
         View view2 = findViewById(R.id.merchant_parent);
         int id = view.getId();
         if (id == R.id.category_btn) {
-            view1.setVisibility(0);
-            view2.setVisibility(8);
+            view1.setVisibility(View.VISIBLE);
+            view2.setVisibility(View.GONE);
         } else if (id == R.id.merchant_btn) {
-            view1.setVisibility(8);
-            view2.setVisibility(0);
+            view1.setVisibility(View.GONE);
+            view2.setVisibility(View.VISIBLE);
         }
     }
 

@@ -73,8 +73,8 @@ public class CreditScoreFragment extends MintBaseFragment implements View.OnClic
     }
 
     private void showProgress(boolean show) {
-        // 8 is View.GONE and 0 is View.VISIBLE, so the status view is hidden while loading.
-        int viewAlpha = show ? 8 : 0;
+        // The status view is hidden while loading.
+        int viewAlpha = show ? View.GONE : View.VISIBLE;
 
         rootView.findViewById(R.id.credit_status_view).
                 setVisibility(viewAlpha);

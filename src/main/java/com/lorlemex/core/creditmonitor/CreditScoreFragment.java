@@ -74,10 +74,10 @@ public class CreditScoreFragment extends MintBaseFragment implements View.OnClic
 
     private void showProgress(boolean show) {
         // The status view is hidden while loading.
-        int viewAlpha = show ? View.GONE : View.VISIBLE;
+        int visibility = show ? View.GONE : View.VISIBLE;
 
         rootView.findViewById(R.id.credit_status_view).
-                setVisibility(viewAlpha);
+                setVisibility(visibility);
 
         showProgressSpinner(show);
     }

@@ -2,6 +2,7 @@ package com.lorlemex.core.budget;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,8 +111,8 @@ public class MinBudgetFragment extends MintBaseFragment implements View.OnClickL
                         // Shrink the text for amounts of a million or more
                         if(Math.abs(budget.getAmountRemaining().doubleValue()) >= 1000000.0D)
                             useSize = amountSize * 0.75F;
-                        // Unit 0 is pixels, matching the pixel value returned by getTextSize.
-                        amountTV.setTextSize(0, useSize);
+                        // Pixels, matching the pixel value returned by getTextSize.
+                        amountTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, useSize);
                     }
                     if(showMonthAsDetails)
                         budgetBar.setDetailsText(monthText.toUpperCase());

@@ -105,7 +105,7 @@ public class QkLoginActivity extends LoginActivity
     {
         Screen screen = null;
         switch (screen_index) {
-            case 101:
+            case SCREEN_MINT_LOGIN:
                 screen = new LoginScreen(screen_index, "login", R.layout.qk_first_login);
                 // Pressing the keyboard go action on the password field acts like the login
                 // button.
@@ -117,7 +117,7 @@ public class QkLoginActivity extends LoginActivity
                 		R.id.qk_end_user_license);
                 screen.setWatchEditIds(R.id.email, R.id.password);
                 break;
-            case 102:
+            case SCREEN_MINT_SIGNUP:
                 screen = new Screen(screen_index, "signup", R.layout.qk_first_signup);
                 screen.setFocus(R.id.email);
                 screen.setGoAction(R.id.password_verify, R.id.signupButton);
@@ -222,7 +222,7 @@ public class QkLoginActivity extends LoginActivity
 		// these additions.
 		switch (screen.getIndex()) 
 		{
-		    case 102:
+		    case SCREEN_MINT_SIGNUP:
 		    {
 		        TextView termTV = (TextView)screen.findViewById(R.id.qk_create_terms);
 		        buildTermsText(termTV, R.string.qk_signup_term1, R.string.qk_signup_term2);
@@ -257,7 +257,7 @@ public class QkLoginActivity extends LoginActivity
         int screenIndex = screen.getIndex();
         switch (screenIndex)
         {
-        	case 102: 
+        	case SCREEN_MINT_SIGNUP: 
             {
                 EditText email = (EditText)screen.findViewById(R.id.email);
                 EditText password = (EditText)screen.findViewById(R.id.password);
@@ -287,7 +287,7 @@ public class QkLoginActivity extends LoginActivity
             }            
             break;
 
-        	case 101:
+        	case SCREEN_MINT_LOGIN:
             {
                 EditText email = (EditText)screen.findViewById(R.id.email);
                 EditText password = (EditText)screen.findViewById(R.id.password);
@@ -347,7 +347,7 @@ public class QkLoginActivity extends LoginActivity
     	// enable the screen's button once its required fields are filled
         switch (screen.getIndex())
         {
-            case 101:
+            case SCREEN_MINT_LOGIN:
             	
             {
                 EditText emailTV = (EditText)screen.findViewById(R.id.email);
@@ -412,7 +412,7 @@ public class QkLoginActivity extends LoginActivity
 				
 			case R.id.qk_gs_goto_login:
 			{
-				this.pushScreen(101);
+				this.pushScreen(SCREEN_MINT_LOGIN);
 				break;
 			}
 
@@ -455,7 +455,7 @@ public class QkLoginActivity extends LoginActivity
 			
 			case R.id.qk_goto_login:
 			{
-				this.pushScreen(101);		
+				this.pushScreen(SCREEN_MINT_LOGIN);		
 				break;
 			}
 			
@@ -479,7 +479,7 @@ public class QkLoginActivity extends LoginActivity
 			
 			case R.id.qk_standalone_create:
 			{
-				this.pushScreen(102);
+				this.pushScreen(SCREEN_MINT_SIGNUP);
 				break;
 			}
 
@@ -513,7 +513,7 @@ public class QkLoginActivity extends LoginActivity
 			
 			case R.id.qk_welcome_skip:
 			{
-				this.pushScreen(101);
+				this.pushScreen(SCREEN_MINT_LOGIN);
 				MintSharedPreferences.setQdtSync("0");				
 				break;
 			}
@@ -583,9 +583,8 @@ public class QkLoginActivity extends LoginActivity
      */
     private void signIn()
     {
-        // Action code 103 comes back to the parent, which routes it to
-        // onOAuthLoginCallCompleted.
-        AsyncAction.launch(actionKey, 103, new AsyncAction.Action() {
+        // The parent routes this action code to onOAuthLoginCallCompleted.
+        AsyncAction.launch(actionKey, ASYNC_ACTION_OAUTH_LOGIN, new AsyncAction.Action() {
                 @Override
                 public ResponseDto run() {
                     return WebService.registerUserUsingOauth(loginEmail, loginPassword, QkLoginActivity.this, false);
@@ -644,7 +643,7 @@ public class QkLoginActivity extends LoginActivity
            	// A USER_NOT_ON_IAM result sends the user to screen 103 instead of failing the login.
            	updating = true;
            	closeDialogs();
-		    pushScreen(103, true);
+		    pushScreen(SCREEN_MINT_UPDATE, true);
 		}
 		else 
 		{
@@ -971,9 +970,9 @@ public class QkLoginActivity extends LoginActivity
 	            public void onClick(DialogInterface dialog, int id) {
 	            	QkLoginActivity activity = (QkLoginActivity) getActivity();
         	    	activity.closeDialogs();
-        	    	// 210 is SCREEN_QK_RESET2: after the warning is confirmed, the user moves to
-        	    	// entering the code and new password.
-        	    	activity.pushScreen(210);
+        	    	// After the warning is confirmed, the user moves to entering the code and new
+        	    	// password.
+        	    	activity.pushScreen(SCREEN_QK_RESET2);
 	            }
 	        });
 	

@@ -469,7 +469,7 @@ public class FiListDialogHelper implements AdapterView.OnItemClickListener, Asyn
             intent.setClassName(App.getInstance(), MintConstants.ACTIVITY_FI_ADD);
             if (useRequestCode)
             {
-            	fragment.startActivityForResult(intent, 257);
+            	fragment.startActivityForResult(intent, MintConstants.REQUEST_ADD_FI_ACCT);
             }
             else
             {

@@ -751,9 +751,9 @@ public class LoginActivity extends AbstractFlipperActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 257 goes to the overview only on tablets or when at least one FI account exists;
-        // any other result leaves the user here.
-        if (requestCode == 257
+        // Adding an account goes to the overview only on tablets or when at least one FI account
+        // exists; any other result leaves the user here.
+        if (requestCode == MintConstants.REQUEST_ADD_FI_ACCT
                 && (MintUtils.isTablet() // Tablets are always done (don't require an account)
                 || AccountDao.getFiAccountCount() > 0)) // If we have at least one account we can go it
         {

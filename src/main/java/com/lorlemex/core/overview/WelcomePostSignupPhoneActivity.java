@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.lorlemex.core.R;
 import com.lorlemex.core.base.MintBaseActivity;
+import com.lorlemex.core.util.MintConstants;
 import com.lorlemex.core.util.MintUtils;
 import com.lorlemex.data.mm.dao.AccountDao;
 import com.lorlemex.data.service.UserService;
@@ -64,13 +65,13 @@ public class WelcomePostSignupPhoneActivity extends MintBaseActivity implements 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     boolean close = false;
-    // Request 257 closes the screen only if at least one account now exists, so backing out of the
-    // add flow keeps the user here; 272 always closes.
+    // Adding an account closes the screen only if at least one account now exists, so backing out
+    // of the add flow keeps the user here; closing the FI list always closes.
     switch (requestCode) {
-      case 257:
+      case MintConstants.REQUEST_ADD_FI_ACCT:
         close = AccountDao.getFiAccountCount() > 0;
         break;
-      case 272:
+      case MintConstants.REQUEST_CLOSE_FI_LIST:
         close = true;
         break;
       default:

@@ -254,7 +254,7 @@ public class TxnDetailView
 					i.putExtra("merchant", txn.getDescription());
 					i.setClassName(getContext(), MintConstants.ACTIVITY_MERCHANT_MAP);
 					i.putExtra("editable", true);
-					fragment.startActivityForResult(i, 288);
+					fragment.startActivityForResult(i, MintConstants.REQUEST_MAP);
 				}
 			}
 		}
@@ -470,10 +470,10 @@ public class TxnDetailView
 	
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// On 288 with RESULT_OK the merchant from the map screen replaces the location and
+		// On REQUEST_MAP with RESULT_OK the merchant from the map screen replaces the location and
 		// description, and setTransaction then re-queries. Every result is still passed on to the
 		// attachment view when feature 7 is supported.
-		if (requestCode == 288) {
+		if (requestCode == MintConstants.REQUEST_MAP) {
 			if (resultCode == Activity.RESULT_OK) {
 				SimpleMerchantInfo merchant = (SimpleMerchantInfo) data.getSerializableExtra("merchant");
 				txn.setLatitude(merchant.getLatitude());

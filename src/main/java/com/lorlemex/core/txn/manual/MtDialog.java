@@ -858,12 +858,12 @@ public class MtDialog extends MintDialogFragment implements TxnDetailListener, O
     {
         super.onActivityResult(requestCode, resultCode, data);
         
-        if (requestCode == 288)
+        if (requestCode == MintConstants.REQUEST_MAP)
         {
             if (resultCode == Activity.RESULT_OK)
             {        		
-                // Request code 288 is the merchant map that displayGoogleMap starts. Any
-                // coordinates it does not return keep the current values.
+                // The merchant map that displayGoogleMap starts. Any coordinates it does not
+                // return keep the current values.
                 currentDialog.tranDto.setLatitude(data.getDoubleExtra("latitude", tranDto.getLatitudeDouble()));
                 currentDialog.tranDto.setLongitude(data.getDoubleExtra("longitude", tranDto.getLongitudeDouble()));
                 String merchant = data.getStringExtra("merchant");
@@ -916,7 +916,7 @@ public class MtDialog extends MintDialogFragment implements TxnDetailListener, O
                 activity,
                 MintConstants.ACTIVITY_MERCHANT_MAP);
             intent.putExtra("editable", true);
-            startActivityForResult(intent, 288);
+            startActivityForResult(intent, MintConstants.REQUEST_MAP);
         }
     }
 

@@ -480,7 +480,7 @@ abstract public class MintBaseActivity extends FragmentActivity implements Actio
     public void onPostCreateActionBarMenu(Menu menu) {
         // The payments item is added only when the delegate supports feature 19; removing it
         // before adding keeps exactly one copy across repeated menu preparations.
-        if (App.getDelegate().supports(19)) {
+        if (App.getDelegate().supports(Features.VENMO)) {
             Menu overflowMenu = getOverflowMenu();
             if (overflowMenu != null) {
                 overflowMenu.removeItem(R.id.menu_payments);

@@ -37,6 +37,7 @@ import com.lorlemex.data.db.MintDB;
 import com.lorlemex.data.db.MintStandardDB;
 import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.DataUtils;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.MintSharedPreferences;
 import com.omniture.AppMeasurement;
 
@@ -157,7 +158,7 @@ public class MintDelegate extends CoreDelegate {
 	@Override
 	public List<Class<? extends MintBaseFragment>> getPhoneOverviewFragments(List<Class<? extends MintBaseFragment>> fragments) {
 		// The feed overview replaces the classic list entirely when feature 23 is on.
-		if (App.getDelegate().supports(23)) {
+		if (App.getDelegate().supports(Features.SHOW_FEEDS)) {
 			fragments = getPhoneFeedOverviewFragments(fragments);
 		} else {
 			// The caller's list is reused and cleared, so its previous contents are always
@@ -177,11 +178,11 @@ public class MintDelegate extends CoreDelegate {
 			fragments.add(MinNetIncomeFragment.class);
 			fragments.add(MinCreditScoreFragment.class);
 			fragments.add(MinOldAlertsFragment.class);
-			if (supports(21))
+			if (supports(Features.ADVICE))
 				fragments.add(MinOldAdviceFragment.class);
-			if (supports(20))
+			if (supports(Features.BILL_REMINDERS))
 				fragments.add(MinBillReminderFragment.class);
-			if (supports(19))
+			if (supports(Features.VENMO))
 				fragments.add(MinVenmoFragment.class);
 			fragments.add(MinCheckAppFragment.class);
 			fragments.add(MinSpendingPieFragment.class);
@@ -203,7 +204,7 @@ public class MintDelegate extends CoreDelegate {
 		fragments.add(MinBalancesFragment.PhoneAccounts.class);
 		fragments.add(MinAlertsFragment.class);
 		fragments.add(MinBudgetFragment.class);
-		if (supports(21))
+		if (supports(Features.ADVICE))
 			fragments.add(MinAdviceFragment.class);
 		fragments.add(MinNetIncomeFragment.class);
 		fragments.add(MinTxnsFragment.Recent.class);
@@ -226,7 +227,7 @@ public class MintDelegate extends CoreDelegate {
 		}
 		// Feature 1 is on only for business users, so only they get the net income tablet card
 		// first.
-		if (App.getDelegate().supports(1)) {
+		if (App.getDelegate().supports(Features.BUSINESS_CATEGORIES)) {
 			fragments.add(MinHnbNetIncomeTabletFragment.class);
 		}
 		fragments.add(MinBudgetFragment.class);
@@ -245,7 +246,7 @@ public class MintDelegate extends CoreDelegate {
 		fragments.add(OptionsFragment.class);
 		fragments.add(FiSummarySettingsFragment.class);
 		fragments.add(SecurityFragment.class);
-		if (supports(19) && !DataUtils.isTablet()) {
+		if (supports(Features.VENMO) && !DataUtils.isTablet()) {
 			fragments.add(VenmoFragment.class);
 		}
 		fragments.add(LogoutFragment.class);
@@ -263,10 +264,10 @@ public class MintDelegate extends CoreDelegate {
 		// Cashflow, credit, alerts, advice and trends appear only on phones.
 		if (!MintUtils.isTablet()) {
 			navItemsList.add(R.string.mint_nav_cashflow);
-			if (supports(17))
+			if (supports(Features.CREDIT_MONITOR))
 				navItemsList.add(R.string.mint_nav_credit);
 			navItemsList.add(R.string.mint_nav_alerts);
-			if (supports(21))
+			if (supports(Features.ADVICE))
 				navItemsList.add(R.string.mint_nav_advice);
 			navItemsList.add(R.string.mint_nav_trends);
 		}
@@ -359,7 +360,7 @@ public class MintDelegate extends CoreDelegate {
 	private boolean isFeedsSupported() {
 		// Feeds need feature 22, that is a phone and a non-business user, together with the stored
 		// feeds flag.
-		return supports(22) && MintSharedPreferences.isFeedsEnabled();
+		return supports(Features.ALLOW_FEEDS) && MintSharedPreferences.isFeedsEnabled();
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import com.lorlemex.data.mm.dao.TxnDao;
 import com.lorlemex.data.mm.dto.BudgetCatDto;
 import com.lorlemex.data.mm.dto.CategoryDto;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.FilterSpec;
 import com.lorlemex.data.util.MintSharedPreferences;
 
@@ -84,7 +85,7 @@ public class BudgetCategoryDialog extends MintDialogFragment
         // Stays personal unless the delegate supports feature 10; without it the family toggle is
         // hidden and the filter always allows the personal family.
         isBusiness = false;
-        if (App.getDelegate().supports(10)) {
+        if (App.getDelegate().supports(Features.BUSINESS_BUDGETS)) {
             businessBtn = root.findViewById(R.id.business_btn);
             personalBtn = root.findViewById(R.id.personal_btn);
             businessBtn.setOnClickListener(this);

@@ -49,6 +49,7 @@ import com.lorlemex.data.trends.TrendData;
 import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.AsyncAction;
 import com.lorlemex.data.util.DataConstants;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.FilterSpec;
 import com.lorlemex.data.util.MintFormatUtils;
 import com.omniture.AppMeasurement;
@@ -415,7 +416,7 @@ public class BudgetEditorDialog extends MintDialogFragment implements
         if (deleteButton != null) {
             // Delete is shown only when editing is allowed and the delegate supports feature 13. A
             // new budget keeps the button visible but disabled.
-            if (!disableEdit && App.getDelegate().supports(13))
+            if (!disableEdit && App.getDelegate().supports(Features.ADD_DELETE_BUDGETS))
                 // Can't delete new category.
                 if (newBudget)
                     deleteButton.setEnabled(false);

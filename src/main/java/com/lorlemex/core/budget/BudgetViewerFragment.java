@@ -22,6 +22,7 @@ import com.lorlemex.data.mm.dto.BudgetOverallDto;
 import com.lorlemex.data.mm.dto.CategoryDto;
 import com.lorlemex.data.service.BudgetService;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.FilterSpec;
 import com.lorlemex.data.util.MintFormatUtils;
 import com.lorlemex.data.util.MintSharedPreferences;
@@ -62,10 +63,10 @@ public class BudgetViewerFragment extends MintBaseFragment implements BudgetList
         noBudgets = (TextView) root.findViewById(R.id.have_no_budgets);
 
         View add = root.findViewById(R.id.add_budget);
-        add.setVisibility(App.getDelegate().supports(13) ? View.VISIBLE : View.GONE);
+        add.setVisibility(App.getDelegate().supports(Features.ADD_DELETE_BUDGETS) ? View.VISIBLE : View.GONE);
         add.setOnClickListener(this);
 
-        if (App.getDelegate().supports(10)) {
+        if (App.getDelegate().supports(Features.BUSINESS_BUDGETS)) {
             businessBtn = root.findViewById(R.id.business_btn);
             personalBtn = root.findViewById(R.id.personal_btn);
             businessBtn.setOnClickListener(this);

@@ -18,6 +18,7 @@ import com.lorlemex.data.mm.dto.BudgetCatDto;
 import com.lorlemex.data.mm.dto.BudgetOverallDto;
 import com.lorlemex.data.service.BudgetService;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.MintFormatUtils;
 
 import java.util.Date;
@@ -98,7 +99,7 @@ public class MinBudgetFragment extends MintBaseFragment implements View.OnClickL
                     boolean needAnimate = budgetBar.setBudget(budget);
                     // The bar animates only when setBudget reports a change and the delegate does
                     // not support 10.
-                    budgetBar.setAnimate(needAnimate && !App.getDelegate().supports(10));
+                    budgetBar.setAnimate(needAnimate && !App.getDelegate().supports(Features.BUSINESS_BUDGETS));
                     TextView amountTV = (TextView)findViewById(R.id.amount);
                     if(amountTV != null) {
                         TextView label = (TextView)findViewById(R.id.budget_label);

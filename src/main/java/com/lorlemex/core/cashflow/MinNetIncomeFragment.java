@@ -18,6 +18,7 @@ import com.lorlemex.core.util.MintConstants;
 import com.lorlemex.data.trends.SpendingGroup;
 import com.lorlemex.data.trends.TrendData;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.FilterSpec;
 import com.lorlemex.data.util.MintFormatUtils;
 
@@ -68,7 +69,7 @@ public class MinNetIncomeFragment extends MintBaseFragment implements View.OnCli
         carousel.setOnSelectionChangedListener(this);
         currentIndex = -1;
 
-        isBusinessUser = App.getDelegate().supports(1);
+        isBusinessUser = App.getDelegate().supports(Features.BUSINESS_CATEGORIES);
 
         return root;
     }

@@ -88,7 +88,7 @@ public class CategoryPicker extends LinearLayout implements AdapterView.OnItemCl
         catDao = CategoryDao.getInstance();
 
         // business/personal switch only when the business feature is supported
-        if(App.getDelegate().supports(1)) {
+        if(App.getDelegate().supports(Features.BUSINESS_CATEGORIES)) {
             businessBtn = root.findViewById(R.id.business_btn);
             personalBtn = root.findViewById(R.id.personal_btn);
             businessBtn.setOnClickListener(this);
@@ -173,7 +173,7 @@ public class CategoryPicker extends LinearLayout implements AdapterView.OnItemCl
             }
 
             // update the business/personal switch when it is shown
-            if(App.getDelegate().supports(1)) {
+            if(App.getDelegate().supports(Features.BUSINESS_CATEGORIES)) {
                 boolean isBusiness = category.isBusinessCategory();
                 businessBtn.setSelected(isBusiness);
                 personalBtn.setSelected(!isBusiness);

@@ -22,6 +22,7 @@ import com.lorlemex.data.mm.dto.CreditReportDto;
 import com.lorlemex.data.service.rest.CreditMonitorService;
 import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.AsyncAction;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.MintSharedPreferences;
 
 import java.text.DateFormat;
@@ -106,8 +107,8 @@ public class MinCreditScoreFragment extends MintBaseFragment implements View.OnC
             baseActivity = (BaseOverviewActivity) getActivity();
             // Visibility flags depend on platform feature checks 17 and 23, passed as given.
             baseActivity.changeFragmentVisibility(tag,
-                App.getDelegate().supports(17),
-                !App.getDelegate().supports(23));
+                App.getDelegate().supports(Features.CREDIT_MONITOR),
+                !App.getDelegate().supports(Features.SHOW_FEEDS));
         }
 
         changeVisible();

@@ -20,6 +20,7 @@ import com.lorlemex.data.mm.dto.AdviceDto;
 import com.lorlemex.data.mm.dto.AlertDto;
 import com.lorlemex.data.service.AdviceService;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.WorkerThreads;
 
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class FeedFragment extends MintBaseFragment
 
         // Advice is included only when the delegate supports feature 21; otherwise the feed shows
         // only alerts.
-        if (App.getDelegate().supports(21)) {
+        if (App.getDelegate().supports(Features.ADVICE)) {
             final List<AdviceDto> advices = AdviceDao.getInstance().getAdvice();
             feedList.addAll(advices);
             if (advices.size() > 0
@@ -99,7 +100,7 @@ public class FeedFragment extends MintBaseFragment
         List<AlertDto> alerts = AlertDao.getInstance().getAllDtos();
         feedList.addAll(alerts);
 
-        if (App.getDelegate().supports(21)) {
+        if (App.getDelegate().supports(Features.ADVICE)) {
             List<AdviceDto> advices = AdviceDao.getInstance().getAdvice();
             feedList.addAll(advices);
         }

@@ -21,6 +21,7 @@ import com.lorlemex.core.util.MintOmnitureTrackingUtility;
 import com.lorlemex.data.mm.dao.AlertDao;
 import com.lorlemex.data.mm.dto.AlertDto;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.Features;
 import com.omniture.AppMeasurement;
 
 import java.util.List;
@@ -65,7 +66,7 @@ public class MinAlertsFragment extends MintBaseFragment implements View.OnClickL
 		if(getActivity() instanceof BaseOverviewActivity) {
 			// The module stays hidden unless the delegate supports feature 23, even when alerts
 			// exist.
-			boolean visible = maybeShow && App.getDelegate().supports(23);
+			boolean visible = maybeShow && App.getDelegate().supports(Features.SHOW_FEEDS);
 			BaseOverviewActivity activity = (BaseOverviewActivity) getActivity();
 			activity.changeFragmentVisibility(getClass().getName(), visible, false);
 		}

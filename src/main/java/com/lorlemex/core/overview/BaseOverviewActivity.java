@@ -28,6 +28,7 @@ import com.lorlemex.data.mm.dao.TxnDao;
 import com.lorlemex.data.mm.dto.AdviceDto;
 import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.DataConstants;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.FilterSpec;
 import com.lorlemex.data.util.MintSharedPreferences;
 
@@ -97,7 +98,7 @@ public abstract class BaseOverviewActivity extends MintBaseActivity
                     divider.setId(divider_id);
                     fragmentParent.addView(divider);
                 }
-                if (App.getDelegate().supports(23)) {
+                if (App.getDelegate().supports(Features.SHOW_FEEDS)) {
                     // Animate child
                     TranslateAnimation anim = new TranslateAnimation(
                             TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
@@ -178,7 +179,7 @@ public abstract class BaseOverviewActivity extends MintBaseActivity
             // dialog.
             lastOverviewActivity = this;
 
-            if (App.getDelegate().supports(2)) {
+            if (App.getDelegate().supports(Features.AB_TESTS)) {
                 MintUtils.checkABTestInstructions();
             }
             switchView();
@@ -212,7 +213,7 @@ public abstract class BaseOverviewActivity extends MintBaseActivity
         DialogFragment dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("migration_dialog");
         // A dialog that is already attached under this tag is never shown twice. Every qualifying
         // pass increments the persisted counter, even when the threshold is not yet reached.
-        if ((dialog == null && !App.getDelegate().supports(11)) &&
+        if ((dialog == null && !App.getDelegate().supports(Features.OAUTH)) &&
                 MintSharedPreferences.isOauthEnabled() && !MintSharedPreferences.isOauthMigrationSeen() &&
                 MintSharedPreferences.isOauthThresholdEnabled()) {
 
@@ -299,7 +300,7 @@ public abstract class BaseOverviewActivity extends MintBaseActivity
         for (int i=0; i<n; i++) {
         	
         	//add the HotSpotFragment if it's has been found in the AdviceDao.
-        	if (App.getDelegate().supports(23)) {
+        	if (App.getDelegate().supports(Features.SHOW_FEEDS)) {
         		 for (AdviceDto hotspot : hotspotFragments) {
         	        	if (i == hotspot.getPriority()) {
         	        	

@@ -31,6 +31,7 @@ import com.lorlemex.data.service.WebService;
 import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.AsyncAction;
 import com.lorlemex.data.util.DataUtils;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.MintSharedPreferences;
 
 import java.util.ArrayList;
@@ -613,7 +614,7 @@ public class LoggedInMigrationDialog extends DialogFragment implements View.OnCl
     protected boolean validateEmail(String email) {
         if (email.length() == 0) return false;
 
-        if (App.getDelegate().supports(11)) {
+        if (App.getDelegate().supports(Features.OAUTH)) {
             // any non-empty address is accepted
             return true;
         } else {

@@ -43,6 +43,7 @@ import com.lorlemex.data.service.WebService;
 import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.AsyncAction;
 import com.lorlemex.data.util.DataUtils;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.MintSharedPreferences;
 
 import java.util.ArrayList;
@@ -192,7 +193,7 @@ public class LoginActivity extends AbstractFlipperActivity implements
             if (MintUtils.isExpired()) {
                 (new ExpirationDialog()).show(this);
             } else {
-                if (App.getDelegate().supports(2)) {
+                if (App.getDelegate().supports(Features.AB_TESTS)) {
                     MintUtils.checkABTestInstructions();
                 }
                 AsyncAction.register(actionKey, this);
@@ -984,7 +985,7 @@ public class LoginActivity extends AbstractFlipperActivity implements
         boolean valid = false;
         if (email.length() != 0) {
             // With feature 11 supported any non-empty email is accepted
-            if (App.getDelegate().supports(11)) {
+            if (App.getDelegate().supports(Features.OAUTH)) {
                 valid = true;
             } else if (email.contains("@") && email.contains(".")) {
                 valid = true;

@@ -15,6 +15,7 @@ import com.lorlemex.core.trends.MinNetIncomeOverTimeFragment;
 import com.lorlemex.core.trends.MinSpendingOverTimeFragment;
 import com.lorlemex.core.trends.MinSpendingPieFragment;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.Features;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +74,7 @@ public class TabletOverviewActivity extends BaseOverviewActivity {
 
       // The feature flag only changes the order of the last two cards; the pie chart is always
       // first.
-      if (App.getDelegate().supports(1)) {
+      if (App.getDelegate().supports(Features.BUSINESS_CATEGORIES)) {
         trendClasses.add(MinNetIncomeOverTimeFragment.class);
         trendClasses.add(MinSpendingOverTimeFragment.class);
       } else {

@@ -8,6 +8,7 @@ import com.lorlemex.core.R;
 import com.lorlemex.core.util.MintOmnitureTrackingUtility;
 import com.lorlemex.core.util.MintUtils;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.MintSharedPreferences;
 
 import java.util.List;
@@ -89,7 +90,7 @@ public class InfoFragment extends BaseSettingsFragment {
 		pref = findPreference(KEY_AUTHENTICATION);
 		if(pref != null) {
 			// Feature flag 11 only picks the label shown here.
-			if(App.getDelegate().supports(11)) {
+			if(App.getDelegate().supports(Features.OAUTH)) {
 				pref.setSummary("OAuth");
 			} else {
 				pref.setSummary("Mint");

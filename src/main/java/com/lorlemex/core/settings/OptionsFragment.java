@@ -18,6 +18,7 @@ import com.lorlemex.data.mm.dao.FiLoginDao;
 import com.lorlemex.data.service.WebService;
 import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.AsyncAction;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.MintSharedPreferences;
 import com.omniture.AppMeasurement;
 
@@ -62,7 +63,7 @@ public class OptionsFragment extends BaseSettingsFragment implements AsyncAction
         CoreDelegate delegate = CoreDelegate.getInstance();
         // The business option is added only when supports(6) is true and at least one FiLogin
         // entry exists.
-        if (delegate.supports(6) && FiLoginDao.getInstance().size() != 0) {
+        if (delegate.supports(Features.BUSINESS_TOGGLE) && FiLoginDao.getInstance().size() != 0) {
             addCheckBoxPref(KEY_BUSINESS, R.string.mint_business_title, R.string.mint_business_summary);
         }
         addCheckBoxPref(KEY_AUTO_REFRESH, R.string.mint_auto_refresh_title, R.string.mint_auto_refresh_summary);
@@ -73,7 +74,7 @@ public class OptionsFragment extends BaseSettingsFragment implements AsyncAction
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             addCheckBoxPref(KEY_NOTIFICATION, R.string.mint_notification_pref_title, R.string.mint_notification_pref_summary);
         }
-        if (delegate.supports(22)) {
+        if (delegate.supports(Features.ALLOW_FEEDS)) {
             addCheckBoxPref(KEY_FEEDS, R.string.mint_feeds_title, R.string.mint_feeds_summary);
         }
     }
@@ -84,7 +85,7 @@ public class OptionsFragment extends BaseSettingsFragment implements AsyncAction
 
         cbPref = (CheckBoxPreference) findPreference(KEY_BUSINESS);
         if (cbPref != null) {
-            if (App.getDelegate().supports(6)) {
+            if (App.getDelegate().supports(Features.BUSINESS_TOGGLE)) {
                 cbPref.setChecked(MintSharedPreferences.getEntitlement());
             } else {
                 cbPref.setEnabled(false);

@@ -15,6 +15,7 @@ import com.lorlemex.data.mm.dto.CategoryDto;
 import com.lorlemex.data.trends.SpendingGroup;
 import com.lorlemex.data.trends.TrendData;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.FilterSpec;
 import com.lorlemex.data.util.MintSharedPreferences;
 
@@ -52,7 +53,7 @@ public class MinNetIncomeOverTimeFragment extends MinSpendingOverTimeFragment {
         if (title != null) {
             // On business builds the chart is limited to the business family and titled as
             // business income; otherwise it stays unrestricted as net income.
-            if (App.getDelegate().supports(1)) {
+            if (App.getDelegate().supports(Features.BUSINESS_CATEGORIES)) {
                 filterSpec.setCategoryFamily(CategoryDto.CategoryFamily.BUSINESS);
                 title.setText(R.string.mint_business_income);
             } else {

@@ -19,6 +19,7 @@ import com.lorlemex.data.mm.dto.CategoryDto;
 import com.lorlemex.data.trends.SpendingGroup;
 import com.lorlemex.data.trends.TrendData;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.FilterSpec;
 import com.lorlemex.data.util.MintSharedPreferences;
 
@@ -56,7 +57,7 @@ public class MinSpendingOverTimeFragment extends MintBaseFragment implements Vie
         rootView.setTag(this);
         View legend = rootView.findViewById(R.id.bar_chart_legend);
         if (legend != null)  {
-            boolean isBusiness = App.getDelegate().supports(1);
+            boolean isBusiness = App.getDelegate().supports(Features.BUSINESS_CATEGORIES);
             legend.setVisibility(isBusiness ? View.VISIBLE : View.GONE);
         }
         TextView title = (TextView) rootView.findViewById(R.id.title);
@@ -91,7 +92,7 @@ public class MinSpendingOverTimeFragment extends MintBaseFragment implements Vie
         SpendingGroup sgBusiness = null;
         // The business series is queried only when the delegate supports feature 1; otherwise the
         // provider gets null for it.
-        if (App.getDelegate().supports(1)) {
+        if (App.getDelegate().supports(Features.BUSINESS_CATEGORIES)) {
             filterSpec.setCategoryFamily(CategoryDto.CategoryFamily.BUSINESS);
             sgBusiness = TrendData.byDate(filterSpec);
         }

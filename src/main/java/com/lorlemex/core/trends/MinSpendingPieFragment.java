@@ -20,6 +20,7 @@ import com.lorlemex.data.mm.dao.CategoryDao;
 import com.lorlemex.data.mm.dto.CategoryDto;
 import com.lorlemex.data.trends.TrendData;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.FilterSpec;
 import com.lorlemex.data.util.MintFormatUtils;
 import com.lorlemex.data.util.MintSharedPreferences;
@@ -73,7 +74,7 @@ public class MinSpendingPieFragment extends MintBaseFragment implements View.OnC
 
         // Only business builds restrict the pie to the personal family and retitle it; otherwise
         // catFamily stays null.
-        if (App.getDelegate().supports(1)) {
+        if (App.getDelegate().supports(Features.BUSINESS_CATEGORIES)) {
             catFamily = CategoryDto.CategoryFamily.PERSONAL;
             ((TextView)rootView.findViewById(R.id.title)).setText(R.string.mint_personal_spending);
         }
@@ -100,7 +101,7 @@ public class MinSpendingPieFragment extends MintBaseFragment implements View.OnC
     	if (viewAllLayout != null) {
             // The "view all" link shows only when feature 23 is supported and the host is the
             // phone overview screen.
-            if (App.getDelegate().supports(23) && ((getActivity() instanceof PhoneOverviewActivity))) {
+            if (App.getDelegate().supports(Features.SHOW_FEEDS) && ((getActivity() instanceof PhoneOverviewActivity))) {
                 viewAllLayout.setVisibility(View.VISIBLE);
                 TextView viewAll = (TextView) rootView.findViewById(R.id.view_all);
                 viewAll.setOnClickListener(this);

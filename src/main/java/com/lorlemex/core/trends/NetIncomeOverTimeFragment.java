@@ -4,13 +4,14 @@ import com.lorlemex.core.R;
 import com.lorlemex.data.trends.SpendingGroup;
 import com.lorlemex.data.trends.TrendData;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.Features;
 
 public class NetIncomeOverTimeFragment extends BaseBarFragment {
 
     @Override
     protected int getTitleId() {
         // Title matches the overview widget: business income when feature 1 is supported.
-        return App.getDelegate().supports(1) ? R.string.mint_business_income : R.string.mint_net_income;
+        return App.getDelegate().supports(Features.BUSINESS_CATEGORIES) ? R.string.mint_business_income : R.string.mint_net_income;
     }
 
     @Override protected int getLayoutId() {

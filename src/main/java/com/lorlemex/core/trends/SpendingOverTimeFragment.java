@@ -10,6 +10,7 @@ import com.lorlemex.data.mm.dto.CategoryDto;
 import com.lorlemex.data.trends.SpendingGroup;
 import com.lorlemex.data.trends.TrendData;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.Features;
 
 public class SpendingOverTimeFragment extends BaseBarFragment {
 
@@ -21,7 +22,7 @@ public class SpendingOverTimeFragment extends BaseBarFragment {
 		// the legend is only shown when business categories are supported
 		if(legend!=null) {
 			// Feature 1 decides both legend visibility and whether business data is loaded.
-			boolean canDesignate = App.getDelegate().supports(1);
+			boolean canDesignate = App.getDelegate().supports(Features.BUSINESS_CATEGORIES);
 			legend.setVisibility(canDesignate ? View.VISIBLE : View.GONE);
 		}
 		return v;
@@ -48,7 +49,7 @@ public class SpendingOverTimeFragment extends BaseBarFragment {
 		// the provider sees all categories.
 		chartFilterSpec.setCategoryFamily(CategoryDto.CategoryFamily.PERSONAL);
 		sgPersonal = TrendData.byDate(chartFilterSpec);
-		if (App.getDelegate().supports(1)) {
+		if (App.getDelegate().supports(Features.BUSINESS_CATEGORIES)) {
 			chartFilterSpec.setCategoryFamily(CategoryDto.CategoryFamily.BUSINESS);
 			sgBusiness = TrendData.byDate(chartFilterSpec);
 		}

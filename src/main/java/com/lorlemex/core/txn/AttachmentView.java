@@ -44,6 +44,7 @@ import com.lorlemex.data.mm.dao.TxnDao;
 import com.lorlemex.data.mm.dto.TxnDto;
 import com.lorlemex.data.service.WebService;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.WorkerThreads;
 
 import java.io.File;
@@ -117,7 +118,7 @@ public class AttachmentView extends FrameLayout implements View.OnClickListener 
 	 * values restored by onRestoreInstanceState are kept.
 	 */
 	public void drawFragment() {
-		if ((App.getDelegate().supports(7))
+		if ((App.getDelegate().supports(Features.ATTACHMENTS))
 				&& (txn != null)) {
 			if (attachmentTxn == null) {
 				// Split children have no attachment of their own. Attachments live on the split
@@ -208,7 +209,7 @@ public class AttachmentView extends FrameLayout implements View.OnClickListener 
 			if (attachmentTxn != null) {
 				// Pending txn is ineligible for editing
 				if (attachmentTxn.isPending()
-						&& !App.getDelegate().supports(14)) {
+						&& !App.getDelegate().supports(Features.EDIT_PENDING_TXNS)) {
 					showNoEditToast();
 				} else {
 					if (MintUtils
@@ -1020,7 +1021,7 @@ public class AttachmentView extends FrameLayout implements View.OnClickListener 
 				// The id comes from this runnable's txnId, so a transaction switch during
 				// rotation does not change it.
 				long id = txnId;
-				if (App.getDelegate().supports(12)) {
+				if (App.getDelegate().supports(Features.FDP_DOCUMENTS)) {
 					MintLatencyTracker.ping("uploadAttachment");
 					dto = WebService.uploadFDPAttachmentImage(
 							attachmentPath, id);
@@ -1088,7 +1089,7 @@ public class AttachmentView extends FrameLayout implements View.OnClickListener 
 			if ((attachmentTxn != null) && (attachmentTxn.getId() == txnId)) {
 				// With delegate feature 12 the thumbnail URI is expected to be on the DTO already,
 				// so no URL request is made.
-				if (App.getDelegate().supports(12)) {
+				if (App.getDelegate().supports(Features.FDP_DOCUMENTS)) {
 					onAttachmentURLDownloaded(txnId, MSG_URL_SUCCESS);
 				} else {
 					HashMap<String, String> propsMap = new HashMap<String, String>();

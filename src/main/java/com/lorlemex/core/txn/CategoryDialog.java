@@ -20,6 +20,7 @@ import com.lorlemex.data.mm.dto.CategoryDto;
 import com.lorlemex.data.mm.dto.CategoryDto.CategoryFamily;
 import com.lorlemex.data.mm.dto.TxnDto;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.MintSharedPreferences;
 
 /**
@@ -127,7 +128,7 @@ public class CategoryDialog extends TxnDetailBaseDialog implements CategoryPicke
         }
         Context context = rootView.getContext();
         // The tabs coach mark shows once. The flag is set before showing, so it never repeats.
-        if (App.getDelegate().supports(1) && !MintSharedPreferences.getCoachHnbTabsShown()) {
+        if (App.getDelegate().supports(Features.BUSINESS_CATEGORIES) && !MintSharedPreferences.getCoachHnbTabsShown()) {
             MintSharedPreferences.setCoachHnbTabsShown(true);
             MintUtils.showCoach(context, R.layout.mint_coach_hnb_tabs, rootView, null, R.id.business_btn, true);
         }

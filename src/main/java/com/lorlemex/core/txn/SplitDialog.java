@@ -35,6 +35,7 @@ import com.lorlemex.data.mm.dto.TxnDto;
 import com.lorlemex.data.service.TxnService;
 import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.AsyncAction;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.MintFormatUtils;
 
 import java.math.BigDecimal;
@@ -331,7 +332,7 @@ public class SplitDialog extends MintDialogFragment implements View.OnClickListe
 		View splitViewBtns = m_dialogRoot.findViewById(R.id.split_type_buttons);
 		// Without feature 4 the amount/percent toggle is hidden, and the mode stays on whatever
 		// m_showingPercentage already holds.
-		if (!App.getDelegate().supports(4)) {
+		if (!App.getDelegate().supports(Features.SPLIT_TXN_BY_PERCENT)) {
 			splitViewBtns.setVisibility(View.GONE);
 		} else {
 			m_byAmountButton = (MintToggleButton) m_dialogRoot.findViewById(R.id.split_by_amt_button);
@@ -603,7 +604,7 @@ public class SplitDialog extends MintDialogFragment implements View.OnClickListe
 			catTV.setText(m_catName);
 
 			ImageView catFamilyIV = (ImageView) m_rootView.findViewById(R.id.split_cat_family);
-			if (!App.getDelegate().supports(1)) {
+			if (!App.getDelegate().supports(Features.BUSINESS_CATEGORIES)) {
 				catFamilyIV.setVisibility(View.GONE);
 			} else {
 				CategoryDto catDto = catDao.getDto(m_catId);

@@ -36,6 +36,7 @@ import com.lorlemex.data.mm.dto.TagDto;
 import com.lorlemex.data.mm.dto.TxnDto;
 import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.DataConstants;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.MintFormatUtils;
 import com.lorlemex.data.util.SimpleMerchantInfo;
 
@@ -119,7 +120,7 @@ public class TxnDetailView
 		
 		locImage = (LocationImageView) findViewById(R.id.location);
 		attachmentView = (AttachmentView) findViewById(R.id.attachment_thumbnail);
-		if (!App.getDelegate().supports(7)) {
+		if (!App.getDelegate().supports(Features.ATTACHMENTS)) {
 			attachmentView.setVisibility(View.GONE);
 		}
 		// A row missing from the inflated layout is skipped, so a smaller layout may leave some of
@@ -194,9 +195,9 @@ public class TxnDetailView
 			// Feature 14 permits editing pending transactions and feature 25 permits editing split
 			// children (splitParentId != 0). Without those, the merchant and date rows show a
 			// toast and no dialog opens.
-			if (!delegate.supports(14) && txn.isPending())
+			if (!delegate.supports(Features.EDIT_PENDING_TXNS) && txn.isPending())
 				showNoEditToast(R.string.mint_no_edit_pending);
-			else if (!delegate.supports(25) && txn.getSplitParentId() != 0)
+			else if (!delegate.supports(Features.EDIT_SPLIT) && txn.getSplitParentId() != 0)
 				showNoEditToast(R.string.mint_no_edit_split);
 			else {
 				MerchantDialog mdlg = new MerchantDialog();
@@ -207,7 +208,7 @@ public class TxnDetailView
 			}
 		}
 		else if (id == R.id.category_row) {
-			if (!delegate.supports(14) && txn.isPending())
+			if (!delegate.supports(Features.EDIT_PENDING_TXNS) && txn.isPending())
 				showNoEditToast(R.string.mint_no_edit_pending);
 			else {
 				CategoryDialog cdlg = new CategoryDialog();
@@ -216,9 +217,9 @@ public class TxnDetailView
 			}
 		}
 		else if (id == R.id.date_row) {
-			if (!delegate.supports(14) && txn.isPending())
+			if (!delegate.supports(Features.EDIT_PENDING_TXNS) && txn.isPending())
 				showNoEditToast(R.string.mint_no_edit_pending);
-			else if (!delegate.supports(25) && txn.getSplitParentId() != 0)
+			else if (!delegate.supports(Features.EDIT_SPLIT) && txn.getSplitParentId() != 0)
 				showNoEditToast(R.string.mint_no_edit_split);
 			else {
 				DateDialog ddlg = new DateDialog();
@@ -227,7 +228,7 @@ public class TxnDetailView
 			}
 		}
 		else if (id == R.id.tags_row) {
-			if (!delegate.supports(14) && txn.isPending())
+			if (!delegate.supports(Features.EDIT_PENDING_TXNS) && txn.isPending())
 				showNoEditToast(R.string.mint_no_edit_pending);
 			else {
 				TagDialog tdlg = new TagDialog();
@@ -236,7 +237,7 @@ public class TxnDetailView
 			}
 		}
 		else if (id == R.id.notes_row) {
-			if (!delegate.supports(14) && txn.isPending())
+			if (!delegate.supports(Features.EDIT_PENDING_TXNS) && txn.isPending())
 				showNoEditToast(R.string.mint_no_edit_pending);
 			else {
 				NotesDialog ndlg = new NotesDialog();
@@ -288,7 +289,7 @@ public class TxnDetailView
 			tagMap.put(dto.getId(), dto.getName());
 		}
 		
-		if (App.getDelegate().supports(7)) {
+		if (App.getDelegate().supports(Features.ATTACHMENTS)) {
 			attachmentView.getData();
 		}
 	}
@@ -328,7 +329,7 @@ public class TxnDetailView
 	public void drawFragment() {
 		if (txn != null) {
 			populateUI();
-			if (App.getDelegate().supports(7))
+			if (App.getDelegate().supports(Features.ATTACHMENTS))
 				attachmentView.drawFragment();
 		}
 	}
@@ -410,7 +411,7 @@ public class TxnDetailView
 			
 		// The business or personal family icon is shown only when feature 1 is supported. A
 		// category with no DTO in the category DAO shows the personal icon.
-		if (!App.getDelegate().supports(1)) {
+		if (!App.getDelegate().supports(Features.BUSINESS_CATEGORIES)) {
 			catFamilyIV.setVisibility(View.GONE);
 		} else {
 			CategoryDao catDao = CategoryDao.getInstance();
@@ -483,7 +484,7 @@ public class TxnDetailView
 				onTxnChangedListener.setMerchant(merchant);			
 			}
 		}
-    	if (App.getDelegate().supports(7))
+    	if (App.getDelegate().supports(Features.ATTACHMENTS))
     		attachmentView.onActivityResult(requestCode, resultCode, data);
     }
     

@@ -25,6 +25,7 @@ import com.lorlemex.data.mm.dto.CategoryDto;
 import com.lorlemex.data.mm.dto.TxnDto;
 import com.lorlemex.data.mm.dto.TxnRef;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.MintFormatUtils;
 
 import java.math.BigDecimal;
@@ -151,7 +152,7 @@ public class TxnListAdapter extends BaseAdapter {
                           AccountDto accDto) {
         // Uses the same supports(9) check that getItemViewType uses to choose the
         // date-with-balance banner.
-        this(ctxt, txnRefs, showPending, accDto, App.getDelegate().supports(9));
+        this(ctxt, txnRefs, showPending, accDto, App.getDelegate().supports(Features.CO_MINGLE_TXNS));
     }
 
     /**
@@ -376,7 +377,7 @@ public class TxnListAdapter extends BaseAdapter {
                 }
                 root.setTextViewText(id, category);
 
-                if (App.getDelegate().supports(1)) {
+                if (App.getDelegate().supports(Features.BUSINESS_CATEGORIES)) {
                     int resId;
                     CategoryDto.CategoryFamily fam = txn.getCategoryFamily();
                     if (CategoryDto.CategoryFamily.BUSINESS.equals(fam)) {
@@ -395,7 +396,7 @@ public class TxnListAdapter extends BaseAdapter {
                 float amount = txn.getAmount().floatValue();
                 root.setTextViewText(id, MintFormatUtils.formatCurrencyWithLeadZero(amount));
                 // show attach symbol if hasAttachment is true or attachment upload is pending
-                if (App.getDelegate().supports(7) &&
+                if (App.getDelegate().supports(Features.ATTACHMENTS) &&
                         (txn.hasAttachment() ||
                                 MintAttachmentUtils.isAttachmentUploadPending(txn.getId()))) {
                     root.setViewVisibility(R.id.attach_symbol, View.VISIBLE);
@@ -495,7 +496,7 @@ public class TxnListAdapter extends BaseAdapter {
         } else if (rowObject instanceof DateBanner) {
             // A date banner shows a running balance only under the supports(9) check, the same
             // condition that builds balances in the constructor through coMingle.
-            if (App.getDelegate().supports(9)) {
+            if (App.getDelegate().supports(Features.CO_MINGLE_TXNS)) {
                 viewType = VIEW_TYPE_BANNER_DATE_BALANCE;
             } else {
                 viewType = VIEW_TYPE_BANNER_DATE;

@@ -35,6 +35,7 @@ import com.lorlemex.data.mm.dto.TxnDto;
 import com.lorlemex.data.mm.dto.TxnRef;
 import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.AsyncAction;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.FilterSpec;
 import com.lorlemex.data.util.MintFormatUtils;
 import com.lorlemex.data.util.MintSharedPreferences;
@@ -310,7 +311,7 @@ public abstract class TxnListFragment extends MintBaseFragment implements TxnCon
         }
         int txnCount = (txnRefs == null) ? 0 : txnRefs.size();
         // The category-icon coach mark needs at least one row, since it points at a list item.
-        if (txnCount > 0 && App.getDelegate().supports(1)) {
+        if (txnCount > 0 && App.getDelegate().supports(Features.BUSINESS_CATEGORIES)) {
             if (!MintSharedPreferences.getCoachHnbIconShown()) {
                 MintSharedPreferences.setCoachHnbIconShown(true);
                 MintUtils.showCoach(activity, R.layout.mint_coach_hnb_icon, rootView, null, R.id.category_family, true);

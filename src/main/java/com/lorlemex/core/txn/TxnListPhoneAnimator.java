@@ -20,6 +20,7 @@ import com.lorlemex.data.mm.dao.CategoryFilter;
 import com.lorlemex.data.mm.dto.CategoryDto;
 import com.lorlemex.data.mm.dto.TxnDto;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.MintFormatUtils;
 
 /**
@@ -98,7 +99,7 @@ public class TxnListPhoneAnimator implements View.OnTouchListener, Animator.Anim
                     // The list row itself is the only touch source that arms a drag, so rows that
                     // are not transactions, and pending rows where capability 14 is unsupported,
                     // never start a swipe.
-                    if (!App.getDelegate().supports(14) && tDto.isPending()) {
+                    if (!App.getDelegate().supports(Features.EDIT_PENDING_TXNS) && tDto.isPending()) {
                         break;
                     }
                     downX = event.getRawX();

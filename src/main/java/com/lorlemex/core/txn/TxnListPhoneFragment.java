@@ -35,6 +35,7 @@ import com.lorlemex.data.mm.dto.TxnDto;
 import com.lorlemex.data.service.TxnService;
 import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.AsyncAction;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.SimpleMerchantInfo;
 import com.omniture.AppMeasurement;
 
@@ -78,7 +79,7 @@ public class TxnListPhoneFragment extends TxnListFragment implements
         super.onCreateView(inflater, container, savedInstanceState);
         // Swipe picker is only created where capability 24 is supported. Otherwise quickCatPicker
         // stays null, and every use below checks for that.
-        if (App.getDelegate().supports(24)) {
+        if (App.getDelegate().supports(Features.QUICK_CAT)) {
             quickCatPicker = new TxnListPhoneAnimator(this, txnLV);
             txnLV.setOnTouchListener(quickCatPicker);
         }
@@ -168,7 +169,7 @@ public class TxnListPhoneFragment extends TxnListFragment implements
         if (!(o instanceof TxnDto)) {
             return;
         }
-        if (!App.getDelegate().supports(14) && ((TxnDto) o).isPending()) {
+        if (!App.getDelegate().supports(Features.EDIT_PENDING_TXNS) && ((TxnDto) o).isPending()) {
             return;
         }
 

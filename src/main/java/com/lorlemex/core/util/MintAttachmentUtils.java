@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.lorlemex.data.service.WebService;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.WorkerThreads;
 
 import java.io.ByteArrayOutputStream;
@@ -54,7 +55,7 @@ public class MintAttachmentUtils {
         	// This appends to rd.url in place, so running the same descriptor twice yields
         	// "?type=medium?type=medium". The query string is only added for thumbnails and only
         	// when delegate feature 12 is supported.
-        	if(thumbnail && App.getDelegate().supports(12)) {
+        	if(thumbnail && App.getDelegate().supports(Features.FDP_DOCUMENTS)) {
         		rd.url = rd.url + "?type=medium";
         	}
         	// The consumer's width and height are only used for thumbnails. Full-size downloads
@@ -102,7 +103,7 @@ public class MintAttachmentUtils {
 				getRequest = new HttpGet(fileurl);
 				// OAuth headers are attached only when delegate feature 11 is supported. Without
 				// them an authenticated URL would likely fail to load.
-				if(App.getDelegate().supports(11)) {
+				if(App.getDelegate().supports(Features.OAUTH)) {
 					WebService.checkOauthAuthorizationAndAddHeaders(context, getRequest);
 				}
 				

@@ -21,6 +21,7 @@ import com.lorlemex.data.mm.dto.CategoryDto;
 import com.lorlemex.data.mm.dto.FiLoginDto;
 import com.lorlemex.data.mm.dto.TxnDto;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.IncrementalStatus;
 import com.lorlemex.data.util.MintSharedPreferences;
 
@@ -188,7 +189,7 @@ public class DataParser {
                         MintSharedPreferences.setEntitlement(entitlementStatus);
 
                         //Differentiate status if user needs to migrate to OAuth
-                        if (App.getDelegate().supports(15) &&
+                        if (App.getDelegate().supports(Features.IAM_MIGRATION) &&
                                 MintSharedPreferences.isOauthEnabled()) {
                             if (json.has("showMigrationPage") &&
                                     json.getBoolean("showMigrationPage")) {

@@ -18,6 +18,7 @@ import com.lorlemex.data.mm.dto.TxnDto;
 import com.lorlemex.data.service.api.APIHttpService;
 import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.DataUtils;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.GooglePlacesConstants;
 import com.lorlemex.data.util.MintFormatUtils;
 import com.lorlemex.data.util.MintLocation;
@@ -214,7 +215,7 @@ public class TxnService {
         App.Delegate delegate = App.getDelegate();
         // When the delegate supports feature 12, another API is used. Otherwise the legacy call
         // sends the converted server id.
-        if (delegate.supports(12)) {
+        if (delegate.supports(Features.FDP_DOCUMENTS)) {
             respDto = APIHttpService.deleteFDPAttachment(txnId, txnType);
         } else {
             Map<String, String> params = new HashMap<String, String>();

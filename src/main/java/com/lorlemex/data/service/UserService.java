@@ -14,6 +14,7 @@ import com.lorlemex.data.service.api.APIHttpService;
 import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.CategoryInitHelper;
 import com.lorlemex.data.util.DataUtils;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.MintSharedPreferences;
 
 /**
@@ -116,7 +117,7 @@ public class UserService {
 	public static boolean isLoggedIn(){
 	    final boolean loggedIn;
 	    // OAuth sign-in when supported, otherwise a stored token
-	    if(App.getDelegate().supports(11)){
+	    if(App.getDelegate().supports(Features.OAUTH)){
 	        loggedIn = WebService.isOauthSignedIn();
 	    }else{
     		String token = MintSharedPreferences.getToken();

@@ -34,6 +34,7 @@ import com.lorlemex.data.service.rest.CreditMonitorService;
 import com.lorlemex.data.service.rest.NextStates;
 import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.DataUtils;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.MintFormatUtils;
 import com.lorlemex.data.util.MintSharedPreferences;
 import com.lorlemex.data.util.TxnUpdate;
@@ -213,7 +214,7 @@ public class WebService {
             HttpParams postParams = new BasicHttpParams();
 
             // set oauth header
-            if (delegate.supports(11)) {
+            if (delegate.supports(Features.OAUTH)) {
                 // The authorization step runs before the body is built. It may call the
                 // authorization client and update the stored token as a side effect.
                 checkOauthAuthorizationAndAddHeaders(context, request);
@@ -852,7 +853,7 @@ public class WebService {
     public static void getFeatureData(){
 
         if (!TextUtils.isEmpty(MintSharedPreferences.getOauthToken())) {
-            if (App.getDelegate().supports(17)) {
+            if (App.getDelegate().supports(Features.CREDIT_MONITOR)) {
                 CreditMonitorService cmService = new CreditMonitorService();
                 // fetch vendor data before checking the credit monitor status
                 cmService.getVendorData("getVendorData");
@@ -864,12 +865,12 @@ public class WebService {
                     cmService.getUserLocationInfo("getUserLoc");
                 }
             }
-            if (App.getDelegate().supports(20))
+            if (App.getDelegate().supports(Features.BILL_REMINDERS))
                 new BillReminderService().makeBillReminderRequest();
         }
 
         // check if user logged in with venmo
-        if (App.getDelegate().supports(19) && VenmoUserData.getString("_venmoaccesstoken") != null) {
+        if (App.getDelegate().supports(Features.VENMO) && VenmoUserData.getString("_venmoaccesstoken") != null) {
             VenmoAPIService.getVenmoFriends();
         }
     }
@@ -1115,7 +1116,7 @@ public class WebService {
      */
     public static void logout(boolean synchronousMode) {
         App.Delegate delegate = App.getDelegate();
-        if (delegate.supports(11)) {
+        if (delegate.supports(Features.OAUTH)) {
             logoutForOauth();
         } else {
             Map<String, String> params = getLoginTokens();
@@ -1130,7 +1131,7 @@ public class WebService {
      */
     public static void logoutForOauth() {
         App.Delegate delegate = App.getDelegate();
-        if (delegate.supports(11)) {
+        if (delegate.supports(Features.OAUTH)) {
             Map<String, String> params = getLoginTokens();
             WebService.makeRequest(App.getDelegate().getBaseUrl() + "mobileLogout.xevent", params, false);
             WorkerThreads.executors.execute(new Runnable() {
@@ -1343,7 +1344,7 @@ public class WebService {
     public static ResponseDto deleteAttachment(Map<String, String> params) {
 
         String xeventURL= "";
-        if (App.getDelegate().supports(12)) {
+        if (App.getDelegate().supports(Features.FDP_DOCUMENTS)) {
             xeventURL = "processRequest.xevent";
         } else {
             xeventURL= "mobileDocument.xevent";
@@ -1612,7 +1613,7 @@ public class WebService {
             HttpPut putRequest = new HttpPut(FDPServerUrl);
 
             // set oauth header
-            if (App.getDelegate().supports(11)) {
+            if (App.getDelegate().supports(Features.OAUTH)) {
                 addHeadersForLoggedInUsers(context, postRequest);
             }
 
@@ -1666,7 +1667,7 @@ public class WebService {
                 putRequest = documentPUTRequest;
 
                 // set oauth header
-                if (App.getDelegate().supports(11)) {
+                if (App.getDelegate().supports(Features.OAUTH)) {
                     addHeadersForLoggedInUsers(context, documentPUTRequest);
                 }
 
@@ -1693,7 +1694,7 @@ public class WebService {
                     String documentAttrURI = documentPOSTResponseHeader+"/externalAssociations/urn:quicken:txn";
                     putRequest = new HttpPut(documentAttrURI);
                     // set oauth header
-                    if (App.getDelegate().supports(11)) {
+                    if (App.getDelegate().supports(Features.OAUTH)) {
                         addHeadersForLoggedInUsers(context, putRequest);
                     }
                      HttpResponse externalAssoc = httpClient.execute(putRequest);
@@ -1742,7 +1743,7 @@ public class WebService {
         }
 
         // set oauth header
-        if (delegate.supports(11)) {
+        if (delegate.supports(Features.OAUTH)) {
             addHeadersForLoggedInUsers(App.getInstance(), httpdelete);
         }
 

@@ -102,7 +102,7 @@ public class TxnQueryHelper
 						// The blank-merchant label is matched against the localized string; when
 						// it matches, the query compares against an empty description instead of
 						// an encrypted value.
-						if(App.getDelegate().supports(5) && 
+						if(App.getDelegate().supports(Features.BLANK_PAYEE) && 
 								merchant.equalsIgnoreCase(App.getInstance().getString(R.string.mint_blank_merchant))) {
 							// Handle query for blank merchant filter.
 							merchant = "";

@@ -47,6 +47,7 @@ import com.lorlemex.data.service.BalanceService;
 import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.AsyncAction;
 import com.lorlemex.data.util.DataUtils;
+import com.lorlemex.data.util.Features;
 import com.lorlemex.data.util.MintSharedPreferences;
 import com.lorlemex.data.util.SimpleMerchantInfo;
 
@@ -819,7 +820,7 @@ public class MtDialog extends MintDialogFragment implements TxnDetailListener, O
                 MintOmnitureTrackingUtility.tracePage(getOmnitureName() + "_save_success");
                 // When feature 7 is supported and an attachment exists, completion is deferred
                 // until the upload reports back through setAttachment.
-                if ( App.getDelegate().supports(7) ) {
+                if ( App.getDelegate().supports(Features.ATTACHMENTS) ) {
                     if ( txn.hasAttachment())
                     {
                         getAttachmentView().uploadManualTxnAttachment();

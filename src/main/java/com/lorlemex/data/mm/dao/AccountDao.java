@@ -10,6 +10,7 @@ import com.lorlemex.data.mm.AbstractDtoRef;
 import com.lorlemex.data.mm.dto.AccountDto;
 import com.lorlemex.data.util.App;
 import com.lorlemex.data.util.DataUtils;
+import com.lorlemex.data.util.Features;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -266,7 +267,7 @@ public class AccountDao extends AbstractDao<AccountDto> {
         
         // Opening balance and date are read only when the delegate supports feature 9; otherwise
         // the existing values are kept.
-        if (App.getDelegate().supports(9)) {
+        if (App.getDelegate().supports(Features.CO_MINGLE_TXNS)) {
         	if(jsonObject.has( "accountOpeningBalance") && account.setOpeningBalance(new BigDecimal(jsonObject.getDouble("accountOpeningBalance"))))
         		dirty = true;
         	if(jsonObject.has( "accountOpeningDate") && account.setOpeningBalanceDate(jsonObject.getLong("accountOpeningDate")))

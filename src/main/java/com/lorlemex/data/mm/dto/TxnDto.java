@@ -2,6 +2,7 @@ package com.lorlemex.data.mm.dto;
 
 import com.lorlemex.data.mm.AbstractDto;
 import com.lorlemex.data.util.App;
+import com.lorlemex.data.util.Features;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -794,7 +795,7 @@ public class TxnDto extends AbstractDto implements Comparable<TxnDto> {
         // Manual transactions rely on the delegate's support for capability 3. Other transactions
         // can show split only once they are no longer pending.
         if (isManual()) {
-            display = App.getDelegate().supports(3);
+            display = App.getDelegate().supports(Features.SPLIT_MAN_TXN);
         } else {
             display = !isPending();
         }

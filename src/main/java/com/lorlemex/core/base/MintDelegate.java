@@ -64,46 +64,46 @@ public class MintDelegate extends CoreDelegate {
 		// Codes not listed fall back to the parent delegate's answer.
 		boolean supported = true;
 		switch(feature) {
-			case 2:
-			case 13:
-			case 14:
-			case 15:
-			case 16:
-			case 21:
-			case 24:
-			case 25:
+			case Features.AB_TESTS:
+			case Features.ADD_DELETE_BUDGETS:
+			case Features.EDIT_PENDING_TXNS:
+			case Features.IAM_MIGRATION:
+			case Features.MOBILE_APP_TRACKER:
+			case Features.ADVICE:
+			case Features.QUICK_CAT:
+			case Features.EDIT_SPLIT:
 				supported = true;
 				break;
-			case 11:
+			case Features.OAUTH:
 				supported = isOauth();
 				break;
-			case 7:
+			case Features.ATTACHMENTS:
 				supported = false;
 				break;
-			case 10:
+			case Features.BUSINESS_BUDGETS:
 				supported = false;
 				break;
-			case 1:
-			case 4:
+			case Features.BUSINESS_CATEGORIES:
+			case Features.SPLIT_TXN_BY_PERCENT:
 				supported = isBusinessUser();
 				break;
-			case 6:
+			case Features.BUSINESS_TOGGLE:
 				supported = Boolean.parseBoolean(MintUtils.getDynamicPropertyValue(DYN_PROP_BUSINESS_TOGGLE));
 				break;
-			case 19:
+			case Features.VENMO:
 				supported = isVenmoSupported();
 				break;
-			case 20:
+			case Features.BILL_REMINDERS:
 				supported = isBillReminderSupported();
 				break;
-			case 22:
+			case Features.ALLOW_FEEDS:
 				// True only on a phone for a non-business user.
 				supported = MintUtils.isTablet() || isBusinessUser() ? false : true;
 				break;
-			case 23:
+			case Features.SHOW_FEEDS:
 				supported = isFeedsSupported();
 				break;
-			case 17:
+			case Features.CREDIT_MONITOR:
 				supported = isCreditMonitorSupported();
 				break;
 			default:

@@ -58,7 +58,7 @@ public class AccountHistoryFragment extends CardFragment implements View.OnClick
         // With no vendor or no reports, the fields stay as they were and drawFragment draws
         // nothing new.
         if (vendor != null && creditReports.size() > 0) {
-            accountHist = (CreditSectionDto.Accounts) creditReports.get(0).getSection(3);
+            accountHist = (CreditSectionDto.Accounts) creditReports.get(0).getSection(CreditSectionDto.SECTION_ACCOUNTS);
             currentBand = vendor.getBandForSection(3, accountHist.getBandId());
             bands = vendor.getBandsForSection(3);
             if (currentBand != null)

@@ -57,7 +57,7 @@ public class AvgCreditAgeFragment extends CardFragment implements View.OnClickLi
         creditReports = CreditDao.getInstance().getAllDtos();
         // An empty report list or a missing vendor leaves the fields unset, so nothing is drawn.
         if (vendor != null && creditReports.size() > 0) {
-            ageOfCredit = (CreditSectionDto.Age) creditReports.get(0).getSection(2);
+            ageOfCredit = (CreditSectionDto.Age) creditReports.get(0).getSection(CreditSectionDto.SECTION_AGE);
             currentBand = vendor.getBandForSection(2, ageOfCredit.getBandId());
             bands = vendor.getBandsForSection(2);
             if (currentBand != null)

@@ -55,7 +55,7 @@ public class CreditInquiriesFragment extends CardFragment implements View.OnClic
         VendorDto vendor = CreditDao.getInstance().getVendorDto(2);
         creditReports = CreditDao.getInstance().getAllDtos();
         if (vendor != null && creditReports.size() > 0) {
-            creditInquiries = (CreditSectionDto.Inquiries) creditReports.get(0).getSection(4);
+            creditInquiries = (CreditSectionDto.Inquiries) creditReports.get(0).getSection(CreditSectionDto.SECTION_INQUIRIES);
             // Fetches vendor 2 a second time rather than reusing the vendor fetched above; the
             // result is the same lookup.
             currentBand = CreditDao.getInstance().getVendorDto(2).getBandForSection(4, creditInquiries.getBandId());

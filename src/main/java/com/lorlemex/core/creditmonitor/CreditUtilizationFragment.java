@@ -57,7 +57,7 @@ public class CreditUtilizationFragment extends CardFragment implements View.OnCl
         List<CreditReportDto> creditReports = CreditDao.getInstance().getAllDtos();
         if (vendor != null && creditReports.size() > 0) {
             creditUtil = (CreditSectionDto.Usage) creditReports.get(0)
-                .getSection(0);
+                .getSection(CreditSectionDto.SECTION_USAGE);
             currentBand = CreditDao.getInstance().getVendorDto(2)
                     .getBandForSection(0, creditUtil.getBandId());
             bands = vendor.getBandsForSection(0);

@@ -56,7 +56,7 @@ public class DerogatoryMarksFragment extends CardFragment implements View.OnClic
         if (vendor != null && creditReports.size() > 0) {
             // Section 5 is cast to the derogatory type; a different section type at that index
             // would throw here.
-            derogatoryMarks = (CreditSectionDto.Derogatory) creditReports.get(0).getSection(5);
+            derogatoryMarks = (CreditSectionDto.Derogatory) creditReports.get(0).getSection(CreditSectionDto.SECTION_DEROGATORY);
             currentBand = vendor.getBandForSection(5, derogatoryMarks.getBandId());
             bands = vendor.getBandsForSection(5);
             if (currentBand != null) {

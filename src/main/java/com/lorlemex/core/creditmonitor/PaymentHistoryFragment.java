@@ -59,7 +59,7 @@ public class PaymentHistoryFragment extends CardFragment implements View.OnClick
         // Only the first report is read. With no vendor or no reports every field stays null and
         // drawFragment draws nothing.
         if (vendor != null && creditReports.size() > 0) {
-            paymentHist = (CreditSectionDto.Payments) creditReports.get(0).getSection(1);
+            paymentHist = (CreditSectionDto.Payments) creditReports.get(0).getSection(CreditSectionDto.SECTION_PAYMENTS);
             currentBand = vendor.getBandForSection(1,
                     paymentHist.getBandId());
             bands = vendor.getBandsForSection(1);

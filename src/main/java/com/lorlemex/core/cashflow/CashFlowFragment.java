@@ -1,6 +1,7 @@
 package com.lorlemex.core.cashflow;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -96,16 +97,16 @@ public class CashFlowFragment extends MintBaseFragment
                     view = inflater.inflate(R.layout.mint_list_row_2, null);
                 }
                 ((TextView) view.findViewById(R.id.list_row_title)).setText(listItem.title);
-                TextView textview1 = (TextView) view.findViewById(R.id.list_row_amount);
-                int j;
+                TextView amountView = (TextView) view.findViewById(R.id.list_row_amount);
+                int color;
                 if (listItem.amount >= 0.0D) {
-                    j = MintConstants.COLOR_GOOD;
+                    color = MintConstants.COLOR_GOOD;
                 } else {
-                    // Opaque black for negative amounts; zero and above use the good color.
-                    j = 0xff000000;
+                    // Black for negative amounts; zero and above use the good color.
+                    color = Color.BLACK;
                 }
-                textview1.setTextColor(j);
-                textview1.setText(MintFormatUtils.formatCurrencyWithLeadZero(listItem.amount));
+                amountView.setTextColor(color);
+                amountView.setText(MintFormatUtils.formatCurrencyWithLeadZero(listItem.amount));
             }
             return view;
         }
@@ -180,16 +181,16 @@ public class CashFlowFragment extends MintBaseFragment
      * investment accounts left out.
      */
     public static FilterSpec createFilterSpec() {
-        FilterSpec stfilterspec = new FilterSpec();
-        stfilterspec.setWithSubcategoriesExcluded(true);
-        stfilterspec.addCategoriesExcluded(CategoryDao.getExcludedForTrending());
-        stfilterspec.setObeyTrendExclusionFlags(true);
-        stfilterspec.setCategoryFamily(CategoryDto.CategoryFamily.PERSONAL);
-        stfilterspec.setRange(1);
-        long along[] = new long[1];
-        along[0] = AccountDto.AccountType.INVESTMENT.toInt();
-        stfilterspec.setAccountTypesExcluded(along);
-        return stfilterspec;
+        FilterSpec spec = new FilterSpec();
+        spec.setWithSubcategoriesExcluded(true);
+        spec.addCategoriesExcluded(CategoryDao.getExcludedForTrending());
+        spec.setObeyTrendExclusionFlags(true);
+        spec.setCategoryFamily(CategoryDto.CategoryFamily.PERSONAL);
+        spec.setRange(1);
+        long excludedTypes[] = new long[1];
+        excludedTypes[0] = AccountDto.AccountType.INVESTMENT.toInt();
+        spec.setAccountTypesExcluded(excludedTypes);
+        return spec;
     }
 
     protected void getData() {
@@ -227,15 +228,15 @@ public class CashFlowFragment extends MintBaseFragment
      * Exactly one list shows after a toggle press.
      */
     public void onClick(View view) {
-        View view1 = findViewById(R.id.category_parent);
-        View view2 = findViewById(R.id.merchant_parent);
+        View categoryParent = findViewById(R.id.category_parent);
+        View merchantParent = findViewById(R.id.merchant_parent);
         int id = view.getId();
         if (id == R.id.category_btn) {
-            view1.setVisibility(View.VISIBLE);
-            view2.setVisibility(View.GONE);
+            categoryParent.setVisibility(View.VISIBLE);
+            merchantParent.setVisibility(View.GONE);
         } else if (id == R.id.merchant_btn) {
-            view1.setVisibility(View.GONE);
-            view2.setVisibility(View.VISIBLE);
+            categoryParent.setVisibility(View.GONE);
+            merchantParent.setVisibility(View.VISIBLE);
         }
     }
 

@@ -24,18 +24,16 @@ public class HnbCashFlowPhoneActivity extends MintBaseActivity {
 
     protected void onResume() {
         super.onResume();
-        String s = MintUtils.getOmnitureProductName();
+        String productName = MintUtils.getOmnitureProductName();
         if (measureView != null) {
-            AppMeasurement appmeasurement = measureView;
             // Each prop value is mirrored into the eVar of the same number before the view is
             // tracked.
-            String s1 = "cash flow |" + s + ":android";
-            appmeasurement.prop4 = s1;
-            measureView.eVar4 = s1;
-            AppMeasurement appmeasurement1 = measureView;
-            String s2 = "cash flow/category|" + s + ":android";
-            appmeasurement1.prop26 = s2;
-            measureView.eVar26 = s2;
+            String cashFlowPage = "cash flow |" + productName + ":android";
+            measureView.prop4 = cashFlowPage;
+            measureView.eVar4 = cashFlowPage;
+            String categoryPage = "cash flow/category|" + productName + ":android";
+            measureView.prop26 = categoryPage;
+            measureView.eVar26 = categoryPage;
             MintOmnitureTrackingUtility.track(measureView);
         }
     }

@@ -1,6 +1,7 @@
 package com.lorlemex.core.cashflow;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,97 +43,96 @@ public class HnbCashFlowPhoneAdapter extends ArrayAdapter<Object> {
                 break;
             }
             Map map = (Map) iterator.next();
-            String s = map.get("categoryName").toString();
-            Object obj = map.get("cType");
-            String s1 = "";
-            if (obj != null) {
-                s1 = map.get("cType").toString();
+            String categoryName = map.get("categoryName").toString();
+            Object cType = map.get("cType");
+            String cTypeText = "";
+            if (cType != null) {
+                cTypeText = map.get("cType").toString();
             }
-            if (obj != null && s1.equals("income")) {
+            if (cType != null && cTypeText.equals("income")) {
                 add(map);
                 continue;
             }
-            if (s.equals("TotalIncome")) {
+            if (categoryName.equals("TotalIncome")) {
                 add(new Total(map.get("amount").toString()));
                 add("Expenses");
                 continue;
             }
-            if (obj != null && s1.equals("expense")) {
+            if (cType != null && cTypeText.equals("expense")) {
                 add(map);
                 continue;
             }
-            if (s.equals("TotalExpenses")) {
+            if (categoryName.equals("TotalExpenses")) {
                 add(new Total(map.get("amount").toString()));
             }
         } while (true);
     }
 
-    public long getItemId(int i) {
-        return (long) i;
+    public long getItemId(int position) {
+        return position;
     }
 
     /**
      * Recycled views keep their holder in the tag; the type decides which fields are set, so a
      * view is reused only for the same type.
      */
-    public View getView(int i, View view, ViewGroup viewgroup) {
-        Object obj = getItem(i);
-        int j = getItemViewType(i);
-        boolean flag;
+    public View getView(int position, View view, ViewGroup parent) {
+        Object item = getItem(position);
+        int viewType = getItemViewType(position);
+        boolean isNew;
         ViewHolder viewholder;
         if (view == null) {
-            flag = true;
+            isNew = true;
         } else {
-            flag = false;
+            isNew = false;
         }
-        if (flag) {
-            view = inflater.inflate(layoutIds[j], null);
+        if (isNew) {
+            view = inflater.inflate(layoutIds[viewType], null);
             viewholder = new ViewHolder();
             view.setTag(viewholder);
         } else {
             viewholder = (ViewHolder) view.getTag();
         }
-        switch (j) {
+        switch (viewType) {
             case VIEW_TYPE_BANNER_CATEGORY_TYPE_STRING:
-                if (flag) {
+                if (isNew) {
                     viewholder.text = (TextView) view.findViewById(R.id.list_banner_text);
                 }
-                String s1 = obj.toString();
-                viewholder.text.setText(s1.toUpperCase());
+                String title = item.toString();
+                viewholder.text.setText(title.toUpperCase());
                 break;
 
             case VIEW_TYPE_ROW_CATEGORY:
-                if (flag) {
+                if (isNew) {
                     viewholder.categoryNameTV = (TextView) view.findViewById(R.id.cashflow_item_text);
                     viewholder.amountTV = (TextView) view.findViewById(R.id.cashflow_item_amount);
                 }
-                Map map = (Map) obj;
-                String s = map.get("categoryName").toString();
-                String s2 = map.get("amount").toString();
-                viewholder.categoryNameTV.setText(s);
-                viewholder.amountTV.setText(s2);
-                viewholder.amountTV.setTextColor(0xff000000);
+                Map map = (Map) item;
+                String categoryName = map.get("categoryName").toString();
+                String amount = map.get("amount").toString();
+                viewholder.categoryNameTV.setText(categoryName);
+                viewholder.amountTV.setText(amount);
+                viewholder.amountTV.setTextColor(Color.BLACK);
                 break;
 
             case VIEW_TYPE_ROW_TOTAL:
-                if (flag) {
+                if (isNew) {
                     viewholder.categoryNameTV = (TextView) view.findViewById(R.id.cashflow_item_text);
                     viewholder.amountTV = (TextView) view.findViewById(R.id.cashflow_item_amount);
                 }
-                Total total = (Total) obj;
-                String s3 = total.getAmount();
+                Total total = (Total) item;
+                String totalAmount = total.getAmount();
                 viewholder.categoryNameTV.setText("Total");
-                viewholder.amountTV.setText(s3);
-                Double double1 = MintFormatUtils.parseCurrency(s3);
-                TextView textview = viewholder.amountTV;
-                int k;
+                viewholder.amountTV.setText(totalAmount);
+                Double totalValue = MintFormatUtils.parseCurrency(totalAmount);
+                int color;
                 // Only totals above zero use the good color; zero and negatives are black.
-                if (double1.doubleValue() > 0.0D) {
-                    k = MintConstants.COLOR_GOOD;
+                if (totalValue.doubleValue() > 0.0D) {
+                    color = MintConstants.COLOR_GOOD;
                 } else {
-                    k = 0xff000000;
+                    color = Color.BLACK;
                 }
-                textview.setTextColor(k);
+                viewholder.amountTV.setTextColor(color);
                 break;
         }
         return view;
@@ -141,17 +141,17 @@ public class HnbCashFlowPhoneAdapter extends ArrayAdapter<Object> {
     /**
      * The result must stay an index into layoutIds and below getViewTypeCount.
      */
-    public int getItemViewType(int i) {
-        Object obj = getItem(i);
-        int j;
-        if (obj instanceof Map) {
-            j = 1;
-        } else if (obj instanceof Total) {
-            j = 2;
+    public int getItemViewType(int position) {
+        Object item = getItem(position);
+        int type;
+        if (item instanceof Map) {
+            type = VIEW_TYPE_ROW_CATEGORY;
+        } else if (item instanceof Total) {
+            type = VIEW_TYPE_ROW_TOTAL;
         } else {
-            j = 0;
+            type = VIEW_TYPE_BANNER_CATEGORY_TYPE_STRING;
         }
-        return j;
+        return type;
     }
 
     public int getViewTypeCount() {

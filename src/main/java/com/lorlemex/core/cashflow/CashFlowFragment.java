@@ -80,18 +80,18 @@ public class CashFlowFragment extends MintBaseFragment
             return items == null ? 0 : items.size();
         }
 
-        public ListItem getItem(int i) {
+        public ListItem getItem(int position) {
             // Out of range positions or no list give null, which getView leaves unfilled.
-            return items == null || i < 0 || i >= items.size() ? null : items.get(i);
+            return items == null || position < 0 || position >= items.size() ? null : items.get(position);
         }
 
-        public long getItemId(int i) {
-            ListItem listItem = getItem(i);
+        public long getItemId(int position) {
+            ListItem listItem = getItem(position);
             return listItem == null ? 0L : listItem.id;
         }
 
-        public View getView(int i, View view, ViewGroup viewgroup) {
-            ListItem listItem = getItem(i);
+        public View getView(int position, View view, ViewGroup parent) {
+            ListItem listItem = getItem(position);
             if (listItem != null) {
                 if (view == null) {
                     view = inflater.inflate(R.layout.mint_list_row_2, null);
@@ -137,19 +137,19 @@ public class CashFlowFragment extends MintBaseFragment
         categoryLV.setEmptyView(view.findViewById(R.id.category_empty));
         merchantLV.setEmptyView(view.findViewById(R.id.merchant_empty));
         Locale locale = Locale.getDefault();
-        TextView textview = (TextView) view.findViewById(R.id.list_banner_text);
+        TextView bannerText = (TextView) view.findViewById(R.id.list_banner_text);
         // A filter passed by the caller in JSON sets both the data filter and the banner month;
         // otherwise the current month with default filters is used.
         String json = getActivity().getIntent().getStringExtra("filter_spec");
         Date date;
         if (!TextUtils.isEmpty(json)) {
-            filterSpec = (FilterSpec) (new Gson()).fromJson(json, FilterSpec.class);
+            filterSpec = (new Gson()).fromJson(json, FilterSpec.class);
             date = filterSpec.getStartOfDateRangeInclusive();
         } else {
             date = new Date();
             filterSpec = createFilterSpec();
         }
-        textview.setText((new SimpleDateFormat("MMMM y", locale)).format(date).toUpperCase(locale));
+        bannerText.setText((new SimpleDateFormat("MMMM y", locale)).format(date).toUpperCase(locale));
         MintToggleButtonGroup mintbuttongroup = (MintToggleButtonGroup) view.findViewById(R.id.button_group);
         mintbuttongroup.setOnClickListener(this);
         // Category list is shown first; the merchant list is revealed by the toggle.
@@ -159,14 +159,14 @@ public class CashFlowFragment extends MintBaseFragment
 
     public String getOmnitureName() {
         View view = findViewById(R.id.merchant_parent);
-        String s;
+        String name;
         // The tracking name follows whichever list is on screen.
         if (view.getVisibility() == View.VISIBLE) {
-            s = "cash flow/merchant";
+            name = "cash flow/merchant";
         } else {
-            s = "cash flow/category";
+            name = "cash flow/category";
         }
-        return s;
+        return name;
     }
 
     public FilterSpec getFilterSpec() {
@@ -244,13 +244,13 @@ public class CashFlowFragment extends MintBaseFragment
      * Passes the current filter on so the transaction list shows the same month and scope, then
      * adds the row's own filter.
      */
-    public void onItemClick(AdapterView<?> adapterview, View view, int i, long l) {
-        ListItem listitem = (ListItem) adapterview.getItemAtPosition(i);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        ListItem listitem = (ListItem) parent.getItemAtPosition(position);
         Intent intent = new Intent();
         intent.setClassName(getActivity(), MintConstants.ACTIVITY_TXN_LIST);
         if (filterSpec != null) {
-            String s = (new Gson()).toJson(filterSpec);
-            intent.putExtra("filter_spec", s);
+            String json = (new Gson()).toJson(filterSpec);
+            intent.putExtra("filter_spec", json);
         }
         intent.putExtra("breadCrumbs", listitem.title);
         intent.putExtra("filterMonth", true);

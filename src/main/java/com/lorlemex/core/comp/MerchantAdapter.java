@@ -65,7 +65,7 @@ public class MerchantAdapter extends BaseAdapter {
 
    public long getItemId(int position) {
       // The position doubles as the id, so ids are not stable after setItems replaces the list.
-      return (long) position;
+      return position;
    }
    
    public int getViewTypeCount() {

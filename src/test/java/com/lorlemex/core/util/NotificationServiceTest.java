@@ -72,6 +72,23 @@ public class NotificationServiceTest {
         return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
+    /** Puts an unseen alert 4009 of today for the demo user on the server, tied to the given account or category. */
+    private void addNewAlert(int alertType, String typeString, String idName, long idValue, String details) {
+        servers.getStore().with(root -> {
+            JsonObject alert = new JsonObject();
+            alert.addProperty("id", 4009);
+            alert.addProperty("userId", 1001);
+            alert.addProperty("alertType", alertType);
+            alert.addProperty("alertTypeString", typeString);
+            alert.addProperty(idName, idValue);
+            alert.addProperty("date", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
+            alert.addProperty("viewed", false);
+            alert.addProperty("details", details);
+            root.getAsJsonArray("alerts").add(alert);
+            return null;
+        });
+    }
+
     @Test
     public void alarmRefreshFindsNewAlertsAndPostsThem() throws Exception {
         AppHost.signIn("demo@example.com", "Demo-pass1");
@@ -90,19 +107,7 @@ public class NotificationServiceTest {
         assertEquals("com.lorlemex.notification.ALARM", alarmIntent.getAction());
 
         // An hour later the server has a new alert; the alarm's refresh finds and posts it.
-        servers.getStore().with(root -> {
-            JsonObject alert = new JsonObject();
-            alert.addProperty("id", 4009);
-            alert.addProperty("userId", 1001);
-            alert.addProperty("alertType", 2);
-            alert.addProperty("alertTypeString", "Large purchase");
-            alert.addProperty("accountId", 9003);
-            alert.addProperty("date", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
-            alert.addProperty("viewed", false);
-            alert.addProperty("details", "$980.00 at Loopback Motors from Rewards Visa");
-            root.getAsJsonArray("alerts").add(alert);
-            return null;
-        });
+        addNewAlert(2, "Large purchase", "accountId", 9003, "$980.00 at Loopback Motors from Rewards Visa");
         context.getSharedPreferences("notification_prefs", 0).edit()
                 .putLong("last_notify_time", System.currentTimeMillis() - 60 * 60 * 1000L).commit();
         context.startService(alarmIntent);
@@ -122,19 +127,7 @@ public class NotificationServiceTest {
 
     @Test
     public void anAlertOfACategoryNotOnTheDeviceIsPostedWithoutASubtitle() throws Exception {
-        servers.getStore().with(root -> {
-            JsonObject alert = new JsonObject();
-            alert.addProperty("id", 4009);
-            alert.addProperty("userId", 1001);
-            alert.addProperty("alertType", 9);
-            alert.addProperty("alertTypeString", "Over budget");
-            alert.addProperty("categoryId", 499);
-            alert.addProperty("date", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
-            alert.addProperty("viewed", false);
-            alert.addProperty("details", "You have spent $60.00 of your $50.00 Hobbies budget");
-            root.getAsJsonArray("alerts").add(alert);
-            return null;
-        });
+        addNewAlert(9, "Over budget", "categoryId", 499, "You have spent $60.00 of your $50.00 Hobbies budget");
         AppHost.signIn("demo@example.com", "Demo-pass1");
         MintSharedPreferences.setNotificationsEnabled(true);
         runServices();

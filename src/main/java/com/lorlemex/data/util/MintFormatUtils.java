@@ -417,13 +417,13 @@ public class MintFormatUtils {
     public static String formatAmountForMobileAPI(double amount) {
         String output;
         // Locale.ENGLISH fixes '.' as the decimal mark whatever the device locale. The pattern
-        // is set to two fixed decimals without grouping.
+        // is FMT_AMT_MOBILE's: two fixed decimals without grouping.
         NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH);
         DecimalFormat myFormatter;
 
         if (nf instanceof DecimalFormat) {
             myFormatter = (DecimalFormat) nf;
-            myFormatter.applyPattern("#0.00");
+            myFormatter.applyPattern(FMT_AMT_MOBILE.toPattern());
         } else {
             myFormatter = FMT_AMT_MOBILE;
         }

@@ -89,6 +89,6 @@ public class TxnCardsTest {
         }
         assertEquals("DEC 13, 2026", texts.get(0));
         assertEquals("Loopback Coffee", texts.get(1));
-        assertTrue(texts.contains("Bookworm"));
+        assertTrue(texts.contains("Luigi's Trattoria"));
     }
 }

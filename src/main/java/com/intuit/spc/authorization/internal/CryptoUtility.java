@@ -31,7 +31,7 @@ public class CryptoUtility
 	
 	public static int secureKeyIterationCount()
 	{
-		return 5;
+		return 10000;
 	}
 	
 	/**

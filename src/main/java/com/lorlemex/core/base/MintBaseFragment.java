@@ -217,10 +217,14 @@ public abstract class MintBaseFragment extends Fragment implements Features, Asy
 
 	public void backgroundQueryAndUpdate(boolean isResume, boolean showProgressBar) {
 		// Only one load runs at a time; a request made during a load is folded into that load's
-		// loop instead of starting a second worker.
-		if (updating) {
-			refreshRequested = true;
-			return;
+		// loop instead of starting a second worker. The flags are read and set under the
+		// fragment's lock, so the worker's last check and its end are one step.
+		synchronized (this) {
+			if (updating) {
+				refreshRequested = true;
+				return;
+			}
+			updating = true;
 		}
 
 		if (showProgressBar) {
@@ -252,12 +256,11 @@ public abstract class MintBaseFragment extends Fragment implements Features, Asy
 		WorkerThreads.executors.execute(new Runnable() {
 					@Override
 					public void run() {
+						boolean again = true;
 						try {
 							// Repeats getData() while more refreshes were requested during a pass
 							// and the fragment is still running, posting a draw after every pass.
 							do {
-								updating = true;
-								refreshRequested = false;
 								MintLatencyTracker.ping(fragment.getClass().getSimpleName() + " getData()");
 
 								getData();
@@ -267,12 +270,21 @@ public abstract class MintBaseFragment extends Fragment implements Features, Asy
 
 
 								MintUtils.coreHandler.post(drawRunnable);
+								synchronized (fragment) {
+									again = refreshRequested && running;
+									refreshRequested = false;
+									updating = again;
+								}
 							}
-							while (refreshRequested && running);
+							while (again);
 						} finally {
-							// Cleared in finally so an exception in getData() does not block all
-							// later loads.
-							updating = false;
+							// Cleared in finally too so an exception in getData() does not block
+							// all later loads.
+							if (again) {
+								synchronized (fragment) {
+									updating = false;
+								}
+							}
 						}
 					}
 				});

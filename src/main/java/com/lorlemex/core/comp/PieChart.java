@@ -210,11 +210,11 @@ public class PieChart extends View implements
 	}
 
 	public void onRestoreState(Bundle b) {
-		b.putDouble("start_angle", startAngle);
+		startAngle = b.getDouble("start_angle", 0);
 	}
 
 	public void onSaveState(Bundle b) {
-		startAngle = b.getDouble("start_angle", 0);
+		b.putDouble("start_angle", startAngle);
 	}
 
 	public boolean isClipEnabled() {
@@ -502,7 +502,7 @@ public class PieChart extends View implements
 					return candidate < stAngle && candidate > enAngle ? false : true;
 				}
 			default:
-				if (enQuarter <= 4) {
+				if (enQuarter > stQuarter) {
 					return candidate >= stAngle && candidate <= enAngle;
 				} else {
 					return candidate > stAngle || candidate < enAngle;
@@ -723,11 +723,14 @@ public class PieChart extends View implements
 					final double currentRotationAngle = radToDegree(angle(event));
 					// During a drag the selection follows whichever sector currently covers the
 					// anchor. Listeners are told only when the sector actually changes.
-					selectedSector = computeCurrentSector();
+					final int sector = computeCurrentSector();
+					if (sector >= 0) {
+						selectedSector = sector;
+					}
 					if (selectedSector >= 0 && selectedSector != currentSector) {
 						setCurrentSector(selectedSector);
 					}
-					startAngle = currentRotationAngle - delta;
+					startAngle = normalizeDegree(currentRotationAngle - delta);
 					invalidate();
 				} else {
 					return eventProcessed;

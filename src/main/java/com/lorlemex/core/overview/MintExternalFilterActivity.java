@@ -289,6 +289,7 @@ public class MintExternalFilterActivity extends MintBaseActivity {
                     MintUtils.setOverviewClass(activity, myIntent, true);
                 }
                 break;
+            case URI_GOALS:
             case URI_OVERVIEW:
                 myIntent.putExtra("overviewFromLogin", true);
                 MintUtils.setOverviewClass(activity, myIntent, true);

@@ -87,11 +87,12 @@ public class DeepLinkTest {
 
         AppHost.signIn("demo@example.com", "Demo-pass1");
         // Credit score (feature 17: the user has no credit monitoring) and bill reminders
-        // (feature 20) are not offered; an unknown path opens the overview too.
+        // (feature 20) are not offered; an unknown path and goals open the overview too.
         String overview = "com.lorlemex.core.overview.PhoneOverviewActivity";
         assertEquals(overview, screen("mint://credit-score"));
         assertEquals(overview, screen("mint://bill-reminders"));
         assertEquals(overview, screen("mint://alerts/999"));
+        assertEquals(overview, screen("mint://goals"));
 
         MintSharedPreferences.setPasscode("1234");
         MintSharedPreferences.setPasscodeEnabled(true);

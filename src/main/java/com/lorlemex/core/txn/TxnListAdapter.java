@@ -108,8 +108,7 @@ public class TxnListAdapter extends BaseAdapter {
             if (coMingle || !txnRef.isPending()) {
                 Date date = txnRef.getDatePosted();
                 // Transactions without a posted date share key 0. Their group is built with a null
-                // date, like the pending group, so it gets a PendingBanner header and only accepts
-                // pending refs.
+                // date, like the pending group, so it gets a PendingBanner header.
                 long key = date == null ? 0 : date.getTime(); // 0 - no date
                 TxnGroup group = groupMap.get(key);
                 if (group == null) {
@@ -590,12 +589,12 @@ public class TxnListAdapter extends BaseAdapter {
         }
 
         /**
-         * Enforces the grouping rule: the pending group accepts only pending refs, and a dated
-         * group accepts only refs with exactly its date.
+         * Enforces the grouping rule: the pending group accepts only pending or undated refs, and a
+         * dated group accepts only refs with exactly its date.
          */
         public void add(TxnRef txnRef) {
             if (groupDate == null) {
-                if (!txnRef.isPending()) {
+                if (!txnRef.isPending() && txnRef.getDatePosted() != null) {
                     throw new IllegalArgumentException("Adding non-pending txn to pending group");
                 }
             } else if (!groupDate.equals(txnRef.getDatePosted())) {

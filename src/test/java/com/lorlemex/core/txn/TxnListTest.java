@@ -19,6 +19,7 @@ import com.lorlemex.core.R;
 import com.lorlemex.core.util.MintUtils;
 import com.lorlemex.data.mm.dao.BudgetCatDao;
 import com.lorlemex.data.mm.dao.TxnDao;
+import com.lorlemex.data.mm.dto.TxnRef;
 import com.lorlemex.data.util.FilterSpec;
 
 import org.junit.After;
@@ -90,6 +91,15 @@ public class TxnListTest {
         Activity detail = AppHost.follow(list);
         assertTrue(detail instanceof TxnDetailPhoneActivity);
         assertTrue(shown(detail).contains("City Power & Light"));
+    }
+
+    @Test
+    public void aPostedTransactionWithoutADateIsListedUnderItsOwnBanner() {
+        TxnListAdapter adapter = new TxnListAdapter(overview,
+                java.util.Collections.singletonList(new TxnRef(60003L, null, false)), true, null, false);
+        // The empty pending group's banner and placeholder, then the undated group's banner and row.
+        assertEquals(4, adapter.getCount());
+        assertEquals(60003L, adapter.getItemId(3));
     }
 
     @Test

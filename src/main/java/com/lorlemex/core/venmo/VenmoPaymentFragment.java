@@ -336,7 +336,10 @@ public class VenmoPaymentFragment
             MintUtils.coreHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    showOutcomeAlert(dto);
+                    // A screen left before the reply has no activity to show the alert on.
+                    if (getActivity() != null) {
+                        showOutcomeAlert(dto);
+                    }
                 }
             });
         }

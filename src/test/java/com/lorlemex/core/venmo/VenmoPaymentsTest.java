@@ -32,13 +32,16 @@ import com.lorlemex.data.dto.MintResponseStatus;
 import com.lorlemex.data.mm.dao.VenmoFriendDao;
 import com.lorlemex.data.service.api.VenmoFriendsListParser;
 import com.lorlemex.data.util.VenmoUserData;
+import com.lorlemex.data.util.WorkerThreads;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +49,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -221,6 +226,39 @@ public class VenmoPaymentsTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.follow(payment) instanceof VenmoWebviewActivity);
         assertEquals(250.0, payUser(4101).get("balance").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void anExpiredTokenIsRefreshedBeforeThePaymentIsSent() throws Exception {
+        Activity payment = connect();
+        servers.getStore().with(root -> {
+            for (Map.Entry<String, JsonElement> token : root.getAsJsonObject("venmo").getAsJsonObject("tokens").entrySet()) {
+                token.getValue().getAsJsonObject().addProperty("expires_at", 0);
+            }
+            return null;
+        });
+        VenmoUserData.putLong(VenmoUserData.VENMO_EXPIRY_TIME, 0);
+        pick(payment, "ben");
+        send(payment, "5", "Coffee");
+        assertEquals(245.0, payUser(4101).get("balance").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void leavingTheScreenBeforeTheReplyKeepsThePayment() throws Exception {
+        connect();
+        ActivityController<VenmoPaymentActivity> screen = Robolectric.buildActivity(VenmoPaymentActivity.class).setup();
+        Activity payment = screen.get();
+        pick(payment, "ben");
+        ((EditText) payment.findViewById(R.id.note)).setText("Coffee");
+        ((EditText) payment.findViewById(R.id.venmo_transaction_amount)).setText("5");
+        payment.findViewById(R.id.send).performClick();
+        ThreadPoolExecutor workers = (ThreadPoolExecutor) WorkerThreads.executors;
+        while (workers.getActiveCount() > 0 || !workers.getQueue().isEmpty()) {
+            Thread.sleep(10);
+        }
+        screen.pause().stop().destroy();
+        AppHost.settle();
+        assertEquals(245.0, payUser(4101).get("balance").getAsDouble(), 0.001);
     }
 
     @Test

@@ -208,15 +208,14 @@ public class VenmoAPIService
 		// prepareGetRequest append the query string directly.
 		String url = App.getDelegate().getBaseUrl() + "venmo/v1/users/" + Long.toString(VenmoUserData.getLong(VenmoUserData.getString("venmoid"))) + "/friends?";
 		Map<String, String> paramsMap = new HashMap<String, String>();
+		// Checked before the token is read into paramsMap, so a refresh here gives this request
+		// the new token.
+		checkVenmoAccessToken();
 		try{
 			paramsMap.put("access_token", VenmoUserData.getString("_venmoaccesstoken"));
 		} catch (Exception e){
 	        e.printStackTrace();
 	    }
-		
-		// The token is read into paramsMap before this check, so a refresh here does not change
-		// the token sent in this request.
-		checkVenmoAccessToken();
 		
 		ResponseDto response = performRequest(url, paramsMap, new VenmoFriendsListParser(), false);
 		
@@ -247,14 +246,12 @@ public class VenmoAPIService
 		if(!url.endsWith("&"))
 			url += "&";
 		Map<String, String> paramsMap = new HashMap<String, String>();
+		checkVenmoAccessToken();
 		try{
 			paramsMap.put("access_token", VenmoUserData.getString("_venmoaccesstoken"));
 		} catch (Exception e){
 	        e.printStackTrace();
 	    }
-		
-		// The token is captured before this check, so a refresh here affects only later calls.
-		checkVenmoAccessToken();
 		
 		ResponseDto response = performRequest(url, paramsMap, new VenmoFriendsListPaginationParser(), false);
 		
@@ -281,6 +278,7 @@ public class VenmoAPIService
 	{
 		String url = App.getDelegate().getBaseUrl() + "venmo/v1/payments?";
 		Map<String, String> paramsMap = new HashMap<String, String>();
+		checkVenmoAccessToken();
 		try{
 			paramsMap.put("access_token", VenmoUserData.getString("_venmoaccesstoken"));
 			paramsMap.put("user_id", Long.toString(userID));
@@ -293,8 +291,6 @@ public class VenmoAPIService
 		} catch (Exception e){
 	        e.printStackTrace();
 	    }
-		
-		checkVenmoAccessToken();
 		
 		ResponseDto response = performRequest(url, paramsMap, new VenmoPaymentParser(), true);
 

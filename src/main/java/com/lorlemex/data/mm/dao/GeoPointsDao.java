@@ -33,9 +33,9 @@ public class GeoPointsDao {
 
                 statement.bindLocation(1, dto.getLatitude()); // lat
                 statement.bindLocation(2, dto.getLongitude()); // lon
-                // Timestamps are stored as toString() text and read back with
-                // MintFormatUtils.parseDateFromString, so the two formats must agree.
-                statement.bindString(3, dto.getTimeStamp().toString()); // ts 
+                // Timestamps are stored in the DB date format that
+                // MintFormatUtils.parseDateFromString reads back.
+                statement.bindString(3, MintFormatUtils.formatDateForDB(dto.getTimeStamp())); // ts 
                 statement.bindLong(4, tripId); // trip ID 
                 statement.executeInsert();
             }

@@ -29,9 +29,10 @@ public class AlertDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The dialog is built empty; content comes from the alert handler or later setMessage
-        // calls.
+        // The dialog is built with the stored message; the alert handler or later setMessage
+        // calls may replace it.
         dialog = new AlertDialog.Builder(getActivity()).create();
+        dialog.setMessage(message);
         
         // Runs after the dialog exists, so the handler can configure it through getAlertDialog().
         if(alertHandle != null){
@@ -49,8 +50,6 @@ public class AlertDialogFragment extends DialogFragment {
         if(dialog != null){
             dialog.setMessage(txt);
         }
-        // The stored message is not applied in onCreateDialog, so text set before the dialog
-        // exists is not shown by this class.
         message = txt;
     }
     

@@ -5,15 +5,12 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.conn.ssl.TrustStrategy;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.BasicClientConnectionManager;
 
-import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
-
 /**
- * An HTTP client for test servers: over https it accepts any certificate and any host name.
+ * An HTTP client for test servers: over https it checks the certificate and the host name as the
+ * platform's default does.
  */
 public class RelaxedSslHttpClient extends DefaultHttpClient {
 
@@ -21,17 +18,8 @@ public class RelaxedSslHttpClient extends DefaultHttpClient {
     protected ClientConnectionManager createClientConnectionManager() {
         SchemeRegistry registry = new SchemeRegistry();
         registry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
-        try {
-            SSLSocketFactory sslFactory = new SSLSocketFactory(new TrustStrategy() {
-                @Override
-                public boolean isTrusted(X509Certificate[] chain, String authType) {
-                    return true;
-                }
-            }, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
-            registry.register(new Scheme("https", 443, sslFactory));
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        SSLSocketFactory sslFactory = SSLSocketFactory.getSocketFactory();
+        registry.register(new Scheme("https", 443, sslFactory));
         return new BasicClientConnectionManager(registry);
     }
 }

@@ -59,9 +59,20 @@ public class App extends Application {
 
         private Properties properties;
         private final List<MintService.Callback> callbacks = new CopyOnWriteArrayList<MintService.Callback>();
-        // The flag object itself is the lock: Boolean.FALSE while signed in, Boolean.TRUE after a
-        // logout.
-        private volatile Boolean logoutLock = Boolean.FALSE;
+        private volatile boolean loggedOut;
+        // One lock object for the life of the delegate, so every caller locks the same monitor; it
+        // equals Boolean.FALSE while signed in and Boolean.TRUE after a logout.
+        private final Object logoutLock = new Object() {
+            @Override
+            public boolean equals(Object flag) {
+                return Boolean.valueOf(loggedOut).equals(flag);
+            }
+
+            @Override
+            public int hashCode() {
+                return Boolean.valueOf(loggedOut).hashCode();
+            }
+        };
         private String loginEmail;
         private boolean restart = true;
         private boolean rmaShowing;
@@ -184,12 +195,12 @@ public class App extends Application {
             this.loginEmail = loginEmail;
         }
 
-        public Boolean getLogoutLock() {
+        public Object getLogoutLock() {
             return logoutLock;
         }
 
         public void setLogoutLock(boolean loggedOut) {
-            logoutLock = Boolean.valueOf(loggedOut);
+            this.loggedOut = loggedOut;
         }
 
         public boolean isDebugBuild() {

@@ -179,7 +179,7 @@ public class AppHost {
         }
     }
 
-    private static boolean busy(ThreadPoolExecutor executor) {
+    public static boolean busy(ThreadPoolExecutor executor) {
         return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
     }
 

@@ -252,8 +252,7 @@ public class VenmoPaymentsTest {
         ((EditText) payment.findViewById(R.id.note)).setText("Coffee");
         ((EditText) payment.findViewById(R.id.venmo_transaction_amount)).setText("5");
         payment.findViewById(R.id.send).performClick();
-        ThreadPoolExecutor workers = (ThreadPoolExecutor) WorkerThreads.executors;
-        while (workers.getActiveCount() > 0 || !workers.getQueue().isEmpty()) {
+        while (AppHost.busy((ThreadPoolExecutor) WorkerThreads.executors)) {
             Thread.sleep(10);
         }
         screen.pause().stop().destroy();
